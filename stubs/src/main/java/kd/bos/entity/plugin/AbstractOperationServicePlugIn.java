@@ -1,0 +1,31 @@
+// Stand-in for the business platform (kd.bos), not the real one.
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+
+/** Base of the plug-ins an entity registers for an operation (the design's "operations"). */
+public abstract class AbstractOperationServicePlugIn {
+
+    private String operateKey;
+    private OperateOption option;
+
+    /** Called once per run, before the records are checked. */
+    public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public void setOperateKey(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the business platform (kd.bos), not the real one.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    YesNo,
+    OKCancel
+}

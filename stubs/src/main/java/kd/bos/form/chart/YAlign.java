@@ -1,0 +1,6 @@
+// Stand-in for the business platform (kd.bos), not the real one.
+package kd.bos.form.chart;
+
+public enum YAlign {
+    top
+}

@@ -1,0 +1,7 @@
+// Stand-in for the business platform (kd.bos), not the real one.
+package kd.bos.form.control.events;
+
+public interface SearchClickListener {
+
+    void search(SearchClickEvent e);
+}

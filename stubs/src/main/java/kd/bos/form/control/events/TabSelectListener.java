@@ -1,0 +1,8 @@
+// Stand-in for the business platform (kd.bos), not the real one.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+
+    default void tabSelected(TabSelectEvent event) {
+    }
+}

@@ -1,0 +1,161 @@
+// Stand-in for the business platform (kd.bos), not the real one.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListColumn;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.CreateTreeListViewEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListModel;
+import kd.bos.mvc.list.TreeListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * The list pages' part of the host: starting a list (filter columns, tree, columns, data provider,
+ * rows) and its operations on the selected rows.
+ */
+final class Lists {
+
+    private Lists() {
+    }
+
+    private static void fireList(ListView view, java.util.function.Consumer<AbstractListPlugin> event) {
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    private static void fireTree(ListView view, java.util.function.Consumer<AbstractTreeListPlugin> event) {
+        view.fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                event.accept((AbstractTreeListPlugin) p);
+            }
+        });
+    }
+
+    static void start(ListView view) {
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(p -> p.registerListener(new EventObject(view)));
+        FilterContainer container = view.getControl("filtercontainerap");
+        FilterContainerInitEvent init = new FilterContainerInitEvent(container, view.getFilterColumns(), new ArrayList<>(), new ArrayList<>());
+        FilterContainerInitArgs initArgs = new FilterContainerInitArgs(init);
+        fireList(view, p -> p.filterContainerInit(initArgs));
+        container.fireFilterContainerInit(init);
+        MainEntityType entity = view.getEntityType();
+        JSONObject tree = entity.getDesign().getJSONObject("tree");
+        if (tree != null || "treebasedata".equals(entity.getKind())) {
+            CreateTreeListViewEvent create = new CreateTreeListViewEvent(new TreeListView());
+            fireTree(view, p -> p.createTreeListView(create));
+            view.setTreeListView(create.getView());
+            String treeEntity = tree == null ? entity.getName() : tree.getString("entity");
+            TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
+            model.setTreeEntityId(treeEntity, kd.bos.entity.EntityMetadataCache.getDataEntityType(treeEntity).getCaption());
+            TreeView treeView = view.getControl("treeview");
+            fireTree(view, treeView::addTreeNodeClickListener);
+            fireTree(view, p -> p.initializeTree(new EventObject(view)));
+            BuildTreeListFilterEvent build = new BuildTreeListFilterEvent(model.getTreeFilter());
+            fireTree(view, p -> p.buildTreeListFilter(build));
+            view.getTreeListView().refresh();
+        }
+        List<IListColumn> columns = new ArrayList<>();
+        for (String column : view.getColumns()) {
+            columns.add(() -> column);
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(columns);
+        fireList(view, p -> p.beforeCreateListColumns(columnArgs));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view.getDataProvider());
+        fireList(view, p -> p.beforeCreateListDataProvider(providerArgs));
+        view.setDataProvider(providerArgs.getListDataProvider());
+        view.fire(p -> p.afterCreateNewData(new EventObject(view.getModel())));
+        view.fire(p -> p.beforeBindData(new EventObject(view)));
+        view.fire(p -> p.afterBindData(new EventObject(view)));
+        view.reload();
+    }
+
+    /** A list operation on the selected rows. */
+    static OperationResult operate(ListView view, String key, OperateOption option, ListSelectedRowCollection selected) {
+        switch (key) {
+            case "new":
+                Host.newBill(view);
+                return Host.success();
+            case "refresh":
+                view.reload();
+                return Host.success();
+            case "importdata":
+                FormShowParameter wizard = new FormShowParameter();
+                wizard.setFormId("bos_importstart");
+                wizard.setCustomParam("BillFormId", view.getBillFormId());
+                Host.showForm(view, wizard);
+                return Host.success();
+            case "exportlist":
+                return export(view, selected);
+            case "save":
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "delete":
+            case "enable":
+            case "disable":
+                if (selected.isEmpty()) {
+                    return Host.failure("请选择要执行的数据。");
+                }
+                OperationResult result = OperationServiceHelper.executeOperate(key, view.getBillFormId(), selected.getPrimaryKeyValues(), option);
+                if ("delete".equals(key)) {
+                    view.getBillList().clearSelection();
+                }
+                view.reload();
+                return result;
+            default:
+                return Host.success();
+        }
+    }
+
+    /** Exports the selected rows (all rows when none is selected) after the plug-ins' afterQueryOfExport. */
+    private static OperationResult export(ListView view, ListSelectedRowCollection selected) {
+        List<QFilter> filters = view.getListFilters();
+        if (!selected.isEmpty()) {
+            filters.add(new QFilter("id", "in", selected.getPrimaryKeyValues()));
+        }
+        List<String> columns = view.getColumns();
+        List<DynamicObject> rows = Query.rows(view.getBillFormId(), "id," + String.join(",", columns), filters.toArray(new QFilter[0]), null, -1);
+        AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(rows.toArray(new DynamicObject[0]));
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).afterQueryOfExport(event);
+            }
+        });
+        Screen.show("[export] " + view.getBillFormId() + " " + event.getQueryValues().length + " rows");
+        for (DynamicObject row : event.getQueryValues()) {
+            StringBuilder line = new StringBuilder("  ").append(row.get("id"));
+            for (String column : columns) {
+                line.append(" | ").append(column).append('=').append(Screen.text(row.get(column)));
+            }
+            Screen.show(line.toString());
+        }
+        return Host.success();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the business platform (kd.bos), not the real one.
+package kd.bos.host;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+/**
+ * Who hears a model's changes: the page, which hands them to its plug-ins.
+ */
+public interface ModelListener {
+
+    void propertyChanged(PropertyChangedArgs args);
+}

@@ -1,0 +1,99 @@
+// Stand-in for the business platform (kd.bos), not the real one.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The rows grid of a list page: the selected rows, the row the user acted on, and a filter that a
+ * plug-in sets on top of the list's own.
+ */
+public class BillList extends Control {
+
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private ListSelectedRow currentRow;
+    private QFilter filter;
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+
+    private ListView listView() {
+        return (ListView) getView();
+    }
+
+    public MainEntityType getEntityType() {
+        return listView().getEntityType();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows;
+        this.currentRow = selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow;
+    }
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow currentRow) {
+        this.currentRow = currentRow;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    /** Replaces the filter a plug-in set on the grid before. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public void refresh() {
+        listView().reload();
+    }
+
+    public void refreshData() {
+        listView().reload();
+    }
+
+    public void clearSelection() {
+        selectedRows = new ListSelectedRowCollection();
+        currentRow = null;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public void fireHyperLinkClick(HyperLinkClickEvent event) {
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public void fireSetFilter(SetFilterEvent event) {
+        for (SetFilterListener listener : new ArrayList<>(setFilterListeners)) {
+            listener.setFilter(event);
+        }
+    }
+
+    public void addActiveViewListener(Object listener) {
+    }
+}

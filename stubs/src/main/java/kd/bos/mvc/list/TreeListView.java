@@ -1,0 +1,66 @@
+// Stand-in for the business platform (kd.bos), not the real one.
+package kd.bos.mvc.list;
+
+import java.util.List;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Screen;
+
+/**
+ * The tree part of a tree list page. Plug-ins may hand the page a subclass of their own.
+ */
+public class TreeListView {
+
+    private final TreeListModel treeModel = new TreeListModel();
+    private ListView listView;
+
+    public void setListView(ListView listView) {
+        this.listView = listView;
+    }
+
+    public ListView getListView() {
+        return listView;
+    }
+
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    public TreeView getTreeView() {
+        return listView.getControl("treeview");
+    }
+
+    /** Reads the root's children again (through the plug-ins' refreshNode) and shows the tree. */
+    public void refresh() {
+        TreeNode root = treeModel.getRoot();
+        if (root.getChildren() == null || root.getChildren().isEmpty()) {
+            root.setChildren(listView.children(root.getId()));
+        }
+        getTreeView().deleteAllNodes();
+        getTreeView().addNode(root);
+        print(root, "");
+    }
+
+    public void focusRootNode() {
+        treeModel.setCurrentNodeId(treeModel.getRoot().getId());
+    }
+
+    public void refreshTreeNode(String nodeId) {
+        TreeNode node = treeModel.getRoot().getTreeNode(nodeId, 50);
+        if (node != null) {
+            node.setChildren(listView.children(nodeId));
+        }
+    }
+
+    private static void print(TreeNode node, String indent) {
+        Screen.show("[tree] " + indent + node.getId() + " " + (node.getText() == null ? "" : node.getText()));
+        List<TreeNode> children = node.getChildren();
+        if (children != null) {
+            for (TreeNode child : children) {
+                print(child, indent + "  ");
+            }
+        }
+    }
+}
