@@ -62,6 +62,16 @@ public class MainEntityType extends DynamicObjectType {
         return operations == null ? new ArrayList<>() : strings(operations.get(operationKey));
     }
 
+    /** The card grids of a form (its "cards": {grid key: [card form ids]}), each with the cards it holds. */
+    public JSONObject getCardGrids() {
+        JSONObject cards = design.getJSONObject("cards");
+        return cards == null ? new JSONObject() : cards;
+    }
+
+    public List<String> getCards(String gridKey) {
+        return strings(getCardGrids().get(gridKey));
+    }
+
     /** The control kind that the design's "controls" gives a key, or null. */
     public String getControlKind(String key) {
         JSONObject controls = design.getJSONObject("controls");

@@ -40,7 +40,9 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -57,6 +59,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.portal.plugin.BizAppHomePlugin;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 
@@ -198,7 +201,11 @@ public final class Console {
                 link(top(), words.get(1), Math.max(row(words, 2), 0));
                 break;
             case "node":
-                node((ListView) top(), words.get(1));
+                node(top(), words.get(1));
+                break;
+            case "event":
+                CustomEventArgs event = new CustomEventArgs(words.get(1));
+                top().fire(p -> p.customEvent(event));
                 break;
             case "confirm":
                 Host.answer(top(), "yes".equalsIgnoreCase(words.get(1)) || "ok".equalsIgnoreCase(words.get(1)));
@@ -452,7 +459,18 @@ public final class Console {
         }
     }
 
-    private static void node(ListView view, String nodeId) {
+    /** Clicks a node of the list's tree, or a menu of an application's home page. */
+    private static void node(FormView page, String nodeId) {
+        if (!(page instanceof ListView)) {
+            TreeNodeEvent menuClick = new TreeNodeEvent(page, null, nodeId);
+            page.fire(p -> {
+                if (p instanceof BizAppHomePlugin) {
+                    ((BizAppHomePlugin) p).treeMenuClick(menuClick);
+                }
+            });
+            return;
+        }
+        ListView view = (ListView) page;
         TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
         kd.bos.entity.tree.TreeNode node = model.getRoot().getTreeNode(nodeId, 50);
         TreeView treeView = view.getControl("treeview");

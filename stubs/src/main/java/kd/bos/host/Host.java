@@ -66,6 +66,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public final class Host {
 
     private static final List<FormView> PAGES = new ArrayList<>();
+    /** The pages whose card grids show their cards. */
+    private static final java.util.Set<FormView> CARD_HOLDERS = new java.util.HashSet<>();
     private static int pageSeq;
 
     private Host() {
@@ -73,6 +75,7 @@ public final class Host {
 
     public static synchronized void reset() {
         PAGES.clear();
+        CARD_HOLDERS.clear();
     }
 
     public static String newPageId() {
@@ -120,6 +123,11 @@ public final class Host {
             return view;
         }
         MainEntityType design = EntityMetadataCache.getDataEntityType(formId);
+        if ("app".equals(design.getKind())) {
+            // An application's home page: its plug-ins learn the application from "appid".
+            parameter.setAppId(formId);
+            parameter.getCustomParams().putIfAbsent("appid", formId);
+        }
         FormView view;
         if ("report".equals(design.getKind())) {
             view = new ReportView(parameter, design, parent);
@@ -152,7 +160,20 @@ public final class Host {
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
         view.fire(p -> p.afterBindData(new EventObject(view)));
+        for (String grid : design.getCardGrids().keySet()) {
+            openCards(view, grid);
+        }
         return view;
+    }
+
+    /** Shows the cards of a card grid as child pages of the page, kept off the page stack. */
+    private static void openCards(FormView view, String grid) {
+        for (String cardId : view.getDesign().getCards(grid)) {
+            FormShowParameter card = new FormShowParameter();
+            card.setFormId(cardId);
+            PAGES.remove(showForm(view, card));
+        }
+        CARD_HOLDERS.add(view);
     }
 
     private static BillShowParameter billParameter(FormShowParameter parameter) {
@@ -467,6 +488,9 @@ public final class Host {
     /** A client-side call of a control method; the card grid's reload reopens the page's cards. */
     public static void clientCall(FormView view, String key, String method, Object[] args) {
         Screen.show("[client] " + key + "." + method + (args == null || args.length == 0 ? "" : " " + JSON.toJSONString(args)));
+        if ("trigger".equals(method) && CARD_HOLDERS.contains(view) && !view.getDesign().getCards(key).isEmpty()) {
+            openCards(view, key);
+        }
     }
 
     /** Opens the bill of the list's entity for a new record, as the list's New does. */
