@@ -156,7 +156,7 @@ public final class Host {
             view.fire(p -> p.afterLoadData(new EventObject(view.getModel())));
         } else {
             view.getModel().createNewData();
-            view.fire(p -> p.afterCreateNewData(new EventObject(view.getModel())));
+            createdNewData(view);
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
         view.fire(p -> p.afterBindData(new EventObject(view)));
@@ -174,6 +174,16 @@ public final class Host {
             PAGES.remove(showForm(view, card));
         }
         CARD_HOLDERS.add(view);
+    }
+
+    /** afterCreateNewData: the defaults its plug-ins set are the new data, not changes, so no propertyChanged. */
+    private static void createdNewData(FormView view) {
+        view.getModel().beginInit();
+        try {
+            view.fire(p -> p.afterCreateNewData(new EventObject(view.getModel())));
+        } finally {
+            view.getModel().endInit();
+        }
     }
 
     private static BillShowParameter billParameter(FormShowParameter parameter) {
@@ -372,7 +382,7 @@ public final class Host {
             case "new":
                 view.getModel().createNewData();
                 view.setStatus(OperationStatus.ADDNEW);
-                view.fire(p -> p.afterCreateNewData(new EventObject(view.getModel())));
+                createdNewData(view);
                 bind(view);
                 return success();
             case "copy":
