@@ -75,6 +75,11 @@ public final class Store {
         return new ArrayList<>(table(entityId).keySet());
     }
 
+    /** The entities that have rows in the store. */
+    public static synchronized List<String> entityIds() {
+        return new ArrayList<>(TABLES.keySet());
+    }
+
     public static synchronized boolean contains(String entityId, Object id) {
         Long key = toId(id);
         return key != null && table(entityId).containsKey(key);

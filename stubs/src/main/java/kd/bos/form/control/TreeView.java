@@ -13,6 +13,7 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.host.Screen;
 
 /** A tree of nodes with focus, a selected node and checked nodes. */
 public class TreeView extends Control {
@@ -137,7 +138,18 @@ public class TreeView extends Control {
         if (!replace(nodes, node)) {
             nodes.add(node);
         }
-        record("updatenode", node.getId());
+        print(node, "");
+    }
+
+    /** Shows a node and the children it holds as "[tree]" lines, each level indented. */
+    public static void print(TreeNode node, String indent) {
+        Screen.show("[tree] " + indent + node.getId() + " " + (node.getText() == null ? "" : node.getText()));
+        List<TreeNode> children = node.getChildren();
+        if (children != null) {
+            for (TreeNode child : children) {
+                print(child, indent + "  ");
+            }
+        }
     }
 
     public void focusNode(TreeNode node) {

@@ -1,12 +1,9 @@
 // Stand-in for the business platform (kd.bos), not the real one.
 package kd.bos.mvc.list;
 
-import java.util.List;
-
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
-import kd.bos.host.Screen;
 
 /**
  * The tree part of a tree list page. Plug-ins may hand the page a subclass of their own.
@@ -40,7 +37,7 @@ public class TreeListView {
         }
         getTreeView().deleteAllNodes();
         getTreeView().addNode(root);
-        print(root, "");
+        TreeView.print(root, "");
     }
 
     public void focusRootNode() {
@@ -51,16 +48,6 @@ public class TreeListView {
         TreeNode node = treeModel.getRoot().getTreeNode(nodeId, 50);
         if (node != null) {
             node.setChildren(listView.children(nodeId));
-        }
-    }
-
-    private static void print(TreeNode node, String indent) {
-        Screen.show("[tree] " + indent + node.getId() + " " + (node.getText() == null ? "" : node.getText()));
-        List<TreeNode> children = node.getChildren();
-        if (children != null) {
-            for (TreeNode child : children) {
-                print(child, indent + "  ");
-            }
         }
     }
 }

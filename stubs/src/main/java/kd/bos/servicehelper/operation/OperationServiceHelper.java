@@ -17,7 +17,9 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Host;
+import kd.bos.host.Query;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Runs an entity's operation: the operation plug-ins that its design registers for the key add
@@ -110,6 +112,12 @@ public class OperationServiceHelper {
                 if (dataEntity.containsProperty("enable")) {
                     dataEntity.set("enable", "enable".equals(operationKey) ? "1" : "0");
                     Store.save(dataEntity);
+                    if ("disable".equals(operationKey) && "treebasedata".equals(type.getKind())) {
+                        // Disabling a tree node disables its whole subtree.
+                        for (DynamicObject child : Query.records(type.getName(), new QFilter[]{new QFilter("parent", "=", dataEntity.getPkValue())})) {
+                            act(type, operationKey, child);
+                        }
+                    }
                 }
                 break;
             case "delete":
