@@ -98,7 +98,7 @@ public class WithholdingListPlugin extends AbstractListPlugin {
                 } else {
                     //跨月时按区间查询
                     QFilter newQFilter = new QFilter("period", ">=", DateUtils.getFirstDateOfMonth(start))
-                            .and(new QFilter("period", "<", DateUtils.getFirstDateOfMonth(end)));
+                            .and(new QFilter("period", "<", DateUtils.getFirstDateOfMonth(DateUtils.addMonth(end, 1))));
                     qFilters.add(newQFilter);
                 }
                 // Conditions beyond the two dates are ANDed onto whichever filter is first in the

@@ -19,7 +19,9 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
@@ -191,7 +193,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         for (FilterColumn column : filterColumns) {
-            QFilter filter = valueFilter(column.getFieldName(), column.getDefaultValues());
+            QFilter filter = valueFilter(columnField(column.getFieldName()), column.getDefaultValues());
             if (filter != null) {
                 filters.add(filter);
             }
@@ -220,8 +222,14 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
-    /** A filter column's or search's values as a filter: a date pair is a range, else "in". */
-    private static QFilter valueFilter(String field, List<Object> values) {
+    /** The field a filter column filters: a column of a basedata field ("org.name") holds the ids of the picked rows. */
+    private String columnField(String field) {
+        String[] path = field.split("\\.");
+        return path.length == 2 && entityType.getProperty(path[0]) instanceof BasedataProp ? path[0] + ".id" : field;
+    }
+
+    /** A filter column's or search's values as a filter: a date pair (dates or their texts) is a range, else "in". */
+    private QFilter valueFilter(String field, List<Object> values) {
         if (values == null || values.isEmpty()) {
             return null;
         }
@@ -235,6 +243,9 @@ public class ListView extends FormView implements IListView {
         }
         if (items.isEmpty()) {
             return null;
+        }
+        if (entityType.getProperty(field) instanceof DateProp) {
+            items.replaceAll(FieldProp::parseDate);
         }
         if (items.size() == 2 && items.get(0) instanceof Date && items.get(1) instanceof Date) {
             return new QFilter(field, ">=", items.get(0)).and(new QFilter(field, "<=", items.get(1)));

@@ -14,8 +14,8 @@ public class ReportFilter extends Control {
         ((ReportView) getView()).search();
     }
 
-    /** The keys of the filter fields shown, comma separated. */
+    /** The keys of the filter fields shown, as a JSON list. */
     public String getShowFilterFields() {
-        return String.join(",", ((ReportView) getView()).getFilterFields());
+        return com.alibaba.fastjson.JSON.toJSONString(((ReportView) getView()).getFilterFields());
     }
 }
