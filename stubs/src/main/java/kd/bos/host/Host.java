@@ -148,6 +148,11 @@ public final class Host {
             view.fire(p -> p.afterLoadData(new EventObject(view.getModel())));
         } else {
             view.getModel().createNewData();
+            // The design's main org field ("mainOrg") starts with the current org.
+            String mainOrg = design.getDesign().getString("mainOrg");
+            if (mainOrg != null) {
+                view.getModel().getDataEntity().set(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
+            }
             view.fire(p -> p.afterCreateNewData(new EventObject(view.getModel())));
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
@@ -211,6 +216,9 @@ public final class Host {
     /** Opens the list page of the parameter's bill form. */
     public static ListView openList(ListShowParameter parameter, FormView parent) {
         MainEntityType entity = EntityMetadataCache.getDataEntityType(parameter.getBillFormId());
+        if (parameter.getCaption() == null) {
+            parameter.setCaption(entity.getCaption());
+        }
         ListView view = new ListView(parameter, entity, parent);
         view.setModel(new FormModel(new DynamicObjectType(String.valueOf(parameter.getFormId()))));
         announce(view, null);

@@ -91,7 +91,8 @@ public final class Importer {
             List<ImportLogger.ImportLog> logs = new ArrayList<>();
             boolean go = plugin.beforeImportData(data, option, logs);
             List<Object> result = go ? plugin.importData(data, option, logs) : new ArrayList<>();
-            boolean rejected = !go || result == null || result.isEmpty();
+            // A message the plug-in logged for the row fails it.
+            boolean rejected = !go || result == null || result.isEmpty() || !logs.isEmpty();
             for (ImportLogger.ImportLog log : logs) {
                 logger.add(row, rejected ? log.fail() : log);
             }

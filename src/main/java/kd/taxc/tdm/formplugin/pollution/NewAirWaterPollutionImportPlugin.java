@@ -685,7 +685,7 @@ public class NewAirWaterPollutionImportPlugin implements IImportPlugin {
                 // Only for this name number is the flow multiplied by "sdcbbs". Example:
                 // emissions=10, sdcbbs=3 gives wrwpfl=30.000000000. For any other name, the flow
                 // itself is the emission quantity.
-                if ("4020307".equals(wrwmcNumber)) {
+                if ("101212302".equals(wrwmcNumber)) {
                     BigDecimal sdcbbsNumber = new BigDecimal((String) data.get("sdcbbs")).setScale(8, RoundingMode.HALF_UP);
                     data.put("sdcbbs", sdcbbsNumber);
                     BigDecimal wrwpfl4 = emissionsNumber.multiply(sdcbbsNumber).setScale(9, RoundingMode.HALF_UP);

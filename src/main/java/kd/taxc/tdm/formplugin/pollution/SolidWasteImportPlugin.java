@@ -54,7 +54,7 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
     private StringBuilder errors = null;
     /**
      * Holds accepted rows under the five-part key. It is never cleared inside save, so entries
-     * from earlier calls on this instance still count as duplicates and are saved again below.
+     * from earlier calls on this instance still count as duplicates.
      */
     private Map<String, ImportBillData> saves = new HashMap<>();
 
@@ -197,11 +197,9 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
         List<ImportBillData> datas = saves.values().stream().collect(Collectors.toList());
         //所有数据都不存在时，rowdatas内的子集不能为空
         if (!CollectionUtils.isEmpty(datas)) {
-            // Keeps only rows present in saves, so rejected rows drop out of rowdatas. Rows
-            // accepted in earlier calls are part of saves.values() and are also passed to
-            // super.save.
+            // Keeps only rows present in saves, so rejected rows drop out of rowdatas.
             rowdatas.removeIf(s -> !saves.containsValue(s));
-            return super.save(saves.values().stream().collect(Collectors.toList()), logger);
+            return super.save(rowdatas, logger);
         }
         // When no row passed, super.save is not called; each failure has already been logged.
         return null;
@@ -271,7 +269,7 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
         if (pollutionBaseData.get("entryentity.zszm") == null || pollutionBaseData.getLong("entryentity.zszm") == 0) {
             rowData.put("dwse", BIZ_DEF.get(rowData.getJSONObject("wrwmc").getString("number")).getBigDecimal("value"));//固废单位税额  默认税额
         } else {
-            QFilter filter = new QFilter("number", "=", pollutionBaseData.getDynamicObject("entryentity.zszm").getString("number"));
+            QFilter filter = new QFilter("number", "=", pollutionBaseData.getString("zszmNumber"));
             DynamicObjectCollection custConst = QueryServiceHelper.query("tpo_hbs_bizdef", "entry_detail.value as value", new QFilter[]{filter});
             rowData.put("dwse", custConst.get(0).getBigDecimal("value"));//固废单位税额  企业个性化的固废税额
         }
@@ -326,7 +324,7 @@ public class SolidWasteImportPlugin extends BatchImportPlugin {
                 data.getJSONObject("org").getString("number"), data.getString("number"), data.getJSONObject("wrwmc").getString("number"));
         String selectPros = "id,org,number,pfksszgswjg.number as pfksszgswjgNumber," +
                 "pfknum,name,entryentity.wrwlb.number as wrwlbNumber,entryentity.wrwmc," +
-                "entryentity.wrwmc.number as wrwmcNumber,entryentity.zszm,startdate,enddate,enable";
+                "entryentity.wrwmc.number as wrwmcNumber,entryentity.zszm,entryentity.zszm.number as zszmNumber,startdate,enddate,enable";
         DynamicObjectCollection datas = QueryServiceHelper.query(TCRET_POLLUTION_BASEDATA, selectPros, new QFilter[]{filter});
         // Null when no outlet matches org, number and entry pollutant code; only the first row is
         // used.
