@@ -480,10 +480,12 @@ public final class Console {
         list.getSearchValues().clear();
         if (field != null) {
             Object value = value(text);
-            list.getSearchValues().put(field, new ArrayList<>(Arrays.asList(value)));
+            // A JSON array searches for several values at once.
+            List<Object> chosen = value instanceof List ? new ArrayList<>((List<?>) value) : new ArrayList<>(Arrays.asList(value));
+            list.getSearchValues().put(field, chosen);
             Map<String, List<Object>> entry = new LinkedHashMap<>();
             entry.put("FieldName", new ArrayList<>(Arrays.asList(field)));
-            entry.put("Value", new ArrayList<>(Arrays.asList(value)));
+            entry.put("Value", new ArrayList<>(chosen));
             List<Map<String, List<Object>>> custom = new ArrayList<>();
             custom.add(entry);
             values.put("customfilter", custom);

@@ -66,7 +66,7 @@ public class RightUseAssetImportPlugin extends BatchImportPlugin {
             // The tax org must be one the accounting org delegates to, the same rule the edit
             // form's taxorg picker applies.
             TaxResult<List<Long>> taxcOrgIdsRs = OrgRelationDataServiceHelper.getTaxcOrgIdByAccountingOrgId(accountOrg.getLong("id"));
-            if (CollectionUtils.isEmpty(taxcOrgIdsRs.getData()) || !taxcOrgIdsRs.getData().contains(taxOrg.getLong("id"))) {
+            if (CollectionUtils.isEmpty(taxcOrgIdsRs.getData()) || !taxcOrgIdsRs.getData().contains(taxOrg.getLong("orgid.id"))) {
                 logger.log(importBillData.getStartIndex(), ResManager.loadKDString("核算组织与税务组织关系不匹配，请查看业务单元间协作关系后重新维护。", "RightUseAssetImportPlugin_2", "taxc-tdm-formplugin", new Object[0])).fail();
                 it.remove();
                 continue;

@@ -23,8 +23,9 @@ import kd.bos.orm.query.QFilter;
  */
 public class SerializationUtils {
 
+    /** Dates are written as "yyyy-MM-dd HH:mm:ss" texts. */
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(shape(value));
+        return JSON.toJSONStringWithDateFormat(shape(value), "yyyy-MM-dd HH:mm:ss");
     }
 
     @SuppressWarnings("unchecked")

@@ -12,11 +12,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -73,6 +75,11 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
+        // The main organisation field (design "mainOrg") of a new record starts as the current org.
+        String mainOrg = type instanceof MainEntityType ? ((MainEntityType) type).getDesign().getString("mainOrg") : null;
+        if (mainOrg != null) {
+            dataEntity.set(mainOrg, RequestContext.get().getOrgId());
+        }
     }
 
     @Override
