@@ -156,11 +156,6 @@ public final class Host {
             view.fire(p -> p.afterLoadData(new EventObject(view.getModel())));
         } else {
             view.getModel().createNewData();
-            // The design's main org field ("mainOrg") starts with the current org.
-            String mainOrg = design.getDesign().getString("mainOrg");
-            if (mainOrg != null) {
-                view.getModel().getDataEntity().set(mainOrg, kd.bos.context.RequestContext.get().getOrgId());
-            }
             createdNewData(view);
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
