@@ -200,6 +200,9 @@ public final class Console {
             case "node":
                 node((ListView) top(), words.get(1));
                 break;
+            case "check":
+                ((TreeView) top().getControl(words.get(1))).userCheck(words.get(2), !"off".equals(arg(words, 3)));
+                break;
             case "confirm":
                 Host.answer(top(), "yes".equalsIgnoreCase(words.get(1)) || "ok".equalsIgnoreCase(words.get(1)));
                 break;

@@ -179,13 +179,15 @@ public final class Host {
                 + (parameter.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(parameter.getCustomParams(), SerializerFeature.WriteDateUseDateFormat)));
     }
 
-    /** A custom parameter as the opened page reads it: records and lists of them as JSON. */
+    /** A custom parameter as the opened page reads it: records and lists of records or maps as JSON. */
     public static Object plain(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject object = (DynamicObject) value;
             JSONObject json = new JSONObject(true);
             for (IDataEntityProperty p : object.getDataEntityType().getProperties()) {
-                json.put(p.getName(), plain(object.get(p.getName())));
+                Object field = object.get(p.getName());
+                // a referenced record goes as its id, which also ends reference cycles
+                json.put(p.getName(), field instanceof DynamicObject ? ((DynamicObject) field).getPkValue() : plain(field));
             }
             return json;
         }
@@ -194,8 +196,13 @@ public final class Host {
         }
         if (value instanceof List && !(value instanceof JSONArray)) {
             boolean records = false;
+            boolean maps = true;
             for (Object item : (List<?>) value) {
                 records |= item instanceof DynamicObject;
+                maps &= item instanceof Map;
+            }
+            if (maps) {
+                return JSON.toJSON(value);
             }
             if (records) {
                 JSONArray array = new JSONArray();
@@ -232,6 +239,7 @@ public final class Host {
         }
         PAGES.remove(view);
         Screen.show("[form] closed " + view.getFormId());
+        view.fire(p -> p.pageRelease(new EventObject(view)));
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (callBack != null && view.getParentView() instanceof FormView) {
             FormView parent = (FormView) view.getParentView();
@@ -285,7 +293,7 @@ public final class Host {
             cancelled.setSuccess(false);
             return cancelled;
         }
-        OperationResult result = view instanceof ListView ? Lists.operate((ListView) view, key, option, selected) : act(view, key, option);
+        OperationResult result = view instanceof ListView ? Lists.operate((ListView) view, key, option, before.getListSelectedData()) : act(view, key, option);
         if (result.isSuccess()) {
             Screen.show("[op] " + key + " ok");
         } else {
@@ -371,6 +379,10 @@ public final class Host {
                 close(view);
                 return success();
             default:
+                // a custom operation does what the plug-ins registered for it do
+                if (design != null && !design.getOperationPlugins(key).isEmpty()) {
+                    return OperationServiceHelper.executeOperate(key, design.getName(), new DynamicObject[]{view.getModel().getDataEntity()}, option);
+                }
                 return success();
         }
     }

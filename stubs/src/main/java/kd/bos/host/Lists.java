@@ -9,9 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -60,20 +63,25 @@ final class Lists {
     static void start(ListView view) {
         view.fire(AbstractFormPlugin::initialize);
         view.fire(p -> p.registerListener(new EventObject(view)));
-        FilterContainer container = view.getControl("filtercontainerap");
-        FilterContainerInitEvent init = new FilterContainerInitEvent(container, view.getFilterColumns(), new ArrayList<>(), new ArrayList<>());
-        FilterContainerInitArgs initArgs = new FilterContainerInitArgs(init);
-        fireList(view, p -> p.filterContainerInit(initArgs));
-        container.fireFilterContainerInit(init);
         MainEntityType entity = view.getEntityType();
         JSONObject tree = entity.getDesign().getJSONObject("tree");
-        if (tree != null || "treebasedata".equals(entity.getKind())) {
+        boolean hasTree = tree != null || "treebasedata".equals(entity.getKind());
+        if (hasTree) {
+            // the tree exists before the filters are set up, which may narrow it
             CreateTreeListViewEvent create = new CreateTreeListViewEvent(new TreeListView());
             fireTree(view, p -> p.createTreeListView(create));
             view.setTreeListView(create.getView());
             String treeEntity = tree == null ? entity.getName() : tree.getString("entity");
             TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
             model.setTreeEntityId(treeEntity, kd.bos.entity.EntityMetadataCache.getDataEntityType(treeEntity).getCaption());
+        }
+        FilterContainer container = view.getControl("filtercontainerap");
+        FilterContainerInitEvent init = new FilterContainerInitEvent(container, view.getFilterColumns(), new ArrayList<>(), new ArrayList<>());
+        FilterContainerInitArgs initArgs = new FilterContainerInitArgs(init);
+        fireList(view, p -> p.filterContainerInit(initArgs));
+        container.fireFilterContainerInit(init);
+        if (hasTree) {
+            TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
             TreeView treeView = view.getControl("treeview");
             fireTree(view, treeView::addTreeNodeClickListener);
             fireTree(view, p -> p.initializeTree(new EventObject(view)));
@@ -142,6 +150,13 @@ final class Lists {
         }
         List<String> columns = view.getColumns();
         List<DynamicObject> rows = Query.rows(view.getBillFormId(), "id," + String.join(",", columns), filters.toArray(new QFilter[0]), null, -1);
+        for (String column : columns) {
+            // a basedata column is exported as the referenced record
+            IDataEntityProperty p = view.getEntityType().getProperty(column);
+            if (p instanceof BasedataProp && !(p instanceof MulBasedataProp)) {
+                rows.forEach(row -> row.putRaw(column, Store.loadReference(((BasedataProp) p).getBaseEntityId(), row.getRaw(column))));
+            }
+        }
         AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(rows.toArray(new DynamicObject[0]));
         view.fire(p -> {
             if (p instanceof AbstractListPlugin) {

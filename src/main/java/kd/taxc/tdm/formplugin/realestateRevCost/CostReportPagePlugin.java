@@ -134,8 +134,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
             DynamicObject org = (DynamicObject)this.getModel().getValue("createorg");
             QFilter orgFilter = new QFilter("taxorg.id", "=", org.getLong("id"));
             QFilter statusFilter = new QFilter("status", "=", "C");
-            showParameter.getListFilterParameter().setFilter(orgFilter);
-            showParameter.getListFilterParameter().setFilter(statusFilter);
+            showParameter.getListFilterParameter().setFilter(orgFilter.and(statusFilter));
         } else if ("costreporttpl".equals(name)) {
             if (this.getModel().getValue("createorg") == null) {
                 evt.setCancel(true);
@@ -158,9 +157,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
             // Allows templates bound to the chosen tax project as well as templates with no tax
             // project (stored as 0).
             QFilter taxProjectFilter2 = new QFilter("taxproject", "=", 0L).or(taxProjectFilter1);
-            showParameter.getListFilterParameter().setFilter(orgFilter);
-            showParameter.getListFilterParameter().setFilter(enableFilter);
-            showParameter.getListFilterParameter().setFilter(taxProjectFilter2);
+            showParameter.getListFilterParameter().setFilter(orgFilter.and(enableFilter).and(taxProjectFilter2));
         }
 
     }
@@ -690,9 +687,9 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
     // 保存数据前的检查
     public boolean checkBeforeSaveData() {
         // The checks short-circuit in this order, so only the first failing check shows its
-        // message. checkPeriodNum needs createorg and taxproject, which checkRequired has
-        // confirmed before it runs.
-        return this.checkPermission() && this.checkRequired() && this.checkPeriodNum() && this.checkUnique() ? true : false;
+        // message. checkPermission and checkPeriodNum need createorg (and taxproject), which
+        // checkRequired has confirmed before they run.
+        return this.checkRequired() && this.checkPermission() && this.checkPeriodNum() && this.checkUnique() ? true : false;
     }
 
     // 保存前的权限检查（新增或修改）

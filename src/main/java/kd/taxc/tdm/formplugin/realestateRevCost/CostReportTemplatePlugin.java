@@ -217,10 +217,9 @@ public class CostReportTemplatePlugin extends AbstractFormPlugin implements Entr
             // With no create org, the tax project list is not filtered.
             if(org!=null){
                 QFilter orgFilter = new QFilter("taxorg.id", "=",org.getLong("id"));
-                // Only tax projects of the create org with status "C" are meant to be offered.
+                // Only tax projects of the create org with status "C" are offered.
                 QFilter statusFilter = new QFilter("status","=","C");
-                showParameter.getListFilterParameter().setFilter(orgFilter);
-                showParameter.getListFilterParameter().setFilter(statusFilter);
+                showParameter.getListFilterParameter().setFilter(orgFilter.and(statusFilter));
             }
         }
     }

@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * The rows of an entry, of a multi-basedata field, or of a query. Rows added to an entry get the
- * owner as parent and their 1-based "seq".
+ * owner as parent and, unless they have one, their 1-based "seq".
  */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
@@ -50,7 +50,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     @Override
     public boolean add(DynamicObject row) {
         boolean added = super.add(row);
-        adopt();
+        adopt(false);
         return added;
     }
 
@@ -63,7 +63,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     @Override
     public boolean addAll(Collection<? extends DynamicObject> rows) {
         boolean added = super.addAll(rows);
-        adopt();
+        adopt(false);
         return added;
     }
 
@@ -81,15 +81,22 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return removed;
     }
 
-    /** Keeps each row's parent and seq in step with its place. */
     private void adopt() {
+        adopt(true);
+    }
+
+    /**
+     * Keeps each row's parent and seq in step with its place; rows appended at the end keep a seq
+     * they have already.
+     */
+    private void adopt(boolean renumber) {
         if (parent == null || itemType == null) {
             return;
         }
         for (int i = 0; i < size(); i++) {
             DynamicObject row = get(i);
             row.setParent(parent);
-            if (row.getDynamicObjectType().getProperty("seq") != null) {
+            if (row.getDynamicObjectType().getProperty("seq") != null && (renumber || row.getInt("seq") == 0)) {
                 row.set("seq", i + 1);
             }
         }

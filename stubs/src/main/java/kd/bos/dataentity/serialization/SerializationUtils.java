@@ -15,6 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.orm.query.QFilter;
 
@@ -23,8 +24,9 @@ import kd.bos.orm.query.QFilter;
  */
 public class SerializationUtils {
 
+    /** JSON text; map keys are written as strings, as JSON has them. */
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(shape(value));
+        return JSON.toJSONString(shape(value), SerializerFeature.WriteNonStringKeyAsString);
     }
 
     @SuppressWarnings("unchecked")

@@ -38,10 +38,20 @@ public class AbstractFormDataModel implements IDataModel {
     private final Set<String> changed = new LinkedHashSet<>();
     private int initDepth;
     private boolean dataChanged;
+    private final Map<String, Object> contextVariables = new HashMap<>();
 
     public AbstractFormDataModel(DynamicObjectType type) {
         this.type = type;
         this.dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public Object getContextVariable(String name) {
+        return contextVariables.get(name);
+    }
+
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
     }
 
     public void setListener(ModelListener listener) {

@@ -75,4 +75,7 @@ public interface IDataModel {
     String getChangeDesc();
 
     void updateCache();
+
+    /** A variable the page was opened or changed with (such as isChangingMainOrg), or null. */
+    Object getContextVariable(String name);
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 /** Base of the plug-ins an entity registers for an operation (the design's "operations"). */
 public abstract class AbstractOperationServicePlugIn {
@@ -11,6 +12,10 @@ public abstract class AbstractOperationServicePlugIn {
 
     /** Called once per run, before the records are checked. */
     public void onAddValidators(AddValidatorsEventArgs e) {
+    }
+
+    /** Called once per run inside the transaction, before the action, with the records the validators passed. */
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
 
     public String getOperateKey() {

@@ -20,8 +20,16 @@ public class TreeView extends Control {
     /** The tree's current focus, selection and checks. */
     public class TreeState {
 
+        /** The checked nodes' ids in the order the tree shows them (a parent before its children). */
         public List<String> getCheckedNodeIds() {
-            return new ArrayList<>(checkedNodeIds);
+            List<String> ids = new ArrayList<>();
+            collectChecked(nodes, ids);
+            for (String id : checkedNodeIds) {
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+            return ids;
         }
 
         /** The selected node as {id, parentid, text}; empty when nothing is selected. */
@@ -91,6 +99,12 @@ public class TreeView extends Control {
         for (TreeNodeCheckListener listener : new ArrayList<>(checkListeners)) {
             listener.treeNodeCheck(event);
         }
+    }
+
+    /** Host side: the user checks or unchecks the box of the node with the id. */
+    public void userCheck(String nodeId, boolean checked) {
+        TreeNode node = findNode(nodeId);
+        fireTreeNodeCheck(new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked));
     }
 
     /** A click on a node raised by code, as if the user had clicked it. */
@@ -176,6 +190,17 @@ public class TreeView extends Control {
 
     private TreeNode findNode(String id) {
         return find(nodes, id);
+    }
+
+    private void collectChecked(List<TreeNode> list, List<String> ids) {
+        if (list != null) {
+            for (TreeNode node : list) {
+                if (checkedNodeIds.contains(node.getId()) && !ids.contains(node.getId())) {
+                    ids.add(node.getId());
+                }
+                collectChecked(node.getChildren(), ids);
+            }
+        }
     }
 
     private static TreeNode find(List<TreeNode> list, String id) {

@@ -110,6 +110,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    /** The page was closed and is released. */
+    public void pageRelease(EventObject e) {
+    }
+
     public void customEvent(CustomEventArgs e) {
     }
 

@@ -1,9 +1,6 @@
 // Stand-in for the business platform (kd.bos), not the real one.
 package kd.bos.mvc.bill;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -14,8 +11,6 @@ import kd.bos.host.Store;
  * The model of a bill or basedata page: a stored record, new or loaded by its pk.
  */
 public class BillModel extends AbstractFormDataModel {
-
-    private final Map<String, Object> contextVariables = new HashMap<>();
 
     public BillModel(DynamicObjectType type) {
         super(type);
@@ -28,13 +23,5 @@ public class BillModel extends AbstractFormDataModel {
             throw new KDBizException("数据不存在：" + type.getName() + " " + pk);
         }
         setDataEntity(record);
-    }
-
-    public Object getContextVariable(String name) {
-        return contextVariables.get(name);
-    }
-
-    public void putContextVariable(String name, Object value) {
-        contextVariables.put(name, value);
     }
 }

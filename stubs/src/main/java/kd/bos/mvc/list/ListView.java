@@ -191,6 +191,10 @@ public class ListView extends FormView implements IListView {
             }
         }
         for (FilterColumn column : filterColumns) {
+            if (searchValues.containsKey(column.getFieldName())) {
+                // a value searched for a filter column replaces the column's value
+                continue;
+            }
             QFilter filter = valueFilter(column.getFieldName(), column.getDefaultValues());
             if (filter != null) {
                 filters.add(filter);

@@ -15,6 +15,7 @@ public class TreeListView {
 
     private final TreeListModel treeModel = new TreeListModel();
     private ListView listView;
+    private String readWith;
 
     public void setListView(ListView listView) {
         this.listView = listView;
@@ -32,11 +33,15 @@ public class TreeListView {
         return listView.getControl("treeview");
     }
 
-    /** Reads the root's children again (through the plug-ins' refreshNode) and shows the tree. */
+    /**
+     * Reads the root's children again (through the plug-ins' refreshNode) when it has none or the
+     * tree filter changed since they were read, and shows the tree.
+     */
     public void refresh() {
         TreeNode root = treeModel.getRoot();
-        if (root.getChildren() == null || root.getChildren().isEmpty()) {
+        if (root.getChildren() == null || root.getChildren().isEmpty() || !treeModel.getTreeFilter().toString().equals(readWith)) {
             root.setChildren(listView.children(root.getId()));
+            readWith = treeModel.getTreeFilter().toString();
         }
         getTreeView().deleteAllNodes();
         getTreeView().addNode(root);

@@ -15,14 +15,16 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 
 /**
  * Runs an entity's operation: the operation plug-ins that its design registers for the key add
- * validators, the records the validators pass get the action (save, submit, audit, unaudit,
- * delete, enable, disable; any other key does nothing), and the result says what happened.
+ * validators, the records the validators pass go to the plug-ins' transaction event and then get
+ * the action (save, submit, audit, unaudit, delete, enable, disable; any other key does nothing),
+ * and the result says what happened.
  */
 public class OperationServiceHelper {
 
@@ -48,11 +50,13 @@ public class OperationServiceHelper {
             }
         }
         AddValidatorsEventArgs args = new AddValidatorsEventArgs();
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String pluginClass : type.getOperationPlugins(operationKey)) {
             AbstractOperationServicePlugIn plugin = Host.instantiate(pluginClass);
             plugin.setOperateKey(operationKey);
             plugin.setOption(operateOption);
             plugin.onAddValidators(args);
+            plugins.add(plugin);
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
@@ -71,11 +75,18 @@ public class OperationServiceHelper {
                 failed.add(String.valueOf(error.getPkValue()));
             }
         }
-        List<Object> done = new ArrayList<>();
+        List<DynamicObject> passed = new ArrayList<>();
         for (DynamicObject dataEntity : dataEntities) {
-            if (failed.contains(String.valueOf(dataEntity.getPkValue()))) {
-                continue;
+            if (!failed.contains(String.valueOf(dataEntity.getPkValue()))) {
+                passed.add(dataEntity);
             }
+        }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, passed.toArray(new DynamicObject[0]));
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beginOperationTransaction(begin);
+        }
+        List<Object> done = new ArrayList<>();
+        for (DynamicObject dataEntity : passed) {
             act(type, operationKey, dataEntity);
             done.add(dataEntity.getPkValue());
         }
