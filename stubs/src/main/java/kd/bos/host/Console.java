@@ -207,6 +207,9 @@ public final class Console {
                 CustomEventArgs event = new CustomEventArgs(words.get(1));
                 top().fire(p -> p.customEvent(event));
                 break;
+            case "check":
+                ((TreeView) top().getControl(words.get(1))).userCheck(words.get(2), !"off".equals(arg(words, 3)));
+                break;
             case "confirm":
                 Host.answer(top(), "yes".equalsIgnoreCase(words.get(1)) || "ok".equalsIgnoreCase(words.get(1)));
                 break;

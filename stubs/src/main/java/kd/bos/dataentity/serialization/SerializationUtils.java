@@ -15,6 +15,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.orm.query.QFilter;
 
@@ -23,9 +24,9 @@ import kd.bos.orm.query.QFilter;
  */
 public class SerializationUtils {
 
-    /** Dates are written as "yyyy-MM-dd HH:mm:ss" texts. */
+    /** Dates are written as "yyyy-MM-dd HH:mm:ss" texts, map keys as strings, as JSON has them. */
     public static String toJsonString(Object value) {
-        return JSON.toJSONStringWithDateFormat(shape(value), "yyyy-MM-dd HH:mm:ss");
+        return JSON.toJSONStringWithDateFormat(shape(value), "yyyy-MM-dd HH:mm:ss", SerializerFeature.WriteNonStringKeyAsString);
     }
 
     @SuppressWarnings("unchecked")

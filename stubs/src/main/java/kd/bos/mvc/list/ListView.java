@@ -193,6 +193,10 @@ public class ListView extends FormView implements IListView {
             }
         }
         for (FilterColumn column : filterColumns) {
+            if (searchValues.containsKey(column.getFieldName())) {
+                // a value searched for a filter column replaces the column's value
+                continue;
+            }
             QFilter filter = valueFilter(columnField(column.getFieldName()), column.getDefaultValues());
             if (filter != null) {
                 filters.add(filter);
