@@ -22,6 +22,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.exception.KDBizException;
@@ -134,6 +135,9 @@ public class EntityMetadataCache {
     private static DynamicProperty field(String name, String fieldType, JSONObject combos) {
         if (fieldType.startsWith("basedata:")) {
             return new BasedataProp(name, fieldType.substring("basedata:".length()));
+        }
+        if (fieldType.startsWith("itemclass:")) {
+            return new ItemClassProp(name, fieldType.substring("itemclass:".length()));
         }
         if (fieldType.startsWith("mulbasedata:")) {
             return new MulBasedataProp(name, fieldType.substring("mulbasedata:".length()));

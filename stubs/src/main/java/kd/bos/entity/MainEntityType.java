@@ -56,6 +56,12 @@ public class MainEntityType extends DynamicObjectType {
         return operations != null && operations.containsKey(operationKey);
     }
 
+    /** The type of an operation: what the design's "opTypes" gives its key (e.g. "donothing"), else the key. */
+    public String getOperationType(String operationKey) {
+        JSONObject types = design.getJSONObject("opTypes");
+        return types == null || types.getString(operationKey) == null ? operationKey : types.getString(operationKey);
+    }
+
     /** The operation plug-in classes that the design registers for an operation. */
     public List<String> getOperationPlugins(String operationKey) {
         JSONObject operations = design.getJSONObject("operations");

@@ -28,18 +28,22 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -192,13 +196,13 @@ public final class Console {
                 f7(top(), words.get(1), row(words, 2));
                 break;
             case "select":
-                select((ListView) top(), words.subList(1, words.size()));
+                select(top(), words.subList(1, words.size()));
                 break;
             case "link":
                 link(top(), words.get(1), Math.max(row(words, 2), 0));
                 break;
             case "node":
-                node((ListView) top(), words.get(1));
+                node(top(), words.get(1));
                 break;
             case "confirm":
                 Host.answer(top(), "yes".equalsIgnoreCase(words.get(1)) || "ok".equalsIgnoreCase(words.get(1)));
@@ -208,6 +212,9 @@ public final class Console {
                 break;
             case "search":
                 search(top(), arg(words, 1), arg(words, 2));
+                break;
+            case "upload":
+                upload(top(), words.get(1), words.subList(2, words.size()));
                 break;
             case "import":
                 Importer.run(words.get(1), Importer.rows(read(words.get(2))), options(read(words.get(2))));
@@ -411,12 +418,13 @@ public final class Console {
         return parts.isEmpty() ? "(none)" : String.join(" and ", parts);
     }
 
-    private static void select(ListView view, List<String> pks) {
+    /** Selects rows of a list, or of the list grid (billlistap) on a page. */
+    private static void select(FormView view, List<String> pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (String pk : pks) {
-            rows.add(view.selectedRow(Long.valueOf(pk)));
+            rows.add(view instanceof ListView ? ((ListView) view).selectedRow(Long.valueOf(pk)) : new ListSelectedRow(Long.valueOf(pk)));
         }
-        view.getBillList().setSelectedRows(rows);
+        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
         Screen.show("[list] selected " + String.join(", ", pks));
     }
 
@@ -446,13 +454,24 @@ public final class Console {
         } else if (view instanceof ReportView) {
             ReportList reportList = view.getControl("reportlistap");
             reportList.fireHyperLinkClick(new HyperLinkClickEvent(reportList, field, row));
+        } else if (!isField(view, field) && view.getDesign() != null && "billlist".equals(view.getDesign().getControlKind("billlistap"))) {
+            // a hyperlink of the page's list grid, on its current row
+            BillList billList = view.getControl("billlistap");
+            billList.fireHyperLinkClick(new HyperLinkClickEvent(billList, field, row));
         } else {
             EntryGrid grid = view.getControl(entryOf(view, field));
             grid.fireHyperLinkClick(new HyperLinkClickEvent(grid, field, row));
         }
     }
 
-    private static void node(ListView view, String nodeId) {
+    private static void node(FormView page, String nodeId) {
+        if (!(page instanceof ListView)) {
+            // the tree of a page: the control its design names a tree view
+            TreeView treeView = page.getControl(treeKey(page));
+            treeView.treeNodeClick(null, nodeId);
+            return;
+        }
+        ListView view = (ListView) page;
         TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
         kd.bos.entity.tree.TreeNode node = model.getRoot().getTreeNode(nodeId, 50);
         TreeView treeView = view.getControl("treeview");
@@ -475,18 +494,22 @@ public final class Console {
             ((ReportView) view).search();
             return;
         }
-        ListView list = (ListView) view;
         Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        if (!(view instanceof ListView)) {
+            // the filter panel of a page
+            if (field != null) {
+                values.put("customfilter", searchEntry(field, value(text)));
+            }
+            FilterContainer container = view.getControl("filtercontainerap");
+            container.fireSearchClick(new SearchClickEvent(container, values));
+            return;
+        }
+        ListView list = (ListView) view;
         list.getSearchValues().clear();
         if (field != null) {
             Object value = value(text);
             list.getSearchValues().put(field, new ArrayList<>(Arrays.asList(value)));
-            Map<String, List<Object>> entry = new LinkedHashMap<>();
-            entry.put("FieldName", new ArrayList<>(Arrays.asList(field)));
-            entry.put("Value", new ArrayList<>(Arrays.asList(value)));
-            List<Map<String, List<Object>>> custom = new ArrayList<>();
-            custom.add(entry);
-            values.put("customfilter", custom);
+            values.put("customfilter", searchEntry(field, value));
         }
         FilterContainer container = list.getControl("filtercontainerap");
         SearchClickEvent event = new SearchClickEvent(container, values);
@@ -503,6 +526,76 @@ public final class Console {
                 ((AbstractListPlugin) p).filterContainerAfterSearchClick(args);
             }
         });
+    }
+
+    private static boolean isField(FormView view, String field) {
+        try {
+            return view.getModel().getProperty(field) != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private static List<Map<String, List<Object>>> searchEntry(String field, Object value) {
+        Map<String, List<Object>> entry = new LinkedHashMap<>();
+        entry.put("FieldName", new ArrayList<>(Arrays.asList(field)));
+        entry.put("Value", new ArrayList<>(Arrays.asList(value)));
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        custom.add(entry);
+        return custom;
+    }
+
+    private static String treeKey(FormView view) {
+        JSONObject controls = view.getDesign() == null ? null : view.getDesign().getDesign().getJSONObject("controls");
+        if (controls != null) {
+            for (String key : controls.keySet()) {
+                if ("treeview".equals(controls.getString(key))) {
+                    return key;
+                }
+            }
+        }
+        return "treeview";
+    }
+
+    /**
+     * Uploads local files, as a person picks them in the upload dialog: into the file service, then
+     * into an attachment field (as bd_attachment rows), or else to the upload event of the control.
+     */
+    private static void upload(FormView view, String key, List<String> files) {
+        List<Object> urls = new ArrayList<>();
+        for (String file : files) {
+            byte[] content;
+            try {
+                content = Files.readAllBytes(Paths.get(file));
+            } catch (IOException e) {
+                throw new IllegalArgumentException("cannot read " + file, e);
+            }
+            String name = Paths.get(file).getFileName().toString();
+            String url = FileServiceFactory.getAttachmentFileService().upload(name, content);
+            Map<String, Object> uploaded = new LinkedHashMap<>();
+            uploaded.put("url", url);
+            uploaded.put("name", name);
+            uploaded.put("uid", url);
+            urls.add(uploaded);
+            Screen.show("[upload] " + name + " " + url);
+        }
+        IDataEntityProperty p = view.getModel().getDataEntityType().getProperty(key);
+        if (p instanceof AttachmentProp) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) view.getModel().getValue(key)) {
+                ids.add(row.get("fbasedataid_id"));
+            }
+            for (Object uploaded : urls) {
+                DynamicObject attachment = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_attachment"));
+                attachment.set("name", ((Map<?, ?>) uploaded).get("name"));
+                attachment.set("url", ((Map<?, ?>) uploaded).get("url"));
+                ids.add(Store.save(attachment).getPkValue());
+            }
+            view.getModel().setValue(key, ids);
+            return;
+        }
+        Image image = view.getControl(key);
+        image.fireUpload(new UploadEvent(image, urls.toArray()));
     }
 
     private static void show(FormView view) {

@@ -73,6 +73,7 @@ public final class Host {
 
     public static synchronized void reset() {
         PAGES.clear();
+        kd.bos.mutex.impl.DataMutexImpl.releaseAll();
     }
 
     public static String newPageId() {

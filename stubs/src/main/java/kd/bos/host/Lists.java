@@ -98,7 +98,7 @@ final class Lists {
 
     /** A list operation on the selected rows. */
     static OperationResult operate(ListView view, String key, OperateOption option, ListSelectedRowCollection selected) {
-        switch (key) {
+        switch (view.getEntityType().getOperationType(key)) {
             case "new":
                 Host.newBill(view);
                 return Host.success();

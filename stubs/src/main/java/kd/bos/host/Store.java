@@ -29,7 +29,7 @@ import kd.bos.entity.property.MulBasedataProp;
  */
 public final class Store {
 
-    private static final Map<String, LinkedHashMap<Long, Map<String, Object>>> TABLES = new HashMap<>();
+    private static final Map<String, LinkedHashMap<Object, Map<String, Object>>> TABLES = new HashMap<>();
     private static long lastId = 100000L;
 
     private Store() {
@@ -42,9 +42,9 @@ public final class Store {
 
     /** A copy of every table, for a transaction's rollback. */
     public static synchronized Object snapshot() {
-        Map<String, LinkedHashMap<Long, Map<String, Object>>> copy = new HashMap<>();
-        for (Map.Entry<String, LinkedHashMap<Long, Map<String, Object>>> table : TABLES.entrySet()) {
-            LinkedHashMap<Long, Map<String, Object>> rows = new LinkedHashMap<>();
+        Map<String, LinkedHashMap<Object, Map<String, Object>>> copy = new HashMap<>();
+        for (Map.Entry<String, LinkedHashMap<Object, Map<String, Object>>> table : TABLES.entrySet()) {
+            LinkedHashMap<Object, Map<String, Object>> rows = new LinkedHashMap<>();
             table.getValue().forEach((id, raw) -> rows.put(id, new LinkedHashMap<>(raw)));
             copy.put(table.getKey(), rows);
         }
@@ -54,7 +54,7 @@ public final class Store {
     @SuppressWarnings("unchecked")
     public static synchronized void restore(Object snapshot) {
         TABLES.clear();
-        TABLES.putAll((Map<String, LinkedHashMap<Long, Map<String, Object>>>) snapshot);
+        TABLES.putAll((Map<String, LinkedHashMap<Object, Map<String, Object>>>) snapshot);
     }
 
     public static synchronized long nextId() {
@@ -67,22 +67,28 @@ public final class Store {
         }
     }
 
-    private static LinkedHashMap<Long, Map<String, Object>> table(String entityId) {
+    private static LinkedHashMap<Object, Map<String, Object>> table(String entityId) {
         return TABLES.computeIfAbsent(entityId, k -> new LinkedHashMap<>());
     }
 
     public static synchronized List<Long> ids(String entityId) {
-        return new ArrayList<>(table(entityId).keySet());
+        List<Long> ids = new ArrayList<>();
+        for (Object key : table(entityId).keySet()) {
+            if (key instanceof Long) {
+                ids.add((Long) key);
+            }
+        }
+        return ids;
     }
 
     public static synchronized boolean contains(String entityId, Object id) {
-        Long key = toId(id);
+        Object key = key(id);
         return key != null && table(entityId).containsKey(key);
     }
 
     /** Loads one row, or null when the store has none with that id. */
     public static synchronized DynamicObject load(String entityId, Object id) {
-        Long key = toId(id);
+        Object key = key(id);
         Map<String, Object> raw = key == null ? null : table(entityId).get(key);
         return raw == null ? null : fromRaw(EntityMetadataCache.getDataEntityType(entityId), raw);
     }
@@ -107,7 +113,7 @@ public final class Store {
     /** Saves a record: gives it and its entry rows ids where they have none, and keeps a copy. */
     public static synchronized DynamicObject save(DynamicObject object) {
         MainEntityType type = (MainEntityType) object.getDataEntityType();
-        boolean isNew = toId(object.getPkValue()) == null || !table(type.getName()).containsKey(toId(object.getPkValue()));
+        boolean isNew = key(object.getPkValue()) == null || !table(type.getName()).containsKey(key(object.getPkValue()));
         assignIds(object);
         if (type.isStored()) {
             stamp(object, isNew);
@@ -115,15 +121,15 @@ public final class Store {
         if ("treebasedata".equals(type.getKind())) {
             tree(object);
         }
-        table(type.getName()).put(toId(object.getPkValue()), toRaw(object));
+        table(type.getName()).put(key(object.getPkValue()), toRaw(object));
         return object;
     }
 
     public static synchronized boolean delete(String entityId, Object id) {
-        Long key = toId(id);
+        Object key = key(id);
         Map<String, Object> removed = key == null ? null : table(entityId).remove(key);
         if (removed != null && removed.get("parent") != null) {
-            Long parentId = (Long) removed.get("parent");
+            Object parentId = removed.get("parent");
             Map<String, Object> parent = table(entityId).get(parentId);
             if (parent != null) {
                 parent.put("isleaf", table(entityId).values().stream().noneMatch(r -> parentId.equals(r.get("parent"))));
@@ -133,11 +139,11 @@ public final class Store {
     }
 
     private static void assignIds(DynamicObject object) {
-        Long id = toId(object.getPkValue());
+        Object id = key(object.getPkValue());
         if (id == null) {
             object.set("id", nextId());
-        } else {
-            seen(id);
+        } else if (id instanceof Long) {
+            seen((Long) id);
         }
         for (IDataEntityProperty p : object.getDataEntityType().getProperties()) {
             if (p instanceof EntryProp) {
@@ -164,8 +170,8 @@ public final class Store {
     /** Keeps the long number, level and leaf flag of a tree row and its parent. */
     private static void tree(DynamicObject object) {
         String entityId = object.getDataEntityType().getName();
-        Long id = toId(object.getPkValue());
-        Long parentId = toId(object.getRaw("parent") instanceof DynamicObject ? ((DynamicObject) object.getRaw("parent")).getPkValue() : object.getRaw("parent"));
+        Object id = key(object.getPkValue());
+        Object parentId = key(object.getRaw("parent") instanceof DynamicObject ? ((DynamicObject) object.getRaw("parent")).getPkValue() : object.getRaw("parent"));
         Map<String, Object> parent = parentId == null ? null : table(entityId).get(parentId);
         String number = object.getString("number");
         String longNumber = object.getString("longnumber");
@@ -193,9 +199,9 @@ public final class Store {
                 }
                 raw.put(p.getName(), rows);
             } else if (p instanceof MulBasedataProp) {
-                List<Long> ids = new ArrayList<>();
+                List<Object> ids = new ArrayList<>();
                 for (DynamicObject row : (Collection<DynamicObject>) value) {
-                    Long ref = refId(row.getRaw("fbasedataid"));
+                    Object ref = refId(row.getRaw("fbasedataid"));
                     if (ref != null) {
                         ids.add(ref);
                     }
@@ -247,11 +253,21 @@ public final class Store {
         return object;
     }
 
-    private static Long refId(Object value) {
+    private static Object refId(Object value) {
         if (value instanceof DynamicObject) {
-            return toId(((DynamicObject) value).getPkValue());
+            return key(((DynamicObject) value).getPkValue());
         }
-        return toId(value);
+        return key(value);
+    }
+
+    /** An id as a row's key: the long id, or the text of an entity with text ids ("lrb"); null when there is none. */
+    private static Object key(Object id) {
+        Long value = toId(id);
+        if (value != null || id == null || id instanceof Number) {
+            return value;
+        }
+        String text = id.toString().trim();
+        return text.isEmpty() || text.matches("-?\\d+") ? null : text;
     }
 
     /** An id as the store keys it; null, 0 and "" are no id. */

@@ -408,7 +408,7 @@ public class FinanceImportPlugin extends AbstractFormPlugin implements UploadLis
         filters.add(new QFilter("skssqq", "=", DateUtils.getFirstDateOfMonth(periodDate)));
         filters.add(new QFilter("accountbookstype", "=", accountbookstype));
         filters.add(new QFilter("isadjust", "=", isAdjust));
-        filters.add(new QFilter("adjPeri", "=", adjPeri));
+        filters.add(new QFilter("adjperi", "=", adjPeri));
         DynamicObjectCollection mainColls = QueryServiceHelper.query(TDM_FINANCE_MAIN, "id",
                 filters.toArray(new QFilter[filters.size()]));
         if(mainColls.size() > 0){

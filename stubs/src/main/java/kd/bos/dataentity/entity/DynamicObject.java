@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.Store;
 
@@ -104,7 +105,9 @@ public class DynamicObject {
     private Object read(DynamicProperty p) {
         Object value = values.get(p.getName());
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            DynamicObject ref = Store.loadReference(((BasedataProp) p).getBaseEntityId(), value);
+            String entityId = p instanceof ItemClassProp ? String.valueOf(values.get(((ItemClassProp) p).getTypePropName()))
+                    : ((BasedataProp) p).getBaseEntityId();
+            DynamicObject ref = Store.loadReference(entityId, value);
             if (ref != null) {
                 values.put(p.getName(), ref);
                 return ref;

@@ -116,6 +116,11 @@ public class AbstractFormDataModel implements IDataModel {
     /** The record or row that holds a field: the row given, or the focused one. */
     protected DynamicObject owner(String key, int row, int parentRow) {
         List<String> path = entryPath(key);
+        List<String> inEntry = new ArrayList<>();
+        if (path.isEmpty() && row >= 0 && find(type, key, inEntry)) {
+            // a row index names the entry's field of that key, e.g. an entry's own "id"
+            path = inEntry;
+        }
         DynamicObject owner = dataEntity;
         for (int i = 0; i < path.size(); i++) {
             DynamicObjectCollection rows = owner.getDynamicObjectCollection(path.get(i));

@@ -28,6 +28,10 @@ public class BasedataProp extends FieldProp {
         if (value instanceof String && ((String) value).trim().isEmpty()) {
             return null;
         }
+        if (value instanceof String && !((String) value).trim().matches("-?\\d+(\\.\\d+)?")) {
+            // the id of an entity with text ids, e.g. a report type "lrb"
+            return ((String) value).trim();
+        }
         long id = toDecimal(value).longValue();
         return id == 0L ? null : id;
     }

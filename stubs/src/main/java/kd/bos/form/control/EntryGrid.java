@@ -72,7 +72,9 @@ public class EntryGrid extends Control {
 
     public int[] getSelectRows() {
         if (selectedRows != null) {
-            return selectedRows.clone();
+            // rows no longer in the grid (it was refilled) are not selected
+            int count = getEntryData().getDataEntitys().length;
+            return Arrays.stream(selectedRows).filter(row -> row >= 0 && row < count).toArray();
         }
         int focusRow = focusRow();
         return focusRow < 0 ? new int[0] : new int[]{focusRow};

@@ -34,6 +34,11 @@ public class DataMutexImpl {
         return lock != null && lock.userId == RequestContext.get().getCurrUserId() && LOCKS.remove(key(entityKey, dataId), lock);
     }
 
+    /** Drops every lock, as when all pages are gone. */
+    public static void releaseAll() {
+        LOCKS.clear();
+    }
+
     /** Who holds the record's lock ("userid", "opkey", "groupid"), or null when it is free. */
     public Map<String, String> getLockInfo(String dataId, String groupId, String entityKey) {
         Lock lock = LOCKS.get(key(entityKey, dataId));
