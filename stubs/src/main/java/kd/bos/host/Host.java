@@ -76,6 +76,7 @@ public final class Host {
     public static synchronized void reset() {
         PAGES.clear();
         CARD_HOLDERS.clear();
+        kd.bos.mutex.impl.DataMutexImpl.releaseAll();
     }
 
     public static String newPageId() {

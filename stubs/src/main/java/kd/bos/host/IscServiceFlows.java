@@ -8,12 +8,16 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Stand-in of the integration cloud's service flow service (isc): it accepts the start of a flow
- * by its number, shows the call and answers {"output": {"resultmsg": "success"}}. A call without a
- * flow number fails, as no such flow exists.
+ * by its number, shows the call and answers {"output": {"resultmsg": ...}}: the result message of
+ * the flow's isc_service_flow row where one is loaded, else "success". A call without a flow
+ * number fails, as no such flow exists.
  */
 public final class IscServiceFlows {
 
@@ -28,7 +32,8 @@ public final class IscServiceFlows {
         Object input = params.length > 1 ? params[1] : null;
         Screen.show("[isc] " + methodName + " " + flowNumber + " " + JSON.toJSONString(input, SerializerFeature.MapSortField));
         Map<String, Object> result = new HashMap<>();
-        result.put("output", Collections.singletonMap("resultmsg", "success"));
+        DynamicObject flow = QueryServiceHelper.queryOne("isc_service_flow", "resultmsg", new QFilter[]{new QFilter("number", "=", flowNumber)});
+        result.put("output", Collections.singletonMap("resultmsg", flow == null ? "success" : flow.getString("resultmsg")));
         return result;
     }
 
