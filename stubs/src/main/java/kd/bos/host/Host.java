@@ -135,6 +135,8 @@ public final class Host {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (view.getStatus() == null) {
             view.setStatus(Store.toId(pk) == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            // The page is shown in that status, as its parameter tells the plug-ins.
+            parameter.setStatus(view.getStatus());
         }
         announce(view, pk);
         PAGES.add(view);
@@ -185,7 +187,10 @@ public final class Host {
             DynamicObject object = (DynamicObject) value;
             JSONObject json = new JSONObject(true);
             for (IDataEntityProperty p : object.getDataEntityType().getProperties()) {
-                json.put(p.getName(), plain(object.get(p.getName())));
+                Object field = object.get(p.getName());
+                // A referenced record goes as its pk, a date as its text; entries go row by row.
+                json.put(p.getName(), field instanceof DynamicObject ? ((DynamicObject) field).getPkValue()
+                        : field instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(field) : plain(field));
             }
             return json;
         }
@@ -193,7 +198,8 @@ public final class Host {
             return ((LocaleString) value).getLocaleValue();
         }
         if (value instanceof List && !(value instanceof JSONArray)) {
-            boolean records = false;
+            // An empty list reaches the page as an empty JSON array, as a list of records does.
+            boolean records = ((List<?>) value).isEmpty();
             for (Object item : (List<?>) value) {
                 records |= item instanceof DynamicObject;
             }

@@ -130,7 +130,10 @@ final class Lists {
                 view.reload();
                 return result;
             default:
-                return Host.success();
+                // Another operation (donothing, custom keys) succeeds for the selected rows.
+                OperationResult done = Host.success();
+                done.getSuccessPkIds().addAll(java.util.Arrays.asList(selected.getPrimaryKeyValues()));
+                return done;
         }
     }
 

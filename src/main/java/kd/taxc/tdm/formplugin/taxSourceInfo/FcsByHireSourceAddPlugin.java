@@ -670,7 +670,7 @@ public class FcsByHireSourceAddPlugin extends AbstractFormPlugin {
      */
     private void updateAccdet(Date startdate,Date enddate,String rentid){
         QFilter accdetFilter = new QFilter("rentid", QCP.equals,rentid);
-        QFilter accdetAgainFilter = new QFilter("rentid", QCP.equals,rentid + "_modify");
+        QFilter accdetAgainFilter = new QFilter("rentid", QCP.equals,rentid + "_modifyagain");
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
                 "tcret_zjcj_accdet",MetadataUtil.getAllFieldString("tcret_zjcj_accdet"), new QFilter[]{accdetFilter});
         // Nothing happens when no accdet row exists under the plain rentid.

@@ -199,6 +199,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                         "taxc-tdm-formplugin",
                         new Object[0]));
                 args.setCancel(true);
+                return;
             }
 
             QFilter rentFilter = new QFilter("rentid", "like", "%modify");
@@ -469,6 +470,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                 if (null != limit && null != start && null != end) {
                     showCurrentYearValue(limit, start, end, newValue);
                 }
+                break;
             case TAX_TIME_POINT:
                 if(!this.getModel().getValue(TAX_TIME_POINT).equals(YEAR_BEFORE)){
                     this.getModel().setValue(END_MONTH,"");

@@ -12,11 +12,13 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -73,6 +75,11 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
+        // A new record's main organisation field (design key "mainOrg") starts as the current organisation.
+        String mainOrg = type instanceof MainEntityType ? ((MainEntityType) type).getDesign().getString("mainOrg") : null;
+        if (mainOrg != null && RequestContext.get().getOrgId() != 0L) {
+            dataEntity.set(mainOrg, RequestContext.get().getOrgId());
+        }
     }
 
     @Override
@@ -160,6 +167,16 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && type.getProperty(key.substring(0, dot)) instanceof EntryProp) {
+            // "entry.field": that field of the entry's row (the focused one when none is given), e.g. a row's id.
+            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(key.substring(0, dot));
+            int index = row >= 0 ? row : getEntryCurrentRowIndex(key.substring(0, dot));
+            if (index >= 0 && index < rows.size()) {
+                rows.get(index).set(key.substring(dot + 1), value);
+            }
+            return;
+        }
         DynamicObject owner = owner(key, row, parentRow);
         if (owner == null) {
             return;
