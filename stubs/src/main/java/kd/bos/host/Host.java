@@ -144,6 +144,8 @@ public final class Host {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (view.getStatus() == null) {
             view.setStatus(Store.toId(pk) == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            // The page is shown in that status, as its parameter tells the plug-ins.
+            parameter.setStatus(view.getStatus());
         }
         announce(view, pk);
         PAGES.add(view);
@@ -218,8 +220,9 @@ public final class Host {
             JSONObject json = new JSONObject(true);
             for (IDataEntityProperty p : object.getDataEntityType().getProperties()) {
                 Object field = object.get(p.getName());
-                // a referenced record goes as its id, which also ends reference cycles
-                json.put(p.getName(), field instanceof DynamicObject ? ((DynamicObject) field).getPkValue() : plain(field));
+                // A referenced record goes as its pk, a date as its text; entries go row by row.
+                json.put(p.getName(), field instanceof DynamicObject ? ((DynamicObject) field).getPkValue()
+                        : field instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(field) : plain(field));
             }
             return json;
         }

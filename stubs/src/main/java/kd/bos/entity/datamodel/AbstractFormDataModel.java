@@ -85,9 +85,9 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
-        // The main organisation field (design "mainOrg") of a new record starts as the current org.
+        // A new record's main organisation field (design key "mainOrg") starts as the current organisation.
         String mainOrg = type instanceof MainEntityType ? ((MainEntityType) type).getDesign().getString("mainOrg") : null;
-        if (mainOrg != null) {
+        if (mainOrg != null && RequestContext.get().getOrgId() != 0L) {
             dataEntity.set(mainOrg, RequestContext.get().getOrgId());
         }
     }
@@ -182,6 +182,16 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && type.getProperty(key.substring(0, dot)) instanceof EntryProp) {
+            // "entry.field": that field of the entry's row (the focused one when none is given), e.g. a row's id.
+            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(key.substring(0, dot));
+            int index = row >= 0 ? row : getEntryCurrentRowIndex(key.substring(0, dot));
+            if (index >= 0 && index < rows.size()) {
+                rows.get(index).set(key.substring(dot + 1), value);
+            }
+            return;
+        }
         DynamicObject owner = owner(key, row, parentRow);
         if (owner == null) {
             return;
