@@ -56,6 +56,7 @@ import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -160,6 +161,14 @@ public final class Host {
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
         view.fire(p -> p.afterBindData(new EventObject(view)));
+        if (view instanceof ReportView) {
+            // A report page sets its default query parameters once it is shown.
+            view.fire(p -> {
+                if (p instanceof AbstractReportFormPlugin) {
+                    ((AbstractReportFormPlugin) p).initDefaultQueryParam(((ReportView) view).getQueryParam());
+                }
+            });
+        }
         for (String grid : design.getCardGrids().keySet()) {
             openCards(view, grid);
         }

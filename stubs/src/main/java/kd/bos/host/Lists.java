@@ -130,7 +130,10 @@ final class Lists {
                 view.reload();
                 return result;
             default:
-                return Host.success();
+                // An operation without an action succeeds for each selected row.
+                OperationResult done = Host.success();
+                done.setSuccessPkIds(new ArrayList<>(java.util.Arrays.asList(selected.getPrimaryKeyValues())));
+                return done;
         }
     }
 

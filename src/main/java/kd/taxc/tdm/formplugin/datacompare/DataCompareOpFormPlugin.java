@@ -289,8 +289,8 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
     @SuppressWarnings("unchecked")
     private boolean hasDuplicateDataRange(Map<String, Object> dataRange, Map<String, Object> params) {
         // 复制当前范围，避免求交集时修改参数，影响后续任务的比较
-        List<Long> orgIds = new ArrayList<>((List<Long>) params.get("orgIds"));
-        List<Long> bookTypeIds = new ArrayList<>((List<Long>) params.get("bookTypeIds"));
+        List<Long> orgIds = ObjectUtils.toLongList((List) params.get("orgIds"));
+        List<Long> bookTypeIds = ObjectUtils.toLongList((List) params.get("bookTypeIds"));
         List<Long> periodIds = new ArrayList<>((List<Long>) params.get("periodIds"));
         List<String> rootAccountNumbers = (List<String>) params.get("rootAccountNumbers");
 

@@ -191,7 +191,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         for (FilterColumn column : filterColumns) {
-            QFilter filter = valueFilter(column.getFieldName(), column.getDefaultValues());
+            QFilter filter = valueFilter(columnField(column.getFieldName()), column.getDefaultValues());
             if (filter != null) {
                 filters.add(filter);
             }
@@ -218,6 +218,12 @@ public class ListView extends FormView implements IListView {
         List<QFilter> result = new ArrayList<>(event.getQFilters());
         result.addAll(event.getCustomQFilters());
         return result;
+    }
+
+    /** The field a filter column filters: a column of a basedata field ("org.name") holds the ids of the picked rows. */
+    private String columnField(String field) {
+        String[] path = field.split("\\.");
+        return path.length == 2 && entityType.getProperty(path[0]) instanceof BasedataProp ? path[0] + ".id" : field;
     }
 
     /** A filter column's or search's values as a filter: a date pair is a range, else "in". */
