@@ -130,7 +130,14 @@ final class Lists {
                 view.reload();
                 return result;
             default:
-                return Host.success();
+                // A custom key runs the operation plug-ins that the design registers for it.
+                if (view.getEntityType().getOperationPlugins(key).isEmpty()) {
+                    return Host.success();
+                }
+                if (selected.isEmpty()) {
+                    return Host.failure("请选择要执行的数据。");
+                }
+                return OperationServiceHelper.executeOperate(key, view.getBillFormId(), selected.getPrimaryKeyValues(), option);
         }
     }
 

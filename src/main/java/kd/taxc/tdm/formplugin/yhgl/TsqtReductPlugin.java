@@ -63,7 +63,7 @@ public class TsqtReductPlugin extends AbstractBillPlugIn implements BeforeF7Sele
     private static final Map<String, String> HJ_TYPE_MAP = new HashMap<String, String>() {{
         put("zzjytysb", "1");
         put("jdlkpkrk", "2");
-        put("djsybnysry3", "3");
+        put("djsybnysry", "3");
     }};
 
     private TsqtReductService service = new TsqtReductService();

@@ -15,6 +15,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
@@ -24,7 +25,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * Runs an entity's operation: the operation plug-ins that its design registers for the key add
  * validators, the records the validators pass get the action (save, submit, audit, unaudit,
- * delete, enable, disable; any other key does nothing), and the result says what happened.
+ * delete, enable, disable; any other key does nothing), the plug-ins see the records acted on
+ * (afterExecuteOperationTransaction), and the result says what happened.
  */
 public class OperationServiceHelper {
 
@@ -50,17 +52,20 @@ public class OperationServiceHelper {
             }
         }
         AddValidatorsEventArgs args = new AddValidatorsEventArgs();
+        OperationResult result = new OperationResult();
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String pluginClass : type.getOperationPlugins(operationKey)) {
             AbstractOperationServicePlugIn plugin = Host.instantiate(pluginClass);
             plugin.setOperateKey(operationKey);
             plugin.setOption(operateOption);
+            plugin.setOperationResult(result);
             plugin.onAddValidators(args);
+            plugins.add(plugin);
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
-        OperationResult result = new OperationResult();
         Set<Object> failed = new HashSet<>();
         for (AbstractValidator validator : args.getValidators()) {
             validator.setDataEntities(extended);
@@ -74,12 +79,18 @@ public class OperationServiceHelper {
             }
         }
         List<Object> done = new ArrayList<>();
+        List<DynamicObject> acted = new ArrayList<>();
         for (DynamicObject dataEntity : dataEntities) {
             if (failed.contains(String.valueOf(dataEntity.getPkValue()))) {
                 continue;
             }
             act(type, operationKey, dataEntity);
             done.add(dataEntity.getPkValue());
+            acted.add(dataEntity);
+        }
+        AfterOperationArgs after = new AfterOperationArgs(operationKey, acted.toArray(new DynamicObject[0]));
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.afterExecuteOperationTransaction(after);
         }
         result.setSuccessPkIds(done);
         result.setSuccess(failed.isEmpty());
