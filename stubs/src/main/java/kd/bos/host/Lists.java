@@ -138,10 +138,17 @@ final class Lists {
                 view.reload();
                 return result;
             default:
-                // Another operation (donothing, custom keys) succeeds for the selected rows.
-                OperationResult done = Host.success();
-                done.getSuccessPkIds().addAll(java.util.Arrays.asList(selected.getPrimaryKeyValues()));
-                return done;
+                // A custom key runs the operation plug-ins that the design registers for it; another
+                // operation (donothing, custom keys) succeeds for the selected rows.
+                if (view.getEntityType().getOperationPlugins(key).isEmpty()) {
+                    OperationResult done = Host.success();
+                    done.getSuccessPkIds().addAll(java.util.Arrays.asList(selected.getPrimaryKeyValues()));
+                    return done;
+                }
+                if (selected.isEmpty()) {
+                    return Host.failure("请选择要执行的数据。");
+                }
+                return OperationServiceHelper.executeOperate(key, view.getBillFormId(), selected.getPrimaryKeyValues(), option);
         }
     }
 

@@ -16,6 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
@@ -26,7 +27,8 @@ import kd.bos.orm.query.QFilter;
  * Runs an entity's operation: the operation plug-ins that its design registers for the key add
  * validators, the records the validators pass go to the plug-ins' transaction event and then get
  * the action (save, submit, audit, unaudit, delete, enable, disable; any other key does nothing),
- * and the result says what happened.
+ * the plug-ins see the records acted on (afterExecuteOperationTransaction), and the result says
+ * what happened.
  */
 public class OperationServiceHelper {
 
@@ -52,11 +54,13 @@ public class OperationServiceHelper {
             }
         }
         AddValidatorsEventArgs args = new AddValidatorsEventArgs();
+        OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String pluginClass : type.getOperationPlugins(operationKey)) {
             AbstractOperationServicePlugIn plugin = Host.instantiate(pluginClass);
             plugin.setOperateKey(operationKey);
             plugin.setOption(operateOption);
+            plugin.setOperationResult(result);
             plugin.onAddValidators(args);
             plugins.add(plugin);
         }
@@ -64,7 +68,6 @@ public class OperationServiceHelper {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
-        OperationResult result = new OperationResult();
         Set<Object> failed = new HashSet<>();
         for (AbstractValidator validator : args.getValidators()) {
             validator.setDataEntities(extended);
@@ -91,6 +94,10 @@ public class OperationServiceHelper {
         for (DynamicObject dataEntity : passed) {
             act(type, operationKey, dataEntity);
             done.add(dataEntity.getPkValue());
+        }
+        AfterOperationArgs after = new AfterOperationArgs(operationKey, passed.toArray(new DynamicObject[0]));
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.afterExecuteOperationTransaction(after);
         }
         result.setSuccessPkIds(done);
         result.setSuccess(failed.isEmpty());
