@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,11 +29,15 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
@@ -40,6 +45,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -54,6 +60,7 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
@@ -101,6 +108,9 @@ public final class Console {
         Screen.take();
         try {
             run(split(command));
+        } catch (KDBizException e) {
+            // a broken business rule: the platform shows its message and the request stops
+            Screen.show("[error] " + e.getMessage());
         } catch (RuntimeException e) {
             Screen.show("[exception] " + e);
             Throwable cause = e;
@@ -182,8 +192,7 @@ public final class Console {
                 Host.deleteRow(top(), words.get(1), Integer.parseInt(words.get(2)));
                 break;
             case "row":
-                top().getModel().setEntryCurrentRowIndex(words.get(1), Integer.parseInt(words.get(2)));
-                ((EntryGrid) top().getControl(words.get(1))).selectRows(Integer.parseInt(words.get(2)));
+                row(top(), words.get(1), Integer.parseInt(words.get(2)));
                 break;
             case "click":
                 click(top(), words.get(1));
@@ -209,6 +218,13 @@ public final class Console {
                 break;
             case "confirm":
                 Host.answer(top(), "yes".equalsIgnoreCase(words.get(1)) || "ok".equalsIgnoreCase(words.get(1)));
+                break;
+            case "tab":
+                Tab tab = top().getControl(words.get(1));
+                tab.fireTabSelected(new TabSelectEvent(tab, words.get(2)));
+                break;
+            case "filter":
+                filter(top().getControl(words.get(1)), words.subList(2, words.size()));
                 break;
             case "close":
                 close(top(), arg(words, 1));
@@ -326,11 +342,47 @@ public final class Console {
         }
     }
 
-    /** A click: the control's click listeners, or else a toolbar item click on the page's plug-ins. */
+    /** Focuses an entry row as the user does: the grid's select-rows listeners learn the old and new row. */
+    private static void row(FormView view, String entry, int row) {
+        int old = view.getModel().getEntryCurrentRowIndex(entry);
+        EntryGrid grid = view.getControl(entry);
+        grid.selectRows(row);
+        if (old != row) {
+            grid.selectRowsChanged(Arrays.asList(row), old < 0 ? null : Arrays.asList(old));
+        }
+    }
+
+    /** Replaces the conditions of a filter grid by one "field compare value" (values of "in" split at ","), or clears them. */
+    private static void filter(FilterGrid grid, List<String> words) {
+        FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+        condition.getFilterRow().clear();
+        if (!words.isEmpty()) {
+            boolean column = grid.getFilterColumns().stream().anyMatch(c -> words.get(0).equals(c.get("fieldName")));
+            if (!column) {
+                throw new IllegalArgumentException(words.get(0) + " is not a column of the filter grid");
+            }
+            List<Object> values = new ArrayList<>();
+            if (words.size() > 2) {
+                values.addAll(Arrays.asList(words.get(2).split(",")));
+            }
+            condition.getFilterRow().add(new SimpleFilterRow(words.get(0), words.get(1), values));
+        }
+        grid.SetValue(condition);
+    }
+
+    /** A click: the control's click listeners, a tree toolbar button of a tree list, or else a toolbar item click on the page's plug-ins. */
     public static void click(FormView view, String key) {
         Control control = view.getControl(key);
         if (control.hasClickListeners()) {
             control.fireClick();
+            return;
+        }
+        if (view instanceof ListView && ((ListView) view).getTreeListView() != null && key.matches("btn(new|edit|del)")) {
+            view.fire(p -> {
+                if (p instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) p).treeToolbarClick(new EventObject(control));
+                }
+            });
             return;
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(control, key);
@@ -363,9 +415,14 @@ public final class Console {
             Screen.show("[f7] " + field + " filter: " + describe(filters));
             return;
         }
-        Control control = view.getControl(field);
+        Control control = view.getControl(field.split(":")[0]);
         if (control instanceof FilterGrid) {
-            BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(control, arg(Arrays.asList(field.split(":")), 1), null, new ArrayList<>());
+            // "<grid>:<column>": the picker of a basedata column of the grid's entity
+            String column = arg(Arrays.asList(field.split(":")), 1);
+            String entity = ((FilterGrid) control).getEntityNumber();
+            IDataEntityProperty columnProp = entity == null || column == null ? null : EntityMetadataCache.getDataEntityType(entity).getProperty(column);
+            String refEntity = columnProp instanceof BasedataProp ? ((BasedataProp) columnProp).getBaseEntityId() : null;
+            BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(control, column, refEntity, new ArrayList<>());
             ((FilterGrid) control).fireBeforeF7Select(event);
             List<QFilter> filters = new ArrayList<>(event.getQfilters());
             filters.addAll(event.getCustomQFilters());
@@ -459,8 +516,16 @@ public final class Console {
         }
     }
 
-    /** Clicks a node of the list's tree, or a menu of an application's home page. */
+    /** Clicks a node of the list's tree, of a page's tree view, or a menu of an application's home page. */
     private static void node(FormView page, String nodeId) {
+        JSONObject controls = page.getDesign() == null ? null : page.getDesign().getDesign().getJSONObject("controls");
+        String treeKey = controls == null ? null : controls.keySet().stream().filter(key -> "treeview".equals(controls.get(key))).findFirst().orElse(null);
+        if (!(page instanceof ListView) && treeKey != null) {
+            TreeView tree = page.getControl(treeKey);
+            kd.bos.entity.tree.TreeNode node = tree.getNodes().stream().map(n -> n.getTreeNode(nodeId, 50)).filter(n -> n != null).findFirst().orElse(null);
+            tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+            return;
+        }
         if (!(page instanceof ListView)) {
             TreeNodeEvent menuClick = new TreeNodeEvent(page, null, nodeId);
             page.fire(p -> {

@@ -75,8 +75,9 @@ public final class Controls {
     private Controls() {
     }
 
+    /** A kind may name what the control shows after a colon: "billlist:<entityId>" is a list placed on a form. */
     public static Control create(FormView view, String key) {
-        Supplier<Control> kind = KINDS.get(view.getControlKind(key));
+        Supplier<Control> kind = KINDS.get(view.getControlKind(key).split(":")[0]);
         if (kind == null) {
             throw new IllegalArgumentException("unknown control kind " + view.getControlKind(key) + " of " + key);
         }

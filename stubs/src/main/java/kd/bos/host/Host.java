@@ -55,6 +55,7 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListModel;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -156,6 +157,7 @@ public final class Host {
             view.fire(p -> p.afterLoadData(new EventObject(view.getModel())));
         } else {
             view.getModel().createNewData();
+            groupOfNode(view, parent);
             createdNewData(view);
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
@@ -174,6 +176,19 @@ public final class Host {
             PAGES.remove(showForm(view, card));
         }
         CARD_HOLDERS.add(view);
+    }
+
+    /** A new record opened from a list grouped by a tree (the design's "tree") gets the group of the list's current node. */
+    private static void groupOfNode(FormView view, FormView parent) {
+        if (!(parent instanceof ListView) || ((ListView) parent).getTreeListView() == null) {
+            return;
+        }
+        JSONObject tree = ((ListView) parent).getEntityType().getDesign().getJSONObject("tree");
+        String node = String.valueOf(((ListView) parent).getTreeListView().getTreeModel().getCurrentNodeId());
+        String field = tree == null ? null : tree.getString("field");
+        if (field != null && !TreeListModel.ROOT_ID.equals(node) && view.getModel().getDataEntityType().getProperty(field) != null) {
+            view.getModel().getDataEntity().set(field, Long.valueOf(node));
+        }
     }
 
     /** afterCreateNewData: the defaults its plug-ins set are the new data, not changes, so no propertyChanged. */

@@ -2,8 +2,11 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -12,6 +15,9 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.host.Query;
+import kd.bos.host.Screen;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -62,11 +68,46 @@ public class BillList extends Control {
     }
 
     public void refresh() {
-        listView().reload();
+        if (getView() instanceof ListView) {
+            listView().reload();
+        } else {
+            showRows();
+        }
     }
 
     public void refreshData() {
-        listView().reload();
+        refresh();
+    }
+
+    /**
+     * A list placed on a form page: the rows of the entity that its control kind names
+     * ("billlist:<entityId>"), filtered by this grid's filter and its setFilter listeners, shown
+     * with the entity's list columns (else number and name).
+     */
+    private void showRows() {
+        String kind = ((FormView) getView()).getControlKind(key);
+        MainEntityType entity = EntityMetadataCache.getDataEntityType(kind.substring(kind.indexOf(':') + 1));
+        List<QFilter> filters = new ArrayList<>();
+        if (filter != null) {
+            filters.add(filter);
+        }
+        SetFilterEvent event = new SetFilterEvent(this, null, filters);
+        fireSetFilter(event);
+        filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        List<String> columns = entity.getPlugins("listColumns");
+        if (columns.isEmpty()) {
+            columns = Arrays.asList("number", "name");
+        }
+        List<DynamicObject> rows = Query.rows(entity.getName(), "id," + String.join(",", columns), filters.toArray(new QFilter[0]), "number", -1);
+        Screen.show("[list] " + key + " " + entity.getName() + " " + rows.size() + " rows");
+        for (DynamicObject row : rows) {
+            StringBuilder line = new StringBuilder("  ").append(row.get("id"));
+            for (String column : columns) {
+                line.append(" | ").append(column).append('=').append(Screen.text(row.get(column)));
+            }
+            Screen.show(line.toString());
+        }
     }
 
     public void clearSelection() {

@@ -23,9 +23,12 @@ public class DateUtils extends kd.taxc.bdtaxr.common.util.date.DateUtils {
     private static final int YYYYMMDD_LENGTH = 8;
 
     /**
-     * Parses "yyyy-MM-dd HH:mm:ss", or "yyyy-MM-dd" for a date without time.
+     * Parses "yyyy-MM-dd HH:mm:ss", or "yyyy-MM-dd" for a date without time; no text gives null.
      */
     public static Date stringToDate(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
         String pattern = text.trim().length() > YYYY_MM_DD.length() ? YYYY_MM_DD_HH_MM_SS : YYYY_MM_DD;
         try {
             return new SimpleDateFormat(pattern).parse(text.trim());

@@ -926,7 +926,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
         EntryGrid datasourceEntry = this.getControl(KEY_TABLE_CONFIG_ENTRY_ENTITY);
         int focusRow = datasourceEntry.getEntryState().getFocusRow();
         if (StringUtils.isEmpty(fieldId)) {
-            fieldId = this.getModel().getValue("fieldid", focusRow).toString();
+            fieldId = this.getModel().getValue("fieldidd", focusRow).toString();
         }
         if (StringUtils.isEmpty(fieldId)) {
             return;
@@ -971,7 +971,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
                 return;
             }
             //验证是否循环引用当前元素
-            String cycleReferenceCurElementName = this.getCycleReferenceCurElementName(formula, (String) this.getModel().getValue("number"), this.getPageCache().get("name"));
+            String cycleReferenceCurElementName = this.getCycleReferenceCurElementName(formula, (String) this.getModel().getValue("number"), elementName);
             if (StringUtils.isNotEmpty(cycleReferenceCurElementName)) {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("表达式内的元素“%s”引用了当前正在配置的元素，不可以循环调用，请重新选择元素。", "ElementAddPlugin_11", "taxc-tdm-formplugin", new Object[0]), cycleReferenceCurElementName));
                 args.setCancel(true);
@@ -1298,11 +1298,11 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
 
 
     /**
-     * These defaults are applied only to records without an id.
+     * These defaults are applied only to new records, whose id is still 0.
      */
     public void setNewElementDefaultValue() {
         Object id = this.getModel().getValue("id");
-        if (id == null) {
+        if (id == null || Long.valueOf(0L).equals(id)) {
             this.getModel().setValue("preset", "0");
             this.getModel().setValue("enable", "2");
             this.getModel().setValue("creator", RequestContext.get().getCurrUserId());
@@ -1645,6 +1645,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
             // Card 0 is the default rule and cannot be deleted.
             if(0 == delIndex){
                 e.setCancel(true);
+                return;
             }
 
             String idCard = ((DynamicObject)this.getModel().getEntryEntity(KEY_CARD_ENTRY_ENTITY).get(delIndex)).getString("idcard");

@@ -4,9 +4,15 @@ package kd.bos.coderule.api;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import com.alibaba.fastjson.JSONObject;
 
-/** One counter per entity, kept for the life of the process; numbers look like 000001. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+
+/**
+ * One counter per entity, kept for the life of the process; numbers look like 000001, or as the
+ * entity design's code rule says ("codeRule": {"prefix": "E", "digits": 4} gives E0001).
+ */
 public class CodeRuleServiceImpl implements ICodeRuleService {
 
     private final Map<String, Integer> counters = new ConcurrentHashMap<>();
@@ -15,15 +21,19 @@ public class CodeRuleServiceImpl implements ICodeRuleService {
     public synchronized String getNumber(String entityId, DynamicObject dataEntity, String orgId) {
         int next = counters.getOrDefault(entityId, 0) + 1;
         counters.put(entityId, next);
-        return format(next);
+        return format(entityId, next);
     }
 
     @Override
     public synchronized String readNumber(String entityId, DynamicObject dataEntity, String orgId) {
-        return format(counters.getOrDefault(entityId, 0) + 1);
+        return format(entityId, counters.getOrDefault(entityId, 0) + 1);
     }
 
-    private static String format(int value) {
-        return String.format("%06d", value);
+    private static String format(String entityId, int value) {
+        JSONObject rule = EntityMetadataCache.exists(entityId) ? EntityMetadataCache.getDataEntityType(entityId).getDesign().getJSONObject("codeRule") : null;
+        if (rule == null) {
+            return String.format("%06d", value);
+        }
+        return rule.getString("prefix") + String.format("%0" + rule.getIntValue("digits") + "d", value);
     }
 }

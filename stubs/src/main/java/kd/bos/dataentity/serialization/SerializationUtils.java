@@ -33,8 +33,9 @@ public class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
+    /** The list's items read as the type; the caller's list type may be a generic form of it (List<Map<String, String>>). */
     @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         if (type == QFilter.class) {
             List<T> filters = new ArrayList<>();
             for (Object item : JSON.parseArray(json)) {
@@ -42,7 +43,7 @@ public class SerializationUtils {
             }
             return filters;
         }
-        return JSON.parseArray(json, type);
+        return (List<T>) JSON.parseArray(json, type);
     }
 
     /** QFilters are written as their property, compare, value and joined filters. */

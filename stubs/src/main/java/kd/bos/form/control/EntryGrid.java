@@ -78,10 +78,13 @@ public class EntryGrid extends Control {
         return focusRow < 0 ? new int[0] : new int[]{focusRow};
     }
 
-    /** Marks rows as selected (host: the user selects rows; plug-ins: select by code). */
+    /** Marks rows as selected (host: the user selects rows; plug-ins: select by code); the first gets the focus. */
     public void selectRows(int... rows) {
         selectedRows = rows == null ? null : rows.clone();
         record("selectrows", Arrays.toString(selectedRows));
+        if (rows != null && rows.length > 0 && getModel() != null) {
+            getModel().setEntryCurrentRowIndex(key, rows[0]);
+        }
     }
 
     /** Tells the select-rows listeners that the selection moved from oldRows to newRows. */
