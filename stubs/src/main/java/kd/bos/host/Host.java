@@ -48,8 +48,6 @@ import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.operate.listop.ImportData;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.events.BeforeShowBillFormEvent;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormModel;
@@ -544,20 +542,6 @@ public final class Host {
         if ("trigger".equals(method) && CARD_HOLDERS.contains(view) && !view.getDesign().getCards(key).isEmpty()) {
             openCards(view, key);
         }
-    }
-
-    /** Opens the bill of the list's entity for a new record, as the list's New does. */
-    static void newBill(ListView view) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(view.getBillFormId());
-        parameter.setStatus(OperationStatus.ADDNEW);
-        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(parameter);
-        view.fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeShowBill(event);
-            }
-        });
-        showForm(view, parameter);
     }
 
     /** Runs a schedule task to its end with JSON-carried parameters, as a job does. */

@@ -7,6 +7,8 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -25,6 +27,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListColumn;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -104,11 +107,21 @@ final class Lists {
         view.reload();
     }
 
+    /** Opens the bill of the list's entity for a new record, as the list's New does. */
+    private static void newBill(ListView view) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(view.getBillFormId());
+        parameter.setStatus(OperationStatus.ADDNEW);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(parameter);
+        fireList(view, p -> p.beforeShowBill(event));
+        Host.showForm(view, parameter);
+    }
+
     /** A list operation on the selected rows. */
     static OperationResult operate(ListView view, String key, OperateOption option, ListSelectedRowCollection selected) {
         switch (view.getEntityType().getOperationType(key)) {
             case "new":
-                Host.newBill(view);
+                newBill(view);
                 return Host.success();
             case "refresh":
                 view.reload();
