@@ -9,4 +9,8 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 public interface ModelListener {
 
     void propertyChanged(PropertyChangedArgs args);
+
+    /** A field is about to change: its old value is still in place. */
+    default void beforePropertyChanged(PropertyChangedArgs args) {
+    }
 }

@@ -45,6 +45,7 @@ public final class Query {
         Map<String, String> columns = columns(selectFields);
         DynamicObjectType rowType = rowType(entityId, columns.keySet());
         List<DynamicObject> rows = new ArrayList<>();
+        Map<DynamicObject, DynamicObject> sources = new java.util.IdentityHashMap<>();
         for (DynamicObject object : Store.loadAll(entityId)) {
             List<String> prefixes = collections(object.getDataEntityType(), columns.values());
             for (Map<String, DynamicObject> bound : bindings(object, prefixes, 0, new HashMap<>())) {
@@ -56,9 +57,11 @@ public final class Query {
                     row.putRaw(column.getKey(), value(object, column.getValue(), bound, ""));
                 }
                 rows.add(row);
+                sources.put(row, object);
             }
         }
-        sort(rows, orderBys);
+        // an order field that the select list leaves out is read from the record itself
+        sort(rows, orderBys, (row, key) -> row.getDataEntityType().getProperty(key) != null ? row.get(key) : sources.get(row).get(key));
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (DynamicObject row : rows) {
             if (top > 0 && result.size() >= top) {
@@ -198,6 +201,10 @@ public final class Query {
 
     /** Sorts rows by "a, b desc" over their keys. */
     public static void sort(List<DynamicObject> rows, String orderBys) {
+        sort(rows, orderBys, DynamicObject::get);
+    }
+
+    private static void sort(List<DynamicObject> rows, String orderBys, java.util.function.BiFunction<DynamicObject, String, Object> reader) {
         if (orderBys == null || orderBys.trim().isEmpty()) {
             return;
         }
@@ -206,7 +213,7 @@ public final class Query {
             String[] words = item.trim().split("\\s+");
             String key = words[0];
             boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-            Comparator<DynamicObject> next = (a, b) -> compare(a.get(key), b.get(key));
+            Comparator<DynamicObject> next = (a, b) -> compare(reader.apply(a, key), reader.apply(b, key));
             if (desc) {
                 next = next.reversed();
             }

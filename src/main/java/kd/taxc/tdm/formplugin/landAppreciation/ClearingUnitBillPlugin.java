@@ -69,7 +69,7 @@ public class ClearingUnitBillPlugin extends AbstractBillPlugIn implements Before
      * @param e 事件
      */
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         String appId = this.getView().getFormShowParameter().getAppId();
         DynamicObject org = (DynamicObject) this.getModel().getValue("taxorg");
         if (org != null) {

@@ -207,7 +207,14 @@ public class AbstractFormDataModel implements IDataModel {
         if (initDepth == 0 && listener != null) {
             int rowIndex = entryPath(key).isEmpty() ? 0 : row >= 0 ? row : getEntryCurrentRowIndex(entryPath(key).get(entryPath(key).size() - 1));
             ChangeData change = new ChangeData(rowIndex, oldValue, newValue, owner);
-            listener.propertyChanged(new PropertyChangedArgs(getProperty(key), new ChangeData[]{change}));
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key), new ChangeData[]{change});
+            if (!(oldValue instanceof DynamicObjectCollection)) {
+                // beforePropertyChanged hears the change while the old value is still in place
+                owner.set(key, oldValue);
+                listener.beforePropertyChanged(args);
+                owner.set(key, newValue);
+            }
+            listener.propertyChanged(args);
         }
     }
 

@@ -104,6 +104,11 @@ public class FormView implements IFormView, ModelListener {
         fire(p -> p.propertyChanged(args));
     }
 
+    @Override
+    public void beforePropertyChanged(PropertyChangedArgs args) {
+        fire(p -> p.beforePropertyChanged(args));
+    }
+
     public Confirm takeConfirm() {
         Confirm pending = confirm;
         confirm = null;
