@@ -298,7 +298,7 @@ public final class Host {
     }
 
     /** The plug-ins a callback names: the plug-in object, or those of a class name, else all. */
-    private static List<AbstractFormPlugin> targets(FormView view, Object plugin) {
+    public static List<AbstractFormPlugin> targets(FormView view, Object plugin) {
         List<AbstractFormPlugin> targets = new ArrayList<>();
         for (AbstractFormPlugin candidate : view.getPlugins()) {
             if (candidate == plugin || plugin instanceof String && candidate.getClass().getName().equals(plugin)) {

@@ -138,6 +138,10 @@ final class Lists {
                 view.reload();
                 return result;
             default:
+                // a custom operation does what the plug-ins registered for it do
+                if (!view.getEntityType().getOperationPlugins(key).isEmpty()) {
+                    return OperationServiceHelper.executeOperate(key, view.getBillFormId(), selected.getPrimaryKeyValues(), option);
+                }
                 // Another operation (donothing, custom keys) succeeds for the selected rows.
                 OperationResult done = Host.success();
                 done.getSuccessPkIds().addAll(java.util.Arrays.asList(selected.getPrimaryKeyValues()));

@@ -27,6 +27,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
@@ -63,7 +64,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
      */
     @Override
     public void registerListener(EventObject event) {
-        addItemClickListeners("new");
+        addItemClickListeners("toolbarap");
     }
 
     /**
@@ -128,6 +129,12 @@ public class AssetCardListPlugin extends AbstractListPlugin {
             // Stores the selected org on this list's show parameter under "accountorg".
             this.getView().getFormShowParameter().setCustomParam("accountorg", accountOrgId);
         }
+    }
+
+    @Override
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+        // The card reads the org that New stored on this list as SELECT_ORG_ID.
+        e.getParameter().setCustomParam("SELECT_ORG_ID", this.getView().getFormShowParameter().getCustomParam("accountorg"));
     }
 
     @Override

@@ -2,6 +2,7 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 /** Base of the plug-ins an entity registers for an operation (the design's "operations"). */
@@ -9,6 +10,7 @@ public abstract class AbstractOperationServicePlugIn {
 
     private String operateKey;
     private OperateOption option;
+    private OperationResult operationResult;
 
     /** Called once per run, before the records are checked. */
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -32,5 +34,14 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    /** The result of the running operation; a plug-in may give it a message. */
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void setOperationResult(OperationResult operationResult) {
+        this.operationResult = operationResult;
     }
 }

@@ -44,10 +44,8 @@ public class JobForm {
         Map<String, Object> returnData = new HashMap<>();
         returnData.put("taskinfo", JSON.toJSONString(taskInfo));
         ClosedCallBackEvent event = new ClosedCallBackEvent(callBack.getActionId(), returnData);
-        for (AbstractFormPlugin plugin : ((FormView) view).getPlugins()) {
-            if (callBack.getPlugin() == null || callBack.getPlugin() == plugin) {
-                plugin.closedCallBack(event);
-            }
+        for (AbstractFormPlugin plugin : Host.targets((FormView) view, callBack.getPlugin())) {
+            plugin.closedCallBack(event);
         }
     }
 }

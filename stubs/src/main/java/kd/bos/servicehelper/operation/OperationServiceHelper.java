@@ -52,11 +52,13 @@ public class OperationServiceHelper {
             }
         }
         AddValidatorsEventArgs args = new AddValidatorsEventArgs();
+        OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String pluginClass : type.getOperationPlugins(operationKey)) {
             AbstractOperationServicePlugIn plugin = Host.instantiate(pluginClass);
             plugin.setOperateKey(operationKey);
             plugin.setOption(operateOption);
+            plugin.setOperationResult(result);
             plugin.onAddValidators(args);
             plugins.add(plugin);
         }
@@ -64,7 +66,6 @@ public class OperationServiceHelper {
         for (int i = 0; i < dataEntities.length; i++) {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
-        OperationResult result = new OperationResult();
         Set<Object> failed = new HashSet<>();
         for (AbstractValidator validator : args.getValidators()) {
             validator.setDataEntities(extended);
