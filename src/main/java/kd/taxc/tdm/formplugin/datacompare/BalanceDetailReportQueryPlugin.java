@@ -40,7 +40,7 @@ public class BalanceDetailReportQueryPlugin extends AbstractReportListDataPlugin
 
         // Reads the tdm_dc_balance detail table. When no filter was added the array is empty and
         // the query is not restricted.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(BalanceDetailReportQueryPlugin.class.getName(), "tdm_dc_balance",
+        DataSet dataSet = QueryServiceHelper.queryDataSet(VoucherDetailReportQueryPlugin.class.getName(), "tdm_dc_balance",
                 SELECT_FIELDS, qFilters.toArray(new QFilter[qFilters.size()]), null);
         // The sort keys use the aliases from SELECT_FIELDS (orgnumber, not org.number), so
         // renaming an alias there needs the same change here.

@@ -47,7 +47,7 @@ public class BalanceReportQueryPlugin extends AbstractReportListDataPlugin {
 
         // Reads the tdm_dc_balancesum summary table. The id field is selected so that a row can be
         // passed as totalid to the detail report.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(BalanceReportQueryPlugin.class.getName(), "tdm_dc_balancesum",
+        DataSet dataSet = QueryServiceHelper.queryDataSet(VoucherReportQueryPlugin.class.getName(), "tdm_dc_balancesum",
                 SELECT_FIELDS, qFilters.toArray(new QFilter[qFilters.size()]), null);
         dataSet = dataSet.orderBy(new String[]{"orgnumber", "periodnumber", "accountbookstype", "accountnumber"});
 
