@@ -63,8 +63,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
@@ -388,11 +386,7 @@ public final class Console {
             return;
         }
         if (view instanceof ListView && ((ListView) view).getTreeListView() != null && key.matches("btn(new|edit|del)")) {
-            view.fire(p -> {
-                if (p instanceof AbstractTreeListPlugin) {
-                    ((AbstractTreeListPlugin) p).treeToolbarClick(new EventObject(control));
-                }
-            });
+            ((ListView) view).fireTree(p -> p.treeToolbarClick(new EventObject(control)));
             return;
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(control, key);
@@ -408,17 +402,9 @@ public final class Console {
     private static void f7(FormView view, String field, int row) {
         if (view instanceof ListView) {
             SetFilterEvent event = new SetFilterEvent(view.getControl("filtercontainerap"), field, new ArrayList<>());
-            view.fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterColumnSetFilter(event);
-                }
-            });
+            ((ListView) view).fireList(p -> p.filterColumnSetFilter(event));
             BeforeFilterF7SelectEvent before = new BeforeFilterF7SelectEvent(view.getControl("filtercontainerap"), field, null, event.getQFilters());
-            view.fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterContainerBeforeF7Select(before);
-                }
-            });
+            ((ListView) view).fireList(p -> p.filterContainerBeforeF7Select(before));
             List<QFilter> filters = new ArrayList<>(event.getQFilters());
             filters.addAll(event.getCustomQFilters());
             filters.addAll(before.getCustomQFilters());
@@ -505,11 +491,7 @@ public final class Console {
             billList.setCurrentSelectedRowInfo(selected);
             BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(billList, field, row, selected);
             HyperLinkClickArgs args = new HyperLinkClickArgs(event);
-            view.fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).billListHyperLinkClick(args);
-                }
-            });
+            list.fireList(p -> p.billListHyperLinkClick(args));
             billList.fireHyperLinkClick(event);
             if (!args.isCancel()) {
                 BillShowParameter bill = new BillShowParameter();
@@ -594,18 +576,10 @@ public final class Console {
         FilterContainer container = list.getControl("filtercontainerap");
         SearchClickEvent event = new SearchClickEvent(container, values);
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(event);
-        list.fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerSearchClick(args);
-            }
-        });
+        list.fireList(p -> p.filterContainerSearchClick(args));
         container.fireSearchClick(event);
         list.reload();
-        list.fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerAfterSearchClick(args);
-            }
-        });
+        list.fireList(p -> p.filterContainerAfterSearchClick(args));
     }
 
     private static boolean isField(FormView view, String field) {

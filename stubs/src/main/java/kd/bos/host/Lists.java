@@ -30,8 +30,6 @@ import kd.bos.list.IListColumn;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.CreateTreeListViewEvent;
-import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.mvc.list.TreeListView;
@@ -47,22 +45,6 @@ final class Lists {
     private Lists() {
     }
 
-    private static void fireList(ListView view, java.util.function.Consumer<AbstractListPlugin> event) {
-        view.fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                event.accept((AbstractListPlugin) p);
-            }
-        });
-    }
-
-    private static void fireTree(ListView view, java.util.function.Consumer<AbstractTreeListPlugin> event) {
-        view.fire(p -> {
-            if (p instanceof AbstractTreeListPlugin) {
-                event.accept((AbstractTreeListPlugin) p);
-            }
-        });
-    }
-
     static void start(ListView view) {
         view.fire(AbstractFormPlugin::initialize);
         view.fire(p -> p.registerListener(new EventObject(view)));
@@ -72,7 +54,7 @@ final class Lists {
         if (hasTree) {
             // the tree exists before the filters are set up, which may narrow it
             CreateTreeListViewEvent create = new CreateTreeListViewEvent(new TreeListView());
-            fireTree(view, p -> p.createTreeListView(create));
+            view.fireTree(p -> p.createTreeListView(create));
             view.setTreeListView(create.getView());
             String treeEntity = tree == null ? entity.getName() : tree.getString("entity");
             TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
@@ -81,15 +63,15 @@ final class Lists {
         FilterContainer container = view.getControl("filtercontainerap");
         FilterContainerInitEvent init = new FilterContainerInitEvent(container, view.getFilterColumns(), new ArrayList<>(), new ArrayList<>());
         FilterContainerInitArgs initArgs = new FilterContainerInitArgs(init);
-        fireList(view, p -> p.filterContainerInit(initArgs));
+        view.fireList(p -> p.filterContainerInit(initArgs));
         container.fireFilterContainerInit(init);
         if (hasTree) {
             TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
             TreeView treeView = view.getControl("treeview");
-            fireTree(view, treeView::addTreeNodeClickListener);
-            fireTree(view, p -> p.initializeTree(new EventObject(view)));
+            view.fireTree(treeView::addTreeNodeClickListener);
+            view.fireTree(p -> p.initializeTree(new EventObject(view)));
             BuildTreeListFilterEvent build = new BuildTreeListFilterEvent(model.getTreeFilter());
-            fireTree(view, p -> p.buildTreeListFilter(build));
+            view.fireTree(p -> p.buildTreeListFilter(build));
             view.getTreeListView().refresh();
         }
         List<IListColumn> columns = new ArrayList<>();
@@ -97,9 +79,9 @@ final class Lists {
             columns.add(() -> column);
         }
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(columns);
-        fireList(view, p -> p.beforeCreateListColumns(columnArgs));
+        view.fireList(p -> p.beforeCreateListColumns(columnArgs));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view.getDataProvider());
-        fireList(view, p -> p.beforeCreateListDataProvider(providerArgs));
+        view.fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         view.setDataProvider(providerArgs.getListDataProvider());
         view.fire(p -> p.afterCreateNewData(new EventObject(view.getModel())));
         view.fire(p -> p.beforeBindData(new EventObject(view)));
@@ -113,7 +95,7 @@ final class Lists {
         parameter.setFormId(view.getBillFormId());
         parameter.setStatus(OperationStatus.ADDNEW);
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(parameter);
-        fireList(view, p -> p.beforeShowBill(event));
+        view.fireList(p -> p.beforeShowBill(event));
         Host.showForm(view, parameter);
     }
 
@@ -181,11 +163,7 @@ final class Lists {
             }
         }
         AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(rows.toArray(new DynamicObject[0]));
-        view.fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).afterQueryOfExport(event);
-            }
-        });
+        view.fireList(p -> p.afterQueryOfExport(event));
         Screen.show("[export] " + view.getBillFormId() + " " + event.getQueryValues().length + " rows");
         for (DynamicObject row : event.getQueryValues()) {
             StringBuilder line = new StringBuilder("  ").append(row.get("id"));

@@ -30,7 +30,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Screen;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -61,6 +60,24 @@ public class ListView extends FormView implements IListView {
             IDataEntityProperty p = entityType.getProperty(field.split("\\.")[0]);
             filterColumns.add(new CommonFilterColumn(field, p == null ? field : p.getDisplayName().getLocaleValue()));
         }
+    }
+
+    /** Fires an event on the page's list plug-ins. */
+    public void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    /** Fires an event on the page's tree list plug-ins. */
+    public void fireTree(java.util.function.Consumer<AbstractTreeListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                event.accept((AbstractTreeListPlugin) p);
+            }
+        });
     }
 
     public MainEntityType getEntityType() {
@@ -215,11 +232,7 @@ public class ListView extends FormView implements IListView {
             filters.add(getBillList().getFilter());
         }
         SetFilterEvent event = new SetFilterEvent(getBillList(), null, filters);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).setFilter(event);
-            }
-        }
+        fireList(p -> p.setFilter(event));
         getBillList().fireSetFilter(event);
         List<QFilter> result = new ArrayList<>(event.getQFilters());
         result.addAll(event.getCustomQFilters());
@@ -269,11 +282,7 @@ public class ListView extends FormView implements IListView {
             for (String column : columns) {
                 Object value = row.get(column);
                 PackageDataEvent event = new PackageDataEvent(new ColumnDesc(column), row, value);
-                fire(p -> {
-                    if (p instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) p).packageData(event);
-                    }
-                });
+                fireList(p -> p.packageData(event));
                 line.append(" | ").append(column).append('=').append(Screen.text(event.getFormatValue()));
             }
             Screen.show(line.toString());
@@ -288,11 +297,7 @@ public class ListView extends FormView implements IListView {
     /** The children of a tree node: what the plug-ins' refreshNode gives, else the tree entity's rows. */
     public List<TreeNode> children(String nodeId) {
         RefreshNodeEvent event = new RefreshNodeEvent(getControl("treeview"), nodeId);
-        fire(p -> {
-            if (p instanceof AbstractTreeListPlugin) {
-                ((AbstractTreeListPlugin) p).refreshNode(event);
-            }
-        });
+        fireTree(p -> p.refreshNode(event));
         if (event.getChildNodes() != null) {
             return event.getChildNodes();
         }
