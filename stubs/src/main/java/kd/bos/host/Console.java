@@ -34,6 +34,7 @@ import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
@@ -430,6 +431,11 @@ public final class Console {
         if (row >= 0) {
             view.getModel().setEntryCurrentRowIndex(((EntryProp) view.getModel().getProperty(entryOf(view, field))).getName(), row);
         }
+        if (p instanceof ItemClassProp) {
+            // the entity that the row's type field names
+            Object type = view.getModel().getValue(((ItemClassProp) p).getTypePropName(), row);
+            baseEntity = String.valueOf(type instanceof DynamicObject ? ((DynamicObject) type).getPkValue() : type);
+        }
         ListShowParameter picker = new ListShowParameter();
         picker.setFormId("bos_listf7");
         picker.setBillFormId(baseEntity);
@@ -441,11 +447,11 @@ public final class Console {
             Screen.show("[f7] " + field + " cancelled");
             return;
         }
-        List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
-        if (picker.getListFilterParameter().getFilter() != null) {
-            filters.add(picker.getListFilterParameter().getFilter());
-        }
-        filters.addAll(event.getCustomQFilters());
+        picker.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        // the picker is a list of the entity, with the list plug-ins of its design
+        ListView list = (ListView) Host.showForm(view, picker);
+        Host.pages().remove(list);
+        List<QFilter> filters = list.getListFilters();
         Screen.show("[f7] " + field + " filter: " + describe(filters));
         List<String> offered = new ArrayList<>();
         for (DynamicObject record : Query.records(baseEntity, filters.toArray(new QFilter[0]))) {

@@ -23,7 +23,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
@@ -399,6 +398,11 @@ public final class Host {
         OperationResult result;
         MainEntityType design = view.getDesign();
         boolean stored = design != null && design.isStored();
+        List<String> empty = stored && ("save".equals(key) || "submit".equals(key)) ? view.emptyMustInputs() : new ArrayList<>();
+        if (!empty.isEmpty()) {
+            // the operation's must-input check refuses the record with its validators
+            option.setVariableValue(OperationServiceHelper.MUST_INPUT, "请填写“" + String.join("”、“", empty) + "”。");
+        }
         switch (key) {
             case "save":
             case "submit":
@@ -522,7 +526,7 @@ public final class Host {
         view.fire(p -> p.afterAddRow(event));
     }
 
-    /** Deletes an entry row as the user does: beforeDeleteRow (a cancel stops it), afterDeleteRow. */
+    /** Deletes an entry row as the user does: beforeDeleteRow (a cancel stops it), then the model's delete. */
     public static void deleteRow(FormView view, String entry, int row) {
         IDataEntityProperty entryProp = view.getModel().getProperty(entry);
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp, new int[]{row});
@@ -531,9 +535,8 @@ public final class Host {
             Screen.show("[view] " + entry + " row " + row + " stays");
             return;
         }
+        // the model tells the page's plug-ins (afterDeleteRow)
         view.getModel().deleteEntryRow(entry, row);
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp, new int[]{row});
-        view.fire(p -> p.afterDeleteRow(after));
     }
 
     /** A client-side call of a control method; the card grid's reload reopens the page's cards. */

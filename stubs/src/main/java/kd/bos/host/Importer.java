@@ -62,17 +62,22 @@ public final class Importer {
         for (int i = 0; i < sourceRows.size(); i++) {
             JSONObject data = sourceRows.get(i);
             int row = i + 1;
-            resolveIds(design, data);
-            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data);
-            view.fire(p -> p.beforeImportData(before));
-            if (before.isCancel()) {
-                for (String message : before.getCancelMessages()) {
-                    logger.log(row, message).fail();
+            try {
+                resolveIds(design, data);
+                BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data);
+                view.fire(p -> p.beforeImportData(before));
+                if (before.isCancel()) {
+                    for (String message : before.getCancelMessages()) {
+                        logger.log(row, message).fail();
+                    }
+                    continue;
                 }
-                continue;
-            }
-            if (acceptedByRowPlugins(rowPlugins, data, settings, logger, row)) {
-                accepted.add(new ImportBillData(row, data, ImportEntityMapping.of(formId)));
+                if (acceptedByRowPlugins(rowPlugins, data, settings, logger, row)) {
+                    accepted.add(new ImportBillData(row, data, ImportEntityMapping.of(formId)));
+                }
+            } catch (RuntimeException e) {
+                // a plug-in's exception fails the row; the import goes on
+                logger.log(row, String.valueOf(e.getMessage())).fail();
             }
         }
         BatchImportPlugin saver = batchPlugin == null ? new BatchImportPlugin() : batchPlugin;

@@ -72,7 +72,6 @@ final class Lists {
             view.fireTree(p -> p.initializeTree(new EventObject(view)));
             BuildTreeListFilterEvent build = new BuildTreeListFilterEvent(model.getTreeFilter());
             view.fireTree(p -> p.buildTreeListFilter(build));
-            view.getTreeListView().refresh();
         }
         List<IListColumn> columns = new ArrayList<>();
         for (String column : view.getColumns()) {
@@ -86,7 +85,12 @@ final class Lists {
         view.fire(p -> p.afterCreateNewData(new EventObject(view.getModel())));
         view.fire(p -> p.beforeBindData(new EventObject(view)));
         view.fire(p -> p.afterBindData(new EventObject(view)));
-        view.reload();
+        if (hasTree) {
+            // the tree, then the rows under its focused node
+            view.getTreeListView().refresh();
+        } else {
+            view.reload();
+        }
     }
 
     /** Opens the bill of the list's entity for a new record, as the list's New does. */

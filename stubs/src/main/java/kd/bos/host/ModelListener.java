@@ -1,6 +1,7 @@
 // Stand-in for the business platform (kd.bos), not the real one.
 package kd.bos.host;
 
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 /**
@@ -12,5 +13,9 @@ public interface ModelListener {
 
     /** A field is about to change: its old value is still in place. */
     default void beforePropertyChanged(PropertyChangedArgs args) {
+    }
+
+    /** Rows of an entry were deleted. */
+    default void afterDeleteRow(AfterDeleteRowEventArgs args) {
     }
 }

@@ -29,6 +29,8 @@ class TrialBalanceTest extends ConsoleTest {
 
     @Test
     void queryShowsOneRowPerAccountThenItsDimensions() {
+        assertShown(run("set org 2", "f7 balance"), "[f7] balance offers 1: 21 1001");
+        run("set org 1");
         assertShown(run("search"), "[tip] 请选择会计期间");
         List<String> shown = run("set period 2024-03-15", "search");
         assertShown(shown, "[filter] 核算组织: 华东公司;  会计期间: 2024-03;  显示核算维度: 否");

@@ -45,7 +45,7 @@ class ExportDeclarationTest extends ConsoleTest {
         assertShown(run("set declarationdate 2024-07-01"), "[confirm] 修改申报日期会导致存在失效海关商品的分录行被删除，确认要修改吗？ (分录行2\n)");
         run("confirm no");
         assertEquals("2024-05-20", String.format("%tF", value("declarationdate")));
-        run("delrow entryentity 1");
+        run("set declarationdate 2024-07-01", "confirm yes");
         assertEquals(new BigDecimal("250.00"), value("totalamount"));
         assertEquals(new BigDecimal("35.00"), value("mylaj"));
         run("set writeoffqty 40 0", "op copy");

@@ -46,6 +46,7 @@ class FinanceReportTest extends ConsoleTest {
         assertShown(shown, "[view] amount2 visible=true");
         assertFalse(shown.contains("[view] amount3 visible=true"));
         assertEquals(Arrays.asList("tdm_item_lrb"), column("itemtype"));
+        assertShown(run("f7 item 0"), "[f7] item offers 3: 201 L001, 202 L002, 203 L003");
         assertShown(run("close", "list tdm_finance_template", "select 302", "op enable"), "[tip] 当前组织已存在一个可用的【利润表】模板。");
         assertEquals("0", Store.load("tdm_finance_template", 302L).getString("enable"));
     }

@@ -2,6 +2,7 @@ package kd.taxc.tdm.formplugin.noise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -30,6 +31,8 @@ class NoiseBaseDataTest extends ConsoleTest {
         assertShown(shown, "[op] new cancelled");
         assertShown(run("search org.id [1,2]", "op new"), "[form] opened tdm_noise_basedata");
         assertShown(run("close", "search", "op new"), "[form] opened tdm_noise_basedata");
+        shown = run("close", "load src/test/resources/noise/noise-sbb.json", "search");
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("  9101 |") && line.contains("| sbbid.billno=SBB-01 |")), shown::toString);
     }
 
     @Test

@@ -45,8 +45,9 @@ class RealEstateRevCostTest extends ConsoleTest {
         assertEquals(8, costItems(1L).size());
         assertEquals(2, shown.stream().filter("[tip] 请选择成本项目节点。"::equals).count());
         String item02 = String.valueOf(costItem(1L, "02").getPkValue());
-        shown = run("search org.id \"2\"");
+        shown = run("node " + item02, "search org.id \"2\"");
         assertShown(shown, "[tree]   204 02 前期工程费");
+        assertEquals("[list] tdm_costitem 4 rows", shown.stream().filter(line -> line.startsWith("[list]")).reduce((a, b) -> b).get());
         assertFalse(shown.contains("[tree]   " + item02 + " 02 前期工程费"));
         run("search org.id \"1\"", "select " + item02 + " 204", "op disable");
         assertEquals("0", costItem(1L, "02").getString("enable"));

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -33,6 +37,7 @@ class StampTaxVoucherTest extends ConsoleTest {
     void voucherTypeDecidesTheSubItem() {
         List<String> shown = run("set taxmoneyperiod 2022-07-31", "set vouchertype 13");
         assertShown(shown, "[view] subvouchertype mustinput=true");
+        assertShown(run("op save"), "[op] save failed: 请填写“应税凭证子目”。");
         run("set subvouchertype 31", "set vouchertype 12");
         assertNull(value("subvouchertype"));
         run("set vouchertype 13", "set subvouchertype 31", "set vouchertype null");
@@ -51,7 +56,7 @@ class StampTaxVoucherTest extends ConsoleTest {
     }
 
     @Test
-    void importRejectsRowsThatDisagree() {
+    void importRejectsRowsThatDisagree() throws IOException {
         List<String> shown = run("import tdm_stamptax_voucher example/stamptax-import.json");
         assertShown(shown, "[import] row 2: 税款属期2022-06-30与应纳税凭证种类不符，请重新校准数据。");
         assertShown(shown, "[import] row 3: 产权转移数据的应税凭证子目不能为空");
@@ -59,6 +64,11 @@ class StampTaxVoucherTest extends ConsoleTest {
         assertEquals(1, saved.size());
         assertEquals("YHS-001", saved.get(0).getString("billno"));
         assertNotNull(saved.get(0).get("subvouchertype"));
+        // a row that breaks the plug-in fails alone
+        Path file = Files.createTempFile("stamptax", ".json");
+        Files.write(file, ("[{\"billno\": \"YHS-004\", \"taxmoneyperiod\": \"\", \"vouchertype\": {\"number\": \"02001\"}},"
+                + " {\"billno\": \"YHS-005\", \"taxmoneyperiod\": \"2022-07-31\", \"vouchertype\": {\"number\": \"01001\"}}]").getBytes(StandardCharsets.UTF_8));
+        assertShown(run("import tdm_stamptax_voucher " + file), "[import] tdm_stamptax_voucher: 1 saved, 1 not saved");
     }
 
     @Test

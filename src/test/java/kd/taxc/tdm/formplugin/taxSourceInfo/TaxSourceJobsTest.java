@@ -67,7 +67,7 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
         assertShown(run("op save"), "[op] save failed: 当前税务组织未审核或不可用，无法执行当前操作。");
         run("set org 1", "set basedatafield 23", "set taxpaylimit season", "set taxtimepoint monthafter", "set accountorg null",
                 "addrow entryentity", "set end 2023-01-31 0", "set start 2023-03-01 0", "addrow bgentryentity", "set bgdate 2019-06-01 0");
-        assertShown(run("op save"), "[op] save failed: 属地管理“停用属地”已禁用，请重新选择。; 纳税时点“月度终了后”与纳税期限“按季”不匹配，请修改。; "
+        assertShown(run("op save"), "[op] save failed: 请填写“核算组织”。; 属地管理“停用属地”已禁用，请重新选择。; 纳税时点“月度终了后”与纳税期限“按季”不匹配，请修改。; "
                 + "减免信息第1行：减免起始时间必须早于减免终止时间。; 变更信息第1行：变更日期不能早于房产取得时间。; 计提分摊方案按“核算组织”维度计提，请填写“核算组织”。");
         run("close", "open tdm_fcs_basic_info", "set basedatafield null");
         assertShown(run("op save"), "[op] save failed: 请填写： \"房产属地管理\"。");
@@ -86,6 +86,7 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
         assertShown(shown, "[import] tdm_fcs_basic_info: 1 saved, 3 not saved");
         DynamicObject saved = Store.loadAll("tdm_fcs_basic_info").stream().filter(h -> "FC013".equals(h.getString("number"))).findFirst().get();
         assertEquals("year", saved.getString("taxpaylimit"));
+        assertEquals("", saved.getString("dataflag"));
         assertEquals("yearbefore", saved.getString("taxtimepoint"));
         assertEquals("3", saved.getString("endmonth"));
     }

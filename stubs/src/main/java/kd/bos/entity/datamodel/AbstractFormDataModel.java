@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -376,6 +377,9 @@ public class AbstractFormDataModel implements IDataModel {
         int current = getEntryCurrentRowIndex(entryKey);
         if (current >= entry.size()) {
             focus.put(entryKey, entry.size() - 1);
+        }
+        if (initDepth == 0 && listener != null) {
+            listener.afterDeleteRow(new AfterDeleteRowEventArgs(getProperty(entryKey), rows));
         }
     }
 

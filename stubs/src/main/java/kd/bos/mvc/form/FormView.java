@@ -13,6 +13,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -25,6 +26,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Controls;
 import kd.bos.host.Host;
@@ -109,6 +111,11 @@ public class FormView implements IFormView, ModelListener {
         fire(p -> p.beforePropertyChanged(args));
     }
 
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs args) {
+        fire(p -> p.afterDeleteRow(args));
+    }
+
     public Confirm takeConfirm() {
         Confirm pending = confirm;
         confirm = null;
@@ -150,6 +157,21 @@ public class FormView implements IFormView, ModelListener {
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /** The captions of the fields that a plug-in made must-input and that are empty. */
+    public List<String> emptyMustInputs() {
+        List<String> empty = new ArrayList<>();
+        for (Control control : controls.values()) {
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
+                Object value = model.getValue(control.getKey());
+                if (value == null || "".equals(value) || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()) {
+                    IDataEntityProperty p = model.getProperty(control.getKey());
+                    empty.add(p.getDisplayName() == null || p.getDisplayName().getLocaleValue() == null ? p.getName() : p.getDisplayName().getLocaleValue());
+                }
+            }
+        }
+        return empty;
     }
 
     /** The control kind a key has on this page: the design's "controls", else its field's type. */

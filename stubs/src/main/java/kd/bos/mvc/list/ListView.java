@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -194,9 +195,22 @@ public class ListView extends FormView implements IListView {
                     || name.startsWith("creat") || name.startsWith("modif") || "longnumber".equals(name) || "level".equals(name) || "isleaf".equals(name)) {
                 continue;
             }
-            columns.add(p instanceof BasedataProp ? name + ".name" : name);
+            columns.add(p instanceof BasedataProp ? name + "." + shownField((BasedataProp) p) : name);
         }
         return columns;
+    }
+
+    /** The field a basedata column shows of the referenced record: its name, else its number or bill number. */
+    private static String shownField(BasedataProp p) {
+        if (p.getBaseEntityId() != null && EntityMetadataCache.exists(p.getBaseEntityId())) {
+            MainEntityType ref = EntityMetadataCache.getDataEntityType(p.getBaseEntityId());
+            for (String field : new String[]{"name", "number", "billno"}) {
+                if (ref.getProperty(field) != null) {
+                    return field;
+                }
+            }
+        }
+        return "name";
     }
 
     /** Every filter the rows pass, the plug-ins' setFilter included. */

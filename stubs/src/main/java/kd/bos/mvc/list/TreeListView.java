@@ -32,7 +32,7 @@ public class TreeListView {
 
     /**
      * Reads the root's children again (through the plug-ins' refreshNode) when it has none or the
-     * tree filter changed since they were read, and shows the tree.
+     * tree filter changed since they were read, shows the tree and the rows under the focused node.
      */
     public void refresh() {
         TreeNode root = treeModel.getRoot();
@@ -43,6 +43,7 @@ public class TreeListView {
         getTreeView().deleteAllNodes();
         getTreeView().addNode(root);
         TreeView.print(root, "");
+        listView.showNode(String.valueOf(treeModel.getCurrentNodeId()));
     }
 
     public void focusRootNode() {

@@ -32,6 +32,9 @@ import kd.bos.orm.query.QFilter;
  */
 public class OperationServiceHelper {
 
+    /** The option variable by which a page hands on its empty must-input fields (the message naming them). */
+    public static final String MUST_INPUT = "host.mustinput";
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
         List<DynamicObject> records = new ArrayList<>();
         for (Object id : ids) {
@@ -69,6 +72,11 @@ public class OperationServiceHelper {
             extended[i] = new ExtendedDataEntity(dataEntities[i], i);
         }
         Set<Object> failed = new HashSet<>();
+        String mustInput = operateOption.getVariableValue(MUST_INPUT);
+        for (int i = 0; mustInput != null && i < dataEntities.length; i++) {
+            result.addErrorInfo(new OperateErrorInfo(mustInput, "Error", dataEntities[i].getPkValue()));
+            failed.add(String.valueOf(dataEntities[i].getPkValue()));
+        }
         for (AbstractValidator validator : args.getValidators()) {
             validator.setDataEntities(extended);
             validator.setEntityKey(entityNumber);

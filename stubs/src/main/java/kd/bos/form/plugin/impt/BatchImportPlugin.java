@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -14,6 +15,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
@@ -24,7 +27,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Base of the batch import plug-ins. The import hands it the source rows in batches: beforeSave,
@@ -65,11 +68,20 @@ public class BatchImportPlugin {
         result.setSuccess(true);
         List<Object> savedIds = new ArrayList<>();
         for (List<ImportBillData> batch : batches) {
-            beforeSave(batch, logger);
-            if (batch.isEmpty()) {
+            ApiResult batchResult;
+            try {
+                beforeSave(batch, logger);
+                if (batch.isEmpty()) {
+                    continue;
+                }
+                batchResult = save(batch, logger);
+            } catch (RuntimeException e) {
+                // a plug-in's exception fails the rows of its batch; the import goes on
+                for (ImportBillData row : batch) {
+                    logger.log(row.getStartIndex(), String.valueOf(e.getMessage())).fail();
+                }
                 continue;
             }
-            ApiResult batchResult = save(batch, logger);
             // A plug-in returns null when no row of the batch passed its checks.
             if (batchResult == null) {
                 continue;
@@ -109,8 +121,14 @@ public class BatchImportPlugin {
                     target = BusinessDataServiceHelper.newDynamicObject(entityId);
                 }
                 fill(target, type, row.getData());
-                SaveServiceHelper.save(new DynamicObject[]{target});
-                savedIds.add(target.getPkValue());
+                // the entity's save operation, with its plug-ins and validators
+                OperationResult saved = OperationServiceHelper.executeOperate("save", entityId, new DynamicObject[]{target}, OperateOption.create());
+                for (IOperateInfo info : saved.getAllErrorOrValidateInfo()) {
+                    logger.log(row.getStartIndex(), info.getMessage()).fail();
+                }
+                if (saved.isSuccess()) {
+                    savedIds.add(target.getPkValue());
+                }
             } catch (RuntimeException e) {
                 logger.log(row.getStartIndex(), e.getMessage()).fail();
             }
