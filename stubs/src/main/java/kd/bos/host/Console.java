@@ -474,10 +474,14 @@ public final class Console {
     /** Selects rows of a list, or of the list grid (billlistap) on a page. */
     private static void select(FormView view, List<String> pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        BillList billList = view.getControl("billlistap");
         for (String pk : pks) {
+            if (billList.getShownPks() != null && !billList.getShownPks().contains(pk)) {
+                throw new IllegalArgumentException(pk + " is not a row of the list billlistap");
+            }
             rows.add(view instanceof ListView ? ((ListView) view).selectedRow(Long.valueOf(pk)) : new ListSelectedRow(Long.valueOf(pk)));
         }
-        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
+        billList.setSelectedRows(rows);
         Screen.show("[list] selected " + String.join(", ", pks));
     }
 

@@ -47,6 +47,7 @@ import kd.bos.form.operate.New;
 import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.operate.listop.ImportData;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
@@ -174,6 +175,10 @@ public final class Host {
         }
         for (String grid : design.getCardGrids().keySet()) {
             openCards(view, grid);
+        }
+        if (String.valueOf(view.getControlKind("billlistap")).startsWith("billlist:")) {
+            // the list grid placed on the page shows its rows once the page is shown
+            ((BillList) view.getControl("billlistap")).refresh();
         }
         return view;
     }

@@ -16,8 +16,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Stand-in of the integration cloud's service flow service (isc): it accepts the start of a flow
  * by its number, shows the call and answers {"output": {"resultmsg": ...}}: the result message of
- * the flow's isc_service_flow row where one is loaded, else "success". A call without a flow
- * number fails, as no such flow exists.
+ * the flow's isc_service_flow row. A call of a flow with no loaded row (or without a flow number)
+ * fails, as no such flow exists.
  */
 public final class IscServiceFlows {
 
@@ -26,14 +26,14 @@ public final class IscServiceFlows {
 
     public static Object invoke(String methodName, Object... params) {
         Object flowNumber = params.length > 0 ? params[0] : null;
-        if (flowNumber == null || String.valueOf(flowNumber).trim().isEmpty()) {
+        DynamicObject flow = QueryServiceHelper.queryOne("isc_service_flow", "resultmsg", new QFilter[]{new QFilter("number", "=", flowNumber)});
+        if (flow == null) {
             throw new KDException("服务流“" + flowNumber + "”不存在");
         }
         Object input = params.length > 1 ? params[1] : null;
         Screen.show("[isc] " + methodName + " " + flowNumber + " " + JSON.toJSONString(input, SerializerFeature.MapSortField));
         Map<String, Object> result = new HashMap<>();
-        DynamicObject flow = QueryServiceHelper.queryOne("isc_service_flow", "resultmsg", new QFilter[]{new QFilter("number", "=", flowNumber)});
-        result.put("output", Collections.singletonMap("resultmsg", flow == null ? "success" : flow.getString("resultmsg")));
+        result.put("output", Collections.singletonMap("resultmsg", flow.getString("resultmsg")));
         return result;
     }
 

@@ -30,6 +30,7 @@ public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentRow;
     private QFilter filter;
+    private List<String> shownPks;
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
 
@@ -101,13 +102,20 @@ public class BillList extends Control {
         }
         List<DynamicObject> rows = Query.rows(entity.getName(), "id," + String.join(",", columns), filters.toArray(new QFilter[0]), "number", -1);
         Screen.show("[list] " + key + " " + entity.getName() + " " + rows.size() + " rows");
+        shownPks = new ArrayList<>();
         for (DynamicObject row : rows) {
+            shownPks.add(String.valueOf(row.get("id")));
             StringBuilder line = new StringBuilder("  ").append(row.get("id"));
             for (String column : columns) {
                 line.append(" | ").append(column).append('=').append(Screen.text(row.get(column)));
             }
             Screen.show(line.toString());
         }
+    }
+
+    /** The pks of the rows a list placed on a form page shows, or null before it shows any. */
+    public List<String> getShownPks() {
+        return shownPks;
     }
 
     public void clearSelection() {

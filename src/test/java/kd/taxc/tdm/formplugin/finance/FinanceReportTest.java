@@ -103,7 +103,10 @@ class FinanceReportTest extends ConsoleTest {
 
     @Test
     void importChecksTemplateAndFilesAndSavesTheSheet() {
-        run("list tdm_finance_main", "op importdata");
+        // the dialog lists the templates it is given, and only those can be chosen
+        assertShown(run("param templatetypelist [302]", "open tdm_finance_import"), "[list] billlistap tdm_finance_template 1 rows");
+        assertShown(run("select 301"), "[exception] java.lang.IllegalArgumentException: 301 is not a row of the list billlistap");
+        run("close", "list tdm_finance_main", "op importdata");
         assertShown(run("click btnok"), "[error] 请先选择报表模板。");
         assertShown(run("select 301", "click btnok"), "[error] 请选择上传文件");
         String good = DIR + "good.xlsx";
@@ -147,6 +150,8 @@ class FinanceReportTest extends ConsoleTest {
         assertShown(shown, "[isc] execute KDflow_BcmRptDataSync(IERP-IERP) [{\"model\":\"M01\",\"orgList\":[{\"id\":\"1\",\"number\":\"ORG01\"}],"
                 + "\"period\":\"2024-03-01\",\"reportType\":\"HB\",\"tmpl\":\"BS01,PL01\"}]");
         assertShown(shown, "[success] 同步成功");
+        Store.delete("isc_service_flow", 431L);
+        assertShown(run("set period 2024-04-20", "click btnok"), "[error] 同步失败：服务流“KDflow_BcmRptDataSync(IERP-IERP)”不存在。");
     }
 
     @Test

@@ -111,7 +111,9 @@ class RealEstateRevCostTest extends ConsoleTest {
         run("org 2", "open tdm_costreport_page", "set createorg 2");
         assertShown(run("f7 taxproject"), "[f7] taxproject offers 1: 41 P2");
         run("set taxproject 41");
-        assertShown(run("f7 costreporttpl"), "[f7] costreporttpl filter: id is not null and enable = 1 and (taxproject = 0 or taxproject = 41)");
+        assertShown(run("f7 costreporttpl"), "[f7] costreporttpl filter: (org.id = 2 or createorg.id = 2 or useorg.id = 2) and enable = 1 and (taxproject = 0 or taxproject = 41)");
+        // org 2's template T1 is not offered to org 1
+        assertShown(run("set createorg 1", "set taxproject 40", "f7 costreporttpl"), "[f7] costreporttpl offers 0: ");
         run("close", "open tdm_costtpl", "set createorg 1");
         assertShown(run("f7 taxproject"), "[f7] taxproject offers 1: 40 P1");
     }

@@ -49,7 +49,11 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
         assertEquals("SZSSWJ", house.getString("basedatafield.number"));
         assertEquals("yearbefore", house.getString("taxtimepoint"));
         assertEquals("3", house.getString("endmonth"));
-        assertShown(run("op fcsfcczxxcx"), "[form] opened list tdm_house_rental_info {\"orgid\":\"1,2\"}");
+        // the rentals of the selected houses' orgs only: org 2 has none, orgs 1 and 2 have org 1's
+        assertShown(run("select 104", "op fcsfcczxxcx"), "[list] tdm_house_rental_info 0 rows");
+        List<String> rentals = run("close", "select 103 104", "op fcsfcczxxcx");
+        assertShown(rentals, "[form] opened list tdm_house_rental_info {\"orgid\":\"1,2\"}");
+        assertShown(rentals, "[list] tdm_house_rental_info 1 rows");
         run("close", "op sycnassetdata");
         assertEquals(decimal("500000"), decimal(stored("tdm_fcs_basic_info", 103).get("housevalue")));
         assertEquals("2030-06-30", String.format("%tF", stored("tdm_fcs_basic_info", 103).getDate("changedate")));

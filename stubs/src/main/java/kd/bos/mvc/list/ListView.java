@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -254,6 +255,9 @@ public class ListView extends FormView implements IListView {
         for (Object value : values) {
             if (value instanceof JSONArray) {
                 items.addAll((JSONArray) value);
+            } else if (value instanceof String && field.endsWith(".id") && ((String) value).contains(",")) {
+                // the picked ids of a basedata column, carried as one comma-joined text
+                items.addAll(Arrays.asList(((String) value).split(",")));
             } else if (value != null && !"".equals(value)) {
                 items.add(value);
             }
