@@ -87,6 +87,16 @@ class ElementEditTest extends ConsoleTest {
     }
 
     @Test
+    void bottomElementOnAColumnMemberModelNeedsTaxTypeAndPurpose() {
+        assertShown(run("op new", "set number E030", "set name 列维底层", "set bottom true", "set table 803 0", "f7 amountfield 0"),
+                "[f7] amountfield offers 1: 851 C01");
+        run("set amountfield 851 0", "set startdated 2024-01-01 0", "filter filtergridap org = 101");
+        assertEquals("申报数据.本期金额", value("datasourced"));
+        assertShown(run("op save"), "[error] 当前元素设置税种和底稿用途不能为空。");
+        assertShown(run("set taxtype 41", "set draftpurpose zzs", "op save"), "[op] save ok");
+    }
+
+    @Test
     void orgPickerLeavesOutTheOrgsOfOtherRules() {
         run("open tdm_element_group 1002", "click addrulebtn");
         List<String> shown = run("click selectorgbtnflex");
