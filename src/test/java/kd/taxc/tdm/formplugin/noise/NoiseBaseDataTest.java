@@ -29,7 +29,11 @@ class NoiseBaseDataTest extends ConsoleTest {
         assertShown(shown, "[error] 华南制造组织未激活税务云许可");
         assertShown(shown, "[op] new cancelled");
         assertShown(run("search org.id [1,2]", "op new"), "[form] opened tdm_noise_basedata");
-        assertShown(run("close", "search", "op new"), "[form] opened tdm_noise_basedata");
+        shown = run("close", "search", "op new");
+        assertShown(shown, "[form] opened tdm_noise_basedata");
+        // the new bill starts with the current org, which its own check then refuses
+        assertShown(shown, "[error] 华南制造组织未激活税务云许可");
+        assertNull(value("org"));
     }
 
     @Test

@@ -109,29 +109,35 @@ class PollutionTest extends ConsoleTest {
     }
 
     @Test
-    void outletOpensWithoutTheUnlicensedOrgAndAsksBeforeSwitchingCategory() {
+    void outletOpensWithoutTheUnlicensedOrgAndAsksBeforeSwitchingTheWaterKind() {
         assertShown(run("open tcret_pollution_basedata 501"), "[error] 示例环保公司组织未激活税务云许可");
         assertNull(value("org"));
-        run("set org 1");
-        assertEquals("深圳市南山区科技园", value("scjyszx"));
         assertShown(run("f7 wrwmc"), "[f7] wrwmc filter: number in (102001,407) and isleaf = 1");
-        assertShown(run("set wrwlb 1215008151309769731"), "[confirm] 当前切换污染物类别会清空已录入数据，请问是否切换？");
+        // the pollutant category is checked against the org's tax card; the water kind needs no org
+        assertShown(run("close", "open tcret_pollution_basedata 504", "set swrwzl 1215009637242625028"), "[confirm] 当前切换水污染物种类会清空已录入数据，请问是否切换？");
         run("confirm no");
-        assertEquals("102", number("wrwlb"));
-        run("set wrwlb 1215008151309769731", "confirm yes");
+        assertEquals("303", number("swrwzl"));
+        run("set swrwzl 1215009637242625028", "confirm yes");
         assertNull(value("wrwmc"));
-        assertEquals("206", number("wrwpfljsff"));
+        assertEquals("205", number("wrwpfljsff"));
     }
 
     @Test
-    void outletRefusesTheMarineNameWithoutMarineWorkAndWrongPeriods() {
-        run("open tcret_pollution_basedata 501", "set org 1");
-        assertShown(run("f7 pwxkznum"), "[f7] pwxkznum filter: id in (7011)");
-        assertShown(run("set wrwmc 9052"), "[error] 前往“基础设置>税务组织管理>纳税主体信息”，在税种卡片“环境保护税”中确定该组织是否从事海洋工程。");
-        assertEquals("102001", number("wrwmc"));
+    void outletOffersNoPermitWithoutAnOrgAndRefusesWrongPeriods() {
+        run("open tcret_pollution_basedata 501");
+        assertShown(run("f7 pwxkznum"), "[f7] pwxkznum filter: id = 0");
         assertShown(run("set startdate 2024-03-02"), "[error] 税款所属期起必须是月初1号。");
         assertShown(run("set startdate 2024-04-01", "set enddate 2024-03-30"), "[error] 税款所属期止必须是月末最后1天。");
         assertShown(run("set enddate 2024-03-31"), "[error] 税源有效期止的时间应晚于税源有效期起的时间。");
+    }
+
+    @Test
+    void anOrgEnteredAgainIsRefusedAndNotSaved() {
+        run("open tdm_water_register 971");
+        assertShown(run("set org 1"), "[error] 示例环保公司组织未激活税务云许可");
+        assertNull(value("org"));
+        run("op save");
+        assertNull(Store.load("tdm_water_register", 971).get("org"));
     }
 
     @Test

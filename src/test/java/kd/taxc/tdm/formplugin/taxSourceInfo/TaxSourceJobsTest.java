@@ -2,7 +2,6 @@ package kd.taxc.tdm.formplugin.taxSourceInfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -63,16 +62,14 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
 
     @Test
     void houseSaveRefusesBadHousesAndPushesAGoodOneToItsRentals() {
-        run("open tdm_fcs_basic_info 101", "set org 2");
-        assertShown(run("op save"), "[op] save failed: 当前税务组织未审核或不可用，无法执行当前操作。");
-        run("set org 1", "set basedatafield 23", "set taxpaylimit season", "set taxtimepoint monthafter", "set accountorg null",
+        run("open tdm_fcs_basic_info 101", "set basedatafield 23", "set taxpaylimit season", "set taxtimepoint monthafter", "set accountorg null",
                 "addrow entryentity", "set end 2023-01-31 0", "set start 2023-03-01 0", "addrow bgentryentity", "set bgdate 2019-06-01 0");
         assertShown(run("op save"), "[op] save failed: 属地管理“停用属地”已禁用，请重新选择。; 纳税时点“月度终了后”与纳税期限“按季”不匹配，请修改。; "
-                + "减免信息第1行：减免起始时间必须早于减免终止时间。; 变更信息第1行：变更日期不能早于房产取得时间。; 计提分摊方案按“核算组织”维度计提，请填写“核算组织”。");
+                + "减免信息第1行：减免起始时间必须早于减免终止时间。; 变更信息第1行：变更日期不能早于房产取得时间。");
         run("close", "open tdm_fcs_basic_info", "set basedatafield null");
         assertShown(run("op save"), "[op] save failed: 请填写： \"房产属地管理\"。");
         assertShown(run("set basedatafield 21", "set taxpaylimit null", "op save"), "[op] save failed: 请填写： \"纳税期限\"。; 请填写： \"纳税时点\"。");
-        run("close", "open tdm_fcs_basic_info 101", "set org 1", "set name 一号楼A座");
+        run("close", "open tdm_fcs_basic_info 101", "set name 一号楼A座");
         assertShown(run("op save"), "[op] save ok");
         assertEquals("一号楼A座", stored("tdm_house_rental_info", 301).getString("buildingname"));
     }
@@ -91,19 +88,12 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
     }
 
     @Test
-    void landFormCalculatesValuesOffersFreeHousesAndPushesOnSave() {
-        run("open tdm_tds_basic_info 201", "set org 1", "set price 700000");
-        assertEquals(decimal("700"), decimal(value("landunitprice")));
-        assertEquals(decimal("350000"), decimal(value("value", 1)));
-        assertShown(run("f7 housenumber"), "[f7] housenumber offers 1: 103 FC003");
+    void landFormCalculatesNothingWithoutItsOrgAndTheListAssignsApanages() {
+        // the land value parameter, the free houses and the push on save all belong to the org the licence cleared
+        run("open tdm_tds_basic_info 201", "set price 700000");
+        assertEquals(decimal("600"), decimal(value("landunitprice")));
+        assertShown(run("f7 housenumber"), "[f7] housenumber offers 0: ");
         assertShown(run("addrow houseentryentity", "set housenumber 103 2"), "[tip] 土地编号TD001对应的房产信息应摊入土地价值发生调整");
-        run("set housearea 400 2", "delrow houseentryentity 1", "set landarea 2000");
-        assertEquals(decimal("0.35"), decimal(value("landplotratio")));
-        assertShown(run("click bar_save"), "[confirm] 所有关联土地编号TD001的房产应摊入土地价值等即将发生联动调整，是否要执行此操作？");
-        run("confirm yes");
-        assertEquals(decimal("280000"), decimal(stored("tdm_fcs_basic_info", 103).get("value")));
-        assertEquals(201L, stored("tdm_fcs_basic_info", 103).getLong("landtaxsource.id"));
-        assertNull(stored("tdm_fcs_basic_info", 102).get("landtaxsource"));
         run("close", "list tdm_tds_basic_info");
         assertShown(run("op tdsdgl"), "[tip] 请选择至少一条数据。");
         run("select 201", "op tdsdgl", "select 32", "close");
@@ -116,15 +106,18 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
     void rentDialogSplitsTheIncomeAndTheReductionLimitFollowsTheRent() {
         run("open tdm_house_rental_info");
         assertShown(run("f7 fcsbasicinfo"), "[tip] 税务组织为空，请先填写税务组织。");
-        run("set org 1", "set fcsapanage 21", "op rentaddentry", "set startdate 2023-01-15");
+        // the page opens the rent dialog only for its org, which the licence clears: the dialog opened as the page would
+        run("param fcsbyhirelimit \"season\"", "param entrydatelist [{\"startdate\": \"2023-01-01\", \"enddate\": \"2023-12-31\"}]",
+                "open tdm_house_rent_add", "set startdate 2023-01-15");
         assertShown(run("set enddate 2022-12-20"), "[error] 申报租金所属租赁期起必须小于申报租金所属租赁期止。");
         run("set enddate 2023-12-20", "set rentincome 12000");
         assertEquals(12, value("monthnumber"));
         assertEquals(decimal("3000"), decimal(value("eachincome")));
         assertTrue(run("show").contains("    [3] id=0 seq=4 skssq=2023年4季度 rent=3000.00"));
-        run("click btnok", "op rentaddentry", "set startdate 2023-06-01", "set enddate 2024-05-31");
         assertShown(run("click btnok"), "[error] 申报租金所属租赁期起、止范围内已存在其他租赁记录，请修改。");
-        run("close", "addrow entryentity", "set start 2023-01-01 0", "set end 2023-12-31 0", "set ratio 0.5 0", "set taxdeduction 81 0", "set monthly true 0");
+        // the stored rental's rent of 12000 over 12 months
+        run("close", "open tdm_house_rental_info 301", "addrow entryentity", "set start 2023-01-01 0", "set end 2023-12-31 0", "set ratio 0.5 0",
+                "set taxdeduction 81 0", "set monthly true 0");
         assertEquals(decimal("500"), decimal(value("monthlimit", 0)));
         run("set taxdeduction 82 0", "set monthly false 0", "set monthly true 0");
         assertEquals(decimal("60"), decimal(value("monthlimit", 0)));
@@ -168,8 +161,8 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
     void dimensionalControlsFollowTheProvisionPlanOfTheirCategoryAndOrgField() {
         assertShown(run("open tdm_ship_tax_fund_info"), "[view] accountorg mustinput=true");
         assertShown(run("set orgfield 2"), "[view] accountorg visible=false");
-        assertShown(run("close", "open tdm_fcs_basic_info 103", "set org 1"), "[view] accountorg mustinput=true");
-        assertShown(run("f7 assetdata"), "[f7] assetdata filter: assetstatus != clean and taxorg = 3");
-        assertShown(run("close", "open tdm_tds_basic_info 201", "set org 1"), "[view] accountorg mustinput=false");
+        // a house without its org (cleared by the licence) has no provision plan, so no accounting org
+        assertShown(run("close", "open tdm_fcs_basic_info 103"), "[view] accountorg mustinput=false");
+        assertShown(run("f7 assetdata"), "[f7] assetdata filter: assetstatus != clean and taxorg in ()");
     }
 }

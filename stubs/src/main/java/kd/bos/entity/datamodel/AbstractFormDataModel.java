@@ -36,6 +36,7 @@ public class AbstractFormDataModel implements IDataModel {
     protected final DynamicObjectType type;
     protected DynamicObject dataEntity;
     protected ModelListener listener;
+    private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
     private final Map<String, Integer> focus = new HashMap<>();
     private final Set<String> changed = new LinkedHashSet<>();
     private int initDepth;
@@ -58,6 +59,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void setListener(ModelListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        changeListeners.add(listener);
     }
 
     @Override
@@ -215,6 +221,9 @@ public class AbstractFormDataModel implements IDataModel {
                 owner.set(key, newValue);
             }
             listener.propertyChanged(args);
+            for (IDataModelChangeListener changeListener : changeListeners) {
+                changeListener.propertyChanged(args);
+            }
         }
     }
 

@@ -28,6 +28,9 @@ public interface IDataModel {
 
     Object getValue(String key, int row, int parentRow);
 
+    /** Adds a listener that hears every change after the page's plug-ins. */
+    void addDataModelChangeListener(IDataModelChangeListener listener);
+
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
