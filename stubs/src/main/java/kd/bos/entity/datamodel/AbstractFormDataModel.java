@@ -37,6 +37,7 @@ public class AbstractFormDataModel implements IDataModel {
     protected final DynamicObjectType type;
     protected DynamicObject dataEntity;
     protected ModelListener listener;
+    private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
     private final Map<String, Integer> focus = new HashMap<>();
     private final Set<String> changed = new LinkedHashSet<>();
     private int initDepth;
@@ -59,6 +60,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void setListener(ModelListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        changeListeners.add(listener);
     }
 
     @Override
@@ -216,6 +222,9 @@ public class AbstractFormDataModel implements IDataModel {
                 owner.set(key, newValue);
             }
             listener.propertyChanged(args);
+            for (IDataModelChangeListener changeListener : changeListeners) {
+                changeListener.propertyChanged(args);
+            }
         }
     }
 
