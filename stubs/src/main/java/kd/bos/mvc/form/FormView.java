@@ -166,8 +166,7 @@ public class FormView implements IFormView, ModelListener {
             if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
                 Object value = model.getValue(control.getKey());
                 if (value == null || "".equals(value) || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()) {
-                    IDataEntityProperty p = model.getProperty(control.getKey());
-                    empty.add(p.getDisplayName() == null || p.getDisplayName().getLocaleValue() == null ? p.getName() : p.getDisplayName().getLocaleValue());
+                    empty.add(model.getProperty(control.getKey()).getDisplayName().getLocaleValue());
                 }
             }
         }
