@@ -513,7 +513,7 @@ public final class Console {
         } else if (view instanceof ReportView) {
             ReportList reportList = view.getControl("reportlistap");
             reportList.fireHyperLinkClick(new HyperLinkClickEvent(reportList, field, row));
-        } else if (!isField(view, field) && view.getDesign() != null && "billlist".equals(view.getDesign().getControlKind("billlistap"))) {
+        } else if (!isField(view, field) && view.getDesign() != null && "billlist".equals(String.valueOf(view.getDesign().getControlKind("billlistap")).split(":")[0])) {
             // a hyperlink of the page's list grid, on its current row
             BillList billList = view.getControl("billlistap");
             billList.fireHyperLinkClick(new HyperLinkClickEvent(billList, field, row));

@@ -110,6 +110,8 @@ class FinanceReportTest extends ConsoleTest {
         run("close", "list tdm_finance_main", "op importdata");
         assertShown(run("click btnok"), "[error] 请先选择报表模板。");
         assertShown(run("select 301", "click btnok"), "[error] 请选择上传文件");
+        // the template's name exports the selected template
+        assertTrue(line(run("link name 0"), "[url] ").endsWith("/利润表.xlsx"));
         String good = DIR + "good.xlsx";
         assertShown(run("upload btnupload " + good + " " + good + " " + good + " " + good, "click btnok"), "[error] 请选择不多于3个文件上传");
         assertShown(importFile(DIR + "bad.xlsx"), "[error] 导入失败！错误信息：请填写编制组织编码、报表期间。\r\n");

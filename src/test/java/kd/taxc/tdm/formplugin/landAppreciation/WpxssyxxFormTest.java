@@ -9,10 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.ConsoleTest;
 import kd.bos.host.Host;
-import kd.bos.host.Store;
 
 class WpxssyxxFormTest extends ConsoleTest {
 
@@ -62,10 +60,9 @@ class WpxssyxxFormTest extends ConsoleTest {
         run("addrow jmentry", "set houtype ptzz 0", "set taxdeduction 600 0");
         assertEquals("1000 0 1000 1000 0 0 0 500 0 100 100 5 0 0 0 0 0 500 100 40 5 175 175 0 0", column("ptzz"));
 
-        run("set sblimit season", "op save");
-        DynamicObject saved = Store.loadAll("tdm_tdzzs_wpxsswdj").stream()
-                .filter(record -> record.getDynamicObjectCollection("entryentity").size() == 25).findFirst().get();
-        assertEquals("1", saved.getDynamicObjectCollection("entryentity").get(24).getString("updaco"));
+        // the save marks every row, then is refused for the org the licence cleared
+        assertShown(run("set sblimit season", "op save"), "[op] save failed: 请填写“税务组织”。");
+        assertEquals("1", Host.top().getModel().getValue("updaco", 24));
 
         run("op relac", "confirm yes");
         assertEquals(0, Host.top().getModel().getEntryRowCount("jmentry"));

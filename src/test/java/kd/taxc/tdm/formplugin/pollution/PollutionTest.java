@@ -136,8 +136,8 @@ class PollutionTest extends ConsoleTest {
         run("open tdm_water_register 971");
         assertShown(run("set org 1"), "[error] 示例环保公司组织未激活税务云许可");
         assertNull(value("org"));
-        run("op save");
-        assertNull(Store.load("tdm_water_register", 971).get("org"));
+        assertShown(run("op save"), "[op] save failed: 请填写“税务组织”。");
+        assertEquals(1L, Store.load("tdm_water_register", 971).getDynamicObject("org").getLong("id"));
     }
 
     @Test

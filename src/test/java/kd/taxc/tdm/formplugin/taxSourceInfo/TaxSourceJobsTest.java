@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Store;
 
 /** One test per job of the tax source area, driven through the console. */
 class TaxSourceJobsTest extends TaxSourceTestBase {
@@ -65,31 +64,29 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
     }
 
     @Test
-    void houseSaveRefusesBadHousesAndPushesAGoodOneToItsRentals() {
+    void houseSaveRefusesBadHousesAndPushesItsNameToItsRentals() {
         run("open tdm_fcs_basic_info 101", "set basedatafield 23", "set taxpaylimit season", "set taxtimepoint monthafter", "set accountorg null",
                 "addrow entryentity", "set end 2023-01-31 0", "set start 2023-03-01 0", "addrow bgentryentity", "set bgdate 2019-06-01 0");
-        assertShown(run("op save"), "[op] save failed: 属地管理“停用属地”已禁用，请重新选择。; 纳税时点“月度终了后”与纳税期限“按季”不匹配，请修改。; "
+        assertShown(run("op save"), "[op] save failed: 请填写“税务组织”。; 属地管理“停用属地”已禁用，请重新选择。; 纳税时点“月度终了后”与纳税期限“按季”不匹配，请修改。; "
                 + "减免信息第1行：减免起始时间必须早于减免终止时间。; 变更信息第1行：变更日期不能早于房产取得时间。");
         run("close", "open tdm_fcs_basic_info", "set basedatafield null");
-        assertShown(run("op save"), "[op] save failed: 请填写： \"房产属地管理\"。");
-        assertShown(run("set basedatafield 21", "set taxpaylimit null", "op save"), "[op] save failed: 请填写： \"纳税期限\"。; 请填写： \"纳税时点\"。");
+        assertShown(run("op save"), "[op] save failed: 请填写“税务组织”。; 请填写： \"房产属地管理\"。");
+        assertShown(run("set basedatafield 21", "set taxpaylimit null", "op save"), "[op] save failed: 请填写“税务组织”。; 请填写： \"纳税期限\"。; 请填写： \"纳税时点\"。");
+        // the house without its org is not saved, but its validation has already written the name into its rental
         run("close", "open tdm_fcs_basic_info 101", "set name 一号楼A座");
-        assertShown(run("op save"), "[op] save ok");
+        assertShown(run("op save"), "[op] save failed: 请填写“税务组织”。");
+        assertEquals("一号楼", stored("tdm_fcs_basic_info", 101).getString("name"));
         assertEquals("一号楼A座", stored("tdm_house_rental_info", 301).getString("buildingname"));
     }
 
     @Test
-    void houseImportLogsUnmatchedChoicesAndSetsTimePointsFromTheApanage() {
+    void houseImportLogsUnmatchedChoicesAndRefusesARowWithoutOrg() {
         List<String> shown = run("import tdm_fcs_basic_info " + DIR + "house-import.json");
         assertShown(shown, "[import] row 1: 纳税期限匹配不到下拉选项：quarter。");
         assertShown(shown, "[import] row 2: 当纳税期限=按季申报时，纳税时点应当选择季度终了前或者季度终了后，请修改【年度终了前】后重新引入。");
         assertShown(shown, "[import] row 2: ORG01组织未激活税务云许可");
-        assertShown(shown, "[import] tdm_fcs_basic_info: 1 saved, 3 not saved");
-        DynamicObject saved = Store.loadAll("tdm_fcs_basic_info").stream().filter(h -> "FC013".equals(h.getString("number"))).findFirst().get();
-        assertEquals("year", saved.getString("taxpaylimit"));
-        assertEquals("", saved.getString("dataflag"));
-        assertEquals("yearbefore", saved.getString("taxtimepoint"));
-        assertEquals("3", saved.getString("endmonth"));
+        assertShown(shown, "[import] row 4: 请填写“税务组织”。");
+        assertShown(shown, "[import] tdm_fcs_basic_info: 0 saved, 4 not saved");
     }
 
     @Test
@@ -131,10 +128,12 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
     @Test
     void rentalSaveFillsTheAddressAndTheImportChecksItsRows() {
         run("open tdm_house_rental_info", "set org 1", "set fcsbasicinfo 101");
-        assertShown(run("op save"), "[op] save failed: 该出租房产未在房产基础信息中进行房产属地管理划分");
-        run("close", "confirm yes", "open tdm_house_rental_info 301", "set org 1", "op save");
-        DynamicObject rental = stored("tdm_house_rental_info", 301);
-        assertEquals("广东省深圳市南山区", rental.getString("province") + rental.getString("city") + rental.getString("country"));
+        assertShown(run("op save"), "[op] save failed: 请填写“税务组织”。; 该出租房产未在房产基础信息中进行房产属地管理划分");
+        // the stored rental of org 1 loses its org to the licence: its save fills the address, then is refused
+        run("close", "confirm yes", "open tdm_house_rental_info 301", "set org 1");
+        assertShown(run("op save"), "[op] save failed: 请填写“税务组织”。");
+        assertEquals("广东省深圳市南山区", "" + value("province") + value("city") + value("country"));
+        assertEquals(1L, stored("tdm_house_rental_info", 301).getDynamicObject("org").getLong("id"));
         List<String> shown = run("import tdm_house_rental_info " + DIR + "rental-import.json");
         assertShown(shown, "[import] row 1: 导入的出租房产未在房产基础信息中进行房产属地管理划分");
         assertShown(shown, "[import] row 2: 2023年1月：日期格式错误，正确格式为: YYYY-MM-DD");

@@ -77,6 +77,14 @@ public class OperationServiceHelper {
             result.addErrorInfo(new OperateErrorInfo(mustInput, "Error", dataEntities[i].getPkValue()));
             failed.add(String.valueOf(dataEntities[i].getPkValue()));
         }
+        // the platform requires a saved or submitted record's main organisation (the design's "mainOrg")
+        String mainOrg = type.getDesign().getString("mainOrg");
+        for (int i = 0; mainOrg != null && ("save".equals(operationKey) || "submit".equals(operationKey)) && i < dataEntities.length; i++) {
+            if (dataEntities[i].get(mainOrg) == null) {
+                result.addErrorInfo(new OperateErrorInfo("请填写“" + type.getProperty(mainOrg).getDisplayName().getLocaleValue() + "”。", "Error", dataEntities[i].getPkValue()));
+                failed.add(String.valueOf(dataEntities[i].getPkValue()));
+            }
+        }
         for (AbstractValidator validator : args.getValidators()) {
             validator.setDataEntities(extended);
             validator.setEntityKey(entityNumber);
