@@ -70,8 +70,9 @@ public class AccountListPlugin extends AbstractTreeListPlugin {
         ITreeModel treeModel = getTreeModel();
         if (treeModel != null && org != null) {
             List<QFilter> filter = treeModel.getTreeFilter();
-            // Appends to the tree model's own filter list, so the org restriction applies to every
-            // later node query.
+            // Replaces any earlier org restriction in the tree model's own filter list, so the new
+            // org restriction applies to every later node query.
+            filter.removeIf(f -> "org".equals(f.getProperty()) || String.valueOf(f.getProperty()).startsWith("org.id"));
             filter.add(org);
             this.getTreeListView().focusRootNode();
 

@@ -106,4 +106,11 @@ class AccountListTest extends ConsoleTest {
         assertEquals("0", Store.load("tdm_account", 24L).getString("enable"));
         assertEquals("1", Store.load("tdm_account", 21L).getString("enable"));
     }
+
+    @Test
+    void searchByAnotherOrgReplacesTheEarlierOrg() {
+        List<String> shown = run("search org.id 2", "search org.id 3");
+        assertShown(shown, "[tree]   31 1002 银行存款");
+        assertShown(shown, "[list] tdm_account 2 rows");
+    }
 }
