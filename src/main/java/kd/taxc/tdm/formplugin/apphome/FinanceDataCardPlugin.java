@@ -118,13 +118,14 @@ public class FinanceDataCardPlugin extends AbstractFormPlugin {
 		filter.and(datefilter);
 		DataSet voucherColDataSet=QueryServiceHelper.queryDataSet("FinanceDataCardPlugin_getVoucherTotal",
 				TDM_RECORDING_VOUCHER_NEW,"id",new QFilter[] {filter},null);
-		// If counting fails, the error is logged and the result stays 0. The data set is closed in
+		// If counting fails, the error is logged and rethrown. The data set is closed in
 		// either case.
 		int result=0;
 		try {
 			result = voucherColDataSet.count("id", false);
 		}catch(Exception e) {
-			logger.error(e.getMessage());
+			logger.error(e.getMessage(), e);
+			throw e;
 		}finally{
 			if(voucherColDataSet!=null) {
 				voucherColDataSet.close();
