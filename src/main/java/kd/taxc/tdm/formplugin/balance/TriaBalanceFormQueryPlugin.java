@@ -183,7 +183,14 @@ public class TriaBalanceFormQueryPlugin extends AbstractReportListDataPlugin {
 
         Collection<Object[]> coll = new ArrayList<>();
 
-        buildMainData(mainDataSet, subDataSet, coll);
+        try {
+            buildMainData(mainDataSet, subDataSet, coll);
+        } finally {
+            mainDataSet.close();
+            if (subDataSet != null) {
+                subDataSet.close();
+            }
+        }
 
         // The row meta comes from FIELDS and DATA_TYPES, so every array in coll must match them.
         RowMeta rowMeta = RowMetaFactory.createRowMeta(FIELDS, DATA_TYPES);
@@ -198,7 +205,7 @@ public class TriaBalanceFormQueryPlugin extends AbstractReportListDataPlugin {
         // 构造子表
         Map<Long, Collection<Object[]>> entryDataMap = buildSubData(subDataSet);
 
-        Iterator<Row> it = mainDataSet.copy();
+        DataSet it = mainDataSet.copy();
 
         while (it.hasNext()) {
 
@@ -288,6 +295,7 @@ public class TriaBalanceFormQueryPlugin extends AbstractReportListDataPlugin {
             // 子表数据
             addSubData(id, billData, entryDataMap, coll);
         }
+        it.close();
 
     }
 
@@ -302,7 +310,7 @@ public class TriaBalanceFormQueryPlugin extends AbstractReportListDataPlugin {
         }
 
         Map<Long, Collection<Object[]>> entryDataMap = new HashMap<>(50);
-        Iterator<Row> it = subDataSet.copy();
+        DataSet it = subDataSet.copy();
         while (it.hasNext()) {
             Row row = it.next();
             long id = row.getLong("id");
@@ -361,6 +369,7 @@ public class TriaBalanceFormQueryPlugin extends AbstractReportListDataPlugin {
                     null
             });
         }
+        it.close();
         return entryDataMap;
     }
 
