@@ -192,13 +192,13 @@ public class DataTypeSelectSqlConstant {
     @SuppressWarnings({"kd.taxc.base.PojoQuery"})
     public static final String TAX_ZZSZYFP = "/*dialect*/ replace into t_rim_inv_special (fid, finvoice_code, finvoice_no, finvoice_date, fcheck_code, fsaler_name, fsaler_tax_no, fsaler_address_phone, fsaler_account, fbuyer_name, fbuyer_tax_no, fbuyer_address_phone, fbuyer_account, finvoice_amount, \n" +
             "ftotal_tax_amount, ftotal_amount, fremark, fmachine_no, fproxy_mark, fdrawer, freviewer, fpayee, finvoice_status,ftype,foriginal_invoice_code,foriginal_invoice_no,finvalid_date,\n" +
-            "fmodifytime,fcreatetime,feffective_tax_amount,fauthenticate_flag,fselect_time,ftax_period,fmodifierid,fbillno,forg_id,fresource,finvoice_type,fauditdate,fbillstatus\n" +
+            "fcreatetime,fmodifytime,feffective_tax_amount,fauthenticate_flag,fselect_time,ftax_period,fmodifierid,fbillno,forg_id,fresource,finvoice_type,fauditdate,fbillstatus\n" +
             ",fcreatorid,fauditorid,fdeduction_purpose,foriginal_state,fauthenticate_time,ftax_org,fserial_no) \n" +
             "select a.fid, a.finvoicecode, a.finvoiceno, a.finvoicedata, a.fcheckcode, a.fsalername, a.fsalertaxno, a.fsaleraddressphone, a.fsaleraccount, a.fbuyername, a.fbuyertaxno, a.fbuyeraddressphone, a.fbuyeraccount, \n" +
             "a.finvoiceamount, a.ftaxamount, a.ftotalamount, a.fremark, a.fmachineno, a.fproxymark, a.fdrawer, a.freviewer, a.fpayee,a.finvoicestatus\n" +
             ",b.fopentype, b.foriginalinvoicecode, b.foriginalinvoiceno,a.finvaliddate, a.fcreatetime, a.fmodifytime, b.feffectivetaxamount,a.fauthenticateflag,a.fselecttime,CASE  WHEN a.ftaxperiod='' THEN NULL WHEN LOCATE('-',a.ftaxperiod)> 0 AND CHAR_LENGTH(a.ftaxperiod) IN (6,7,8) THEN  FROM_UNIXTIME(UNIX_TIMESTAMP(CONCAT(a.ftaxperiod,'-01')),'%Y-%m-%d %H:%i:%s')\n" +
             " ELSE '1949-10-01 00:00:00' END,a.fmodifierid,a.fbillno, a.forgid,\n" +
-            "b.fsourcesys, b.fbaseinvoicetype,a.fauditdate,a.fbillstatus,a.fcreatorid,a.fauditorid,CASE b.fselectresult WHEN '1' THEN '1' WHEN '2' THEN '2 'WHEN '0' THEN '' END,b.fsignstatus,b.fauthdate,a.forgid,MD5(UUID()) from t_tdm_invoice_input a inner join t_tdm_invoice_input_a b on a.fid = b.fid ";
+            "b.fsourcesys, b.fbaseinvoicetype,a.fauditdate,a.fbillstatus,a.fcreatorid,a.fauditorid,CASE b.fselectresult WHEN '1' THEN '1' WHEN '2' THEN '2' WHEN '0' THEN '' END,b.fsignstatus,b.fauthdate,a.forgid,MD5(UUID()) from t_tdm_invoice_input a inner join t_tdm_invoice_input_a b on a.fid = b.fid ";
 
     /**
      * 增值税专用发票迁移SQL(明细)
@@ -250,7 +250,7 @@ public class DataTypeSelectSqlConstant {
             "a.fsalertaxno, a.fsaleraccount, a.fsaleraddressphone, a.finvoiceamount, a.ftaxamount, a.ftotalamount, a.fproxymark, a.fdrawer, a.freviewer, a.fpayee,a.fremark\n" +
             ",a.finvoicestatus,a.finvaliddate, a.fcheckcode,a.fcreatetime,a.fmodifytime,a.feffectivetaxamount,a.fauthenticateflag,a.fselecttime,a.fmodifierid,a.fbillno,a.forgid,a.fsourcesys, a.fbaseinvoicetype,\n" +
             "a.fauditdate, a.fbillstatus,a.fcreatorid,a.fauditorid,b.fsignstatus,CASE  WHEN a.ftaxperiod='' THEN NULL WHEN LOCATE('-',a.ftaxperiod)> 0 AND CHAR_LENGTH(a.ftaxperiod) IN (6,7,8) THEN  FROM_UNIXTIME(UNIX_TIMESTAMP(CONCAT(a.ftaxperiod,'-01')),'%Y-%m-%d %H:%i:%s')\n" +
-            " ELSE '1949-10-01 00:00:00' END,b.fauthdate,CASE fselectresult WHEN '1' THEN '1' WHEN '2' THEN '2 'WHEN '0' THEN '' END,a.forgid,MD5(UUID()) from t_tdm_input_transit_inv a inner join t_tdm_input_transit_inv_a b on a.fid = b.fid";
+            " ELSE '1949-10-01 00:00:00' END,b.fauthdate,CASE fselectresult WHEN '1' THEN '1' WHEN '2' THEN '2' WHEN '0' THEN '' END,a.forgid,MD5(UUID()) from t_tdm_input_transit_inv a inner join t_tdm_input_transit_inv_a b on a.fid = b.fid";
 
     /**
      * 通行费发票迁移SQL(明细)
@@ -341,7 +341,7 @@ public class DataTypeSelectSqlConstant {
             ",a.fenginenum,a.fvehicleidenticode, a.ftaxrate,a.ftaxamount,b.fovertaxcode,b.ftaxauthoritycode,b.ftaxauthorityname,a.finvoiceamount,b.ftotalton,a.flimitepeople,a.fproxymark, a.fdrawer,\n" +
             "a.fremark, a.finvoicestatus,b.finvaliddate,b.fcheckcode,a.fcreatetime,a.fmodifytime,a.ftotalamount,a.feffectivetaxamount,a.fauthenticateflag,a.fselecttime,a.fselectauthenticatetime,CASE  WHEN b.ftaxperiod='' THEN NULL WHEN LOCATE('-',b.ftaxperiod)> 0 AND CHAR_LENGTH(b.ftaxperiod) IN (6,7,8) THEN  FROM_UNIXTIME(UNIX_TIMESTAMP(CONCAT(b.ftaxperiod,'-01')),'%Y-%m-%d %H:%i:%s')\n" +
             " ELSE '1949-10-01 00:00:00' END, a.fbillno\n" +
-            ",a.forgid,b.fsourcesys,b.fbaseinvoicetype,CASE b.fselectresult WHEN '1' THEN '1' WHEN '2' THEN '2 'WHEN '0' THEN '' END,b.fsignstatus,a.fauditdate,a.fbillstatus,a.fcreatorid,a.fauditorid,a.fmodifierid,a.forgid,MD5(UUID()) from t_tdm_input_vehicle_inv a inner join t_tdm_input_vehicle_inv_a b on a.fid = b.fid ";
+            ",a.forgid,b.fsourcesys,b.fbaseinvoicetype,CASE b.fselectresult WHEN '1' THEN '1' WHEN '2' THEN '2' WHEN '0' THEN '' END,b.fsignstatus,a.fauditdate,a.fbillstatus,a.fcreatorid,a.fauditorid,a.fmodifierid,a.forgid,MD5(UUID()) from t_tdm_input_vehicle_inv a inner join t_tdm_input_vehicle_inv_a b on a.fid = b.fid ";
     /**
      * 机动车发票SQL(生成到原始消息表)
      */
@@ -510,8 +510,8 @@ public class DataTypeSelectSqlConstant {
             "forgid\n" +
             "FROM t_tdm_invoice_output t " +
             " WHERE NOT EXISTS (\n" +
-            "SELECT fid FROM t_sim_vatinvoice WHERE finvoicecode = VALUES(t.finvoicecode) AND " +
-            " finvoiceno = VALUES(t. finvoiceno))";
+            "SELECT fid FROM t_sim_vatinvoice WHERE finvoicecode = t.finvoicecode AND " +
+            " finvoiceno = t.finvoiceno)";
 
 
     /**
