@@ -86,6 +86,7 @@ public class ServiceFlowServiceHelper {
         String flowNumber = DataSyncTypeForEasEnum.getServiceFlowNumber(formId);
         if(StringUtils.isEmpty(flowNumber)){
             logger.info("startServiceFlow fail: serviceFlowNumber is empty.");
+            return;
         }
         String methodName = DataSyncTypeForEasEnum.getMethodName(formId);
         try {

@@ -78,7 +78,7 @@ class ServiceFlowServiceHelperTest extends ConsoleTest {
                 + "\"period\":[\"2024-03-01\"],\"startdate\":\"2024-03-01 00:00:00\"}]");
         assertShown(shown, "[success] 已触发后台数据同步。");
         ServiceFlowServiceHelper.startServiceFlow("tdm_unknown", orgs(1L), null, Host.top());
-        assertShown(Screen.take(), "[error] 同步失败：服务流“null”不存在。");
+        assertEquals(Collections.emptyList(), Screen.take());
     }
 
     @Test
