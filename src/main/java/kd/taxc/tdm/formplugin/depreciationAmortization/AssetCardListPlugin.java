@@ -51,13 +51,6 @@ import org.apache.commons.collections4.CollectionUtils;
 public class AssetCardListPlugin extends AbstractListPlugin {
 
     /**
-     * Holds the account org taken from the filter bar. It is written only when exactly one org
-     * value is present, and stays null until then. It feeds the new button and the auto-generate
-     * dialog.
-     */
-    private static String accountOrgId;
-
-    /**
      * 注册事件
      *
      * @param event 事件对象
@@ -80,7 +73,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
             if (StringUtils.equals(fieldName, "accountorg.name")) {
                 List<Object> defaultValues = filterColumn.getDefaultValues();
                 if (defaultValues.size() == 1) {
-                    accountOrgId = String.valueOf(defaultValues.get(0));
+                    this.getPageCache().put("accountorgid", String.valueOf(defaultValues.get(0)));
                 }
             }
         }
@@ -108,7 +101,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
                         // Only a single selected org is recorded. With zero or several values, the
                         // previously stored org is kept.
                         if (value.size() == 1) {
-                            accountOrgId = String.valueOf(value.get(0));
+                            this.getPageCache().put("accountorgid", String.valueOf(value.get(0)));
                         }
                     }
                 }
@@ -127,7 +120,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
         String itemKey = evt.getItemKey();
         if ("tblnew".equals(itemKey)) {
             // Stores the selected org on this list's show parameter under "accountorg".
-            this.getView().getFormShowParameter().setCustomParam("accountorg", accountOrgId);
+            this.getView().getFormShowParameter().setCustomParam("accountorg", this.getPageCache().get("accountorgid"));
         }
     }
 
@@ -204,7 +197,7 @@ public class AssetCardListPlugin extends AbstractListPlugin {
         // The org passed to the dialog is null if the filter never held exactly one org.
         if ("autonew".equals(operateKey)) {
             FormShowParameter parameter = new FormShowParameter();
-            parameter.setCustomParam("orgid", accountOrgId);
+            parameter.setCustomParam("orgid", this.getPageCache().get("accountorgid"));
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("tdm_generate_assettaxcard");
             parameter.setCloseCallBack(new CloseCallBack(this, "autonew"));
@@ -319,13 +312,12 @@ public class AssetCardListPlugin extends AbstractListPlugin {
             } else {
                 object.set("booktaxdifferent", "1");
             }
-            // The difference-type codes build a comma-terminated list: 0 for value, 1 for periods,
-            // 2 for method. The leading comma stays unless the value differs. For example, a value
-            // and a method difference give "0,2,", a period difference alone gives ",1,", and no
-            // difference leaves ",".
+            // The difference-type codes build a comma-wrapped list: 0 for value, 1 for periods,
+            // 2 for method. For example, a value and a method difference give ",0,2,", a period
+            // difference alone gives ",1,", and no difference leaves ",".
             String booktaxdifferenttype = ",";
             if (assetsvalue.compareTo(taxbase) != 0) {
-                booktaxdifferenttype = "0,";
+                booktaxdifferenttype += "0,";
             }
             if (accamortizationperiods != taxamortizationperiods) {
                 booktaxdifferenttype += "1,";
