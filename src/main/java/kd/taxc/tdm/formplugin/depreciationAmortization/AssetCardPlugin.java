@@ -111,7 +111,7 @@ public class AssetCardPlugin extends AbstractFormPlugin implements BeforeF7Selec
             //查出纳税主体
             TaxResult<List<Long>> taxcOrgIdByAccountingOrgIds = OrgRelationDataServiceHelper.getTaxcOrgIdByAccountingOrgId(accountOrgId);
             List<Long> ids = taxcOrgIdByAccountingOrgIds.getData();
-            if (!taxcOrgIdByAccountingOrgIds.isSuccess() && CollectionUtils.isEmpty(ids)) {
+            if (!taxcOrgIdByAccountingOrgIds.isSuccess() || CollectionUtils.isEmpty(ids)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("不存在委托的税务组织。", "AssetCardPlugin_3", "taxc-tdm-formplugin", new Object[0]));
                 evt.setCancel(true);
                 return;
@@ -300,7 +300,7 @@ public class AssetCardPlugin extends AbstractFormPlugin implements BeforeF7Selec
         //账税差异类型
         String booktaxdifferenttype = ",";
         if (assetsvalue.compareTo(taxbase) != 0) {
-            booktaxdifferenttype = "0,";
+            booktaxdifferenttype += "0,";
         }
         if (accamortizationperiods != taxamortizationperiods) {
             booktaxdifferenttype += "1,";
