@@ -78,11 +78,11 @@ public class AssetDataImportPlugin extends BatchImportPlugin {
             try {
                 orgNumber = (String) ((Map) data.getData().get("org")).get("number");
                 assetcode = data.getData().getString("assetcode"); // 资产编码
-                accountingPeriodStr = data.getData().getString("accountingperiod"); // 会计期间（格式：yyyy-MM-dd） 改为每月一号
+                String rawPeriodStr = data.getData().getString("accountingperiod"); // 会计期间（格式：yyyy-MM-dd） 改为每月一号
                 // The period is normalised to the first day of its month, so a value dated the
                 // 17th becomes the 1st. The duplicate key and the existing-record lookup then
                 // compare at month level.
-                accountingPeriodStr = DateUtils.format(DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(accountingPeriodStr)), "yyyy-MM-dd");
+                accountingPeriodStr = DateUtils.format(DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(rawPeriodStr)), "yyyy-MM-dd");
                 data.getData().put("accountingperiod", accountingPeriodStr);
             } catch (Exception e) {
                 log.error("Illigal Params: " + e);

@@ -81,6 +81,14 @@ class AssetTaxCardTest extends ConsoleTest {
     }
 
     @Test
+    void aValueDifferenceKeepsTheLeadingCommaOnTheCardAndFromTheList() {
+        run("open " + CARD + " 51", "set taxbase 90", "op save", "op policy");
+        assertEquals(",0,1,", card(51).getString("booktaxdifferenttype"));
+        run("close", "list " + CARD, "select 51", "op cancelpolicy", "op policy");
+        assertEquals(",0,1,", card(51).getString("booktaxdifferenttype"));
+    }
+
+    @Test
     void identificationDecidesThePoliciesAndShowsTheResult() {
         List<String> shown = run("list " + CARD, "select 52", "op identifygeneralpolicy");
         assertShown(shown, "[success] 一般政策识别：共1条，成功1条，失败0条。");
@@ -158,6 +166,12 @@ class AssetTaxCardTest extends ConsoleTest {
         assertEquals("2024-03-01", day(row.getDate("accountingperiod")));
         assertEquals("数控机床", row.getString("assetname"));
         assertEquals("import", row.getString("datasource"));
+    }
+
+    @Test
+    void aDepreciationRowWithAnUnreadablePeriodIsRefused() {
+        assertShown(run("import tdm_account_depreciation " + DIR + "depre-badperiod.json"), "[import] row 1: 请填写“会计期间”。");
+        assertFalse(QueryServiceHelper.exists("tdm_account_depreciation", null));
     }
 
     @Test
