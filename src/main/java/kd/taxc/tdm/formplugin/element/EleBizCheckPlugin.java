@@ -123,9 +123,11 @@ public class EleBizCheckPlugin extends AbstractListPlugin implements BeforeFilte
         tv1.addNode(rootNode);
         // Searches down to depth 100 for the cached element id so it can be focused and clicked.
         TreeNode treeNode = rootNode.getTreeNode(getPageCache().get(CACHE_ELE_ID), 100);
-        tv1.focusNode(treeNode);
-        tv1.treeNodeClick(treeNode.getParentid(), treeNode.getId());
-        tv1.getTreeState().setKey(treeNode.getId());
+        if (treeNode != null) {
+            tv1.focusNode(treeNode);
+            tv1.treeNodeClick(treeNode.getParentid(), treeNode.getId());
+            tv1.getTreeState().setKey(treeNode.getId());
+        }
 
         // The root stays in the model as the parent "0" but is hidden, so only the elements show.
         tv1.setRootVisible(false);
@@ -285,7 +287,12 @@ public class EleBizCheckPlugin extends AbstractListPlugin implements BeforeFilte
                 throw new KDBizException("TAB itemId=" + itemId + " not found");
             }
             // 获取缓存的元素
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(getPageCache().get(CACHE_ELE_ID), "tdm_element_group");
+            String eleId = getPageCache().get(CACHE_ELE_ID);
+            if (EmptyCheckUtils.isEmpty(eleId)) {
+                e.getQFilters().add(new QFilter("id", "=", -1L));
+                return;
+            }
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(eleId, "tdm_element_group");
             // The first two filters always exclude the element itself and keep only enabled
             // elements, so the list always holds at least two entries.
             List<QFilter> qFilters = new ArrayList<>(10);

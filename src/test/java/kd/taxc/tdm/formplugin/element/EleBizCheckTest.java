@@ -22,4 +22,11 @@ class EleBizCheckTest extends ConsoleTest {
         assertShown(shown, "  1002 | number=E002 | name=进项税额 | group.name=增值税 | bottom=true | timedeviation=向前偏移2个月 | timedeviationcount=2 | datatype=END | enable=1");
         assertShown(run("tab tabap checkbasic_unq"), "[list] billlistap_unq tdm_element_group 0 rows");
     }
+
+    @Test
+    void openedWithoutElementsShowsEmptyLists() {
+        List<String> shown = run("load src/test/resources/elements/elements.json", "open tdm_ele_biz_check", "tab tabap checkbasic_up");
+        assertShown(shown, "[list] billlistap_unq tdm_element_group 0 rows");
+        assertShown(shown, "[list] billlistap_up tdm_element_group 0 rows");
+    }
 }
