@@ -643,7 +643,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
             String name = datasourceObject.getString("entityname");
             // The invoice type picker in beforeF7Select is narrowed to the numbers held here for
             // the datasource just loaded.
-            invoiceType=InvoiceTypeEnum.getEnumByEntityId(name);
+            this.getPageCache().put("invoicetype", InvoiceTypeEnum.getEnumByEntityId(name));
             long id = datasourceObject.getLong("id");
             this.initDatasourceFilterCondition(id, datasourceObject.getString("ischild"), name, datasourceObject.getString("subname"));
             // Stored filter JSON is applied only when it was saved for the same datasource that
@@ -730,7 +730,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
             // "1,2,3", old rule "2,3", current "3,4" gives "1,3,4".
             oldAllOrgs.removeIf(v -> finalOldOrgs.contains(v));
         }
-        String orgs =  String.valueOf(this.getModel().getValue(KEY_ORGS));
+        String orgs =  this.getModel().getValue(KEY_ORGS) == null ? "" : String.valueOf(this.getModel().getValue(KEY_ORGS));
         //重新赋值到缓存中
         //新增最新规则组织
         String lastOrgsByAll = EmptyCheckUtils.isNotEmpty(oldAllOrgs) ? Stream.concat(oldAllOrgs.stream(), this.strToListByDelimiter(orgs, ",").stream()).distinct().collect(Collectors.joining(",")) : orgs;
@@ -963,6 +963,9 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
             //保存底层元素前校验 并设置存储json
             this.verifyBottomElementBeforeSaveElement();
             this.setBottomElementJsonTag();
+            //保存元素前的默认值设置
+            this.setNewElementDefaultValue();
+            setTimeDeviationDesc();
         } else {
             String formula = (String) this.getModel().getValue("formula");
             if (StringUtils.isEmpty(formula)) {
@@ -1015,9 +1018,9 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
     private void removeElementNameWhitespace() {
         OrmLocaleValue name = (OrmLocaleValue) this.getModel().getValue("name");
         // All three language values are trimmed before the name is checked.
-        name.setItem("zh_CN", StringUtils.trim(String.valueOf(name.get("zh_CN"))));
-        name.setItem("en_US", StringUtils.trim(String.valueOf(name.get("en_US"))));
-        name.setItem("zh_TW", StringUtils.trim(String.valueOf(name.get("zh_TW"))));
+        name.setItem("zh_CN", name.get("zh_CN") == null ? null : StringUtils.trim(String.valueOf(name.get("zh_CN"))));
+        name.setItem("en_US", name.get("en_US") == null ? null : StringUtils.trim(String.valueOf(name.get("en_US"))));
+        name.setItem("zh_TW", name.get("zh_TW") == null ? null : StringUtils.trim(String.valueOf(name.get("zh_TW"))));
         this.getModel().setValue("name", name );
     }
 
@@ -1365,7 +1368,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
         showParameter.getOpenStyle().setInlineStyleCss(sc);
         showParameter.setStatus(status);
         // 当前已选组织
-        String orgs = String.valueOf(this.getModel().getValue("orgs"));
+        String orgs = this.getModel().getValue("orgs") == null ? "" : String.valueOf(this.getModel().getValue("orgs"));
         // 默认选中
         ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
         if (EmptyCheckUtils.isNotEmpty(orgs)) {
@@ -1678,21 +1681,17 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
         }
     }
 
-    /**
-     * 当前数据源对应的发票类型编码
-     */
-
-    private static String invoiceType ="";
     private static final String RISK_ASSIGN_ORG = "tctrc_risk_assign_org"; //组织选择
 
     private static final String ELEMENT_SELECT = "selectelement"; //指标池
 
     private static final String EXPRESS_CONSTANT ="tdm_exp_constant"; //常量
     /**
-     * Only bd_invoicetype references are filtered, to the comma-separated numbers in invoiceType.
+     * Only bd_invoicetype references are filtered, to the comma-separated numbers held in the page cache.
      * An empty value leaves the picker unrestricted.
      */
     public void beforeF7Select(BeforeFilterF7SelectEvent evt) {
+        String invoiceType = this.getPageCache().get("invoicetype");
         if( "bd_invoicetype".equals(evt.getRefEntityId()) && kd.bos.util.StringUtils.isNotEmpty(invoiceType)){
             QFilter q = new QFilter("number","in",Arrays.asList(invoiceType.split(",")));
             evt.addCustomQFilter(q);

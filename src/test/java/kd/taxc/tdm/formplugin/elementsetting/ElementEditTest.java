@@ -1,6 +1,7 @@
 package kd.taxc.tdm.formplugin.elementsetting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Map;
@@ -104,5 +105,16 @@ class ElementEditTest extends ConsoleTest {
         assertShown(shown, "  4102 | org.number=102 | org.name=华南公司 | view.number=40");
         run("close", "row entryentity 1");
         assertShown(run("click viewselectorgbtnflex"), "  4101 | org.number=101 | org.name=华东公司 | view.number=40");
+    }
+
+    @Test
+    void newBottomElementIsSavedWithTheDefaultsAndOnlyItsGivenName() {
+        run("op new", "set number E020", "set name 新底层", "set bottom true", "set table 801 0", "set amountfield 811 0",
+                "filter filtergridap invoicestatus = 0", "set startdated 2024-01-01 0");
+        assertShown(run("op save"), "[op] save ok");
+        DynamicObject saved = Store.loadAll("tdm_element_group").stream().filter(e -> "E020".equals(e.getString("number"))).findFirst().get();
+        assertEquals("2", saved.getString("enable"));
+        assertEquals("C", saved.getString("status"));
+        assertNull(saved.getLocaleString("name").getItem("en_US"));
     }
 }
