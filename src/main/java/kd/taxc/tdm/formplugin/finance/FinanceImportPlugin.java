@@ -120,6 +120,7 @@ public class FinanceImportPlugin extends AbstractFormPlugin implements UploadLis
                 this.getView().openUrl(url);
             } catch (Exception e) {
                 logger.error("导出失败：", e);
+                this.getView().showErrorNotification(ResManager.loadKDString("导出失败。","FinanceImportPlugin_24","taxc-tdm-formplugin"));
             }
         }
     }
@@ -222,6 +223,8 @@ public class FinanceImportPlugin extends AbstractFormPlugin implements UploadLis
                 }else {
                     message.append(ResManager.loadKDString("导入失败！错误信息：","FinanceImportPlugin_9","taxc-tdm-formplugin")).append(error).append("\r\n");
                 }
+            } finally {
+                closeQuietly(inputStream);
             }
         }
         return message;
@@ -236,6 +239,7 @@ public class FinanceImportPlugin extends AbstractFormPlugin implements UploadLis
         } catch (Exception e) {
             throw new KDBizException(ResManager.loadKDString("请上传Excel格式文件","FinanceImportPlugin_10","taxc-tdm-formplugin"));
         }
+        try {
         Iterator<Sheet> it = workbook.sheetIterator();
         List<DynamicObject> saveMainList = new ArrayList<>();
         List<DynamicObject> saveSubList = new ArrayList<>();
@@ -374,6 +378,20 @@ public class FinanceImportPlugin extends AbstractFormPlugin implements UploadLis
             });
             SaveServiceHelper.save(saveMainList.toArray(new DynamicObject[0]));
             SaveServiceHelper.save(saveSubList.toArray(new DynamicObject[0]));
+        }
+        } finally {
+            closeQuietly(workbook);
+        }
+    }
+
+    private static void closeQuietly(AutoCloseable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            logger.error("closeQuietly", e);
         }
     }
 
