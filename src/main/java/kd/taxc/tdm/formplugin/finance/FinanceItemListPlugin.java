@@ -233,8 +233,9 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
                 PermissionUtils.putTempFilePermissionCache(url, serviceAppId, entityNum, "4730fc9f000004ae");
                 this.getView().openUrl(url);
             }catch (Exception e){
-                // A failed export is only logged. The user gets no message.
+                // A failed export is logged and the user is told that it failed.
                 logger.error("导出项目失败：", e);
+                this.getView().showErrorNotification(ResManager.loadKDString("导出项目失败。", "FinanceItemListPlugin_6", "taxc-tdm-formplugin", new Object[]{}));
             }
         }
     }
