@@ -34,15 +34,20 @@ public class FinanceRptAttachmentPlugin extends AbstractBillPlugIn {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         // sbbid is the id of the main report row. It is cached so that beforeDoOperation can reach
         // it after the model has been reloaded.
-        String sbbid = String.valueOf(customParams.get(SBBID));
+        String sbbid = customParams.get(SBBID) == null ? null : String.valueOf(customParams.get(SBBID));
         if (StringUtils.isNotBlank(sbbid)) {
         	this.getPageCache().put(SBBID, sbbid);
             //根据申报表id查询后加载已有数据展示
             DynamicObject dynamicObject = QueryServiceHelper.queryOne(TDM_FINANCE_ATTACHMENT, "id", new QFilter[]{new QFilter(SBBID, "=", sbbid)});
-            Long id = dynamicObject.getLong("id");
-            BillModel model = (BillModel) this.getView().getService(IDataModel.class);
-            // Replaces the blank new record with the existing attachment row.
-            model.load(id);
+            if (dynamicObject != null) {
+                Long id = dynamicObject.getLong("id");
+                BillModel model = (BillModel) this.getView().getService(IDataModel.class);
+                // Replaces the blank new record with the existing attachment row.
+                model.load(id);
+            } else {
+                // First upload: the new record is linked to the report by sbbid.
+                this.getModel().setValue(SBBID, sbbid);
+            }
         }
     }
 
