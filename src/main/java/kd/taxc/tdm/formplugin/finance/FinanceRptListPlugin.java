@@ -118,7 +118,7 @@ public class FinanceRptListPlugin extends AbstractListPlugin {
             return;
         }
         Map<String, DynamicObject> reportDatas = FinanceTemplateUtils.queryReportDatas(type, id);
-        // Export failures are only logged, and the user gets no notification.
+        // Export failures are logged, and the user gets an error notification.
         try {
             // 导出Excel
             DynamicObjectCollection templateItems = template.getDynamicObjectCollection("entryentity");
@@ -131,6 +131,7 @@ public class FinanceRptListPlugin extends AbstractListPlugin {
             this.getView().download(url);
         } catch (Exception e) {
             logger.error("导出报表失败：", e);
+            getView().showErrorNotification(ResManager.loadKDString("导出报表失败。", "FinanceRptListPlugin_7", "taxc-tdm-formplugin", new Object[0]));
         }
     }
 
@@ -151,9 +152,9 @@ public class FinanceRptListPlugin extends AbstractListPlugin {
         // Only the first attachment is exported.
         DynamicObject basedataObj = (DynamicObject) ((DynamicObject) attachmentObjs.get(0)).get("fbasedataid");
         String url = basedataObj.getString("url");
-        // A value without "http:" is treated as a stored file path and sent through the attachment
-        // download endpoint. Full http links are used as they are.
-        if(!url.contains("http:")){
+        // A value without "http:" or "https:" is treated as a stored file path and sent through the attachment
+        // download endpoint. Full http and https links are used as they are.
+        if(!url.contains("http:") && !url.contains("https:")){
             url = RequestContext.get().getClientFullContextPath() + "attachment/download.do?path=" + url;
         }
         this.getView().download(url);
