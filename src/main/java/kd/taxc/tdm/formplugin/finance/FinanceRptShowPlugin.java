@@ -148,6 +148,7 @@ public class FinanceRptShowPlugin extends AbstractFormPlugin {
 					String sbbid = getPageCache().get(CACHE_SBBID);
 					saveMainDatas(sbbid);
 					saveReportDatas(sbbid);
+					getPageCache().put(CACHE_ACCOUNTBOOKSTYPE, (String) getModel().getValue(CACHE_ACCOUNTBOOKSTYPE));
 					getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "FinanceRptShowPlugin_0", "taxc-tdm-formplugin", new Object[0]));
 				} catch (Exception e) {
 					LOGGER.error("FinanceRptShowPlugin itemClick", e.getMessage());
@@ -238,6 +239,9 @@ public class FinanceRptShowPlugin extends AbstractFormPlugin {
 		// The dot must sit at index 13 or lower, so "1234567890123.45" passes and
 		// "12345678901234.5" is rejected.
 		int index = value.indexOf('.');
+		if (index < 0) {
+			index = value.length();
+		}
 		return index <= 13;
 	}
 

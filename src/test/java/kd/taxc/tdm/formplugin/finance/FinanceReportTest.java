@@ -192,6 +192,24 @@ class FinanceReportTest extends ConsoleTest {
         assertEquals("0", Store.load("tdm_finance_template", 301L).getString("enable"));
     }
 
+    @Test
+    void notesWithoutAnAttachmentRowKeepTheirFirstUpload() {
+        addReport("bbfz", "2024-03-01", null);
+        run("close");
+        Store.delete("tdm_finance_attachment", Store.loadAll("tdm_finance_attachment").get(0).getPkValue());
+        Object id = Store.loadAll("tdm_finance_main").get(0).getPkValue();
+        run("list tdm_finance_main", "link billno 0", "upload attachment " + DIR + "good.xlsx", "op save", "close");
+        assertTrue(line(run("list tdm_finance_main", "select " + id, "op exportdata"), "[download] ").endsWith("/good.xlsx"));
+    }
+
+    @Test
+    void aBookTypeChangedBackIsStoredBack() {
+        addReport("lrb", "2024-03-15", "301");
+        run("set accountbookstype 主账簿", "op save", "close", "list tdm_finance_main", "link billno 0");
+        run("set accountbookstype 副账簿", "op save", "set accountbookstype 主账簿", "op save");
+        assertEquals("主账簿", Store.loadAll("tdm_finance_main").get(0).getString("accountbookstype"));
+    }
+
     private static List<String> addReport(String type, String period, String template) {
         return run("list tdm_finance_main", "op addnew", "set type " + type, "set period " + period,
                 template == null ? "show" : "set template " + template, "click btnok");
