@@ -133,7 +133,7 @@ public class FinanceSyncRptPlugin extends AbstractFormPlugin implements BeforeF7
             String periodStr = DateUtils.getFirstDateOfMonthStr(period, "yyyy-MM-dd");
             String model = (String) this.getModel().getValue(MODEL);
             String tmplstr = (String) this.getModel().getValue(TMPL);
-            String tmpl = tmplstr.replaceAll(STRING_REGEX, "");
+            String tmpl = tmplstr == null ? "" : tmplstr.replaceAll(STRING_REGEX, "");
             String reportTypeStr = this.getPageCache().get(MODEL_REPORTTYPE);
             Map<String, String> reportTypeMap = (Map<String, String>) SerializationUtils.fromJsonString(reportTypeStr, Map.class);
             // Null if the selected model was not among the models loaded when the form was
