@@ -1,6 +1,8 @@
 package kd.taxc.tdm.formplugin.finance;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,6 +50,7 @@ public class FinanceTemplateListPlugin extends AbstractListPlugin {
         // 启用时校验确保只能存在一个
         if (args.getSource() instanceof StatusConvert && StringUtil.equalsIgnoreCase("enable", ((StatusConvert) args.getSource()).getOperateKey())) {
             Set<String> combInSel = new HashSet<>();
+            List<String> enabledNumbers = new ArrayList<>();
             for (ListSelectedRow row : args.getListSelectedData()) {
                 DynamicObject selected = TaxcFinanceBusiness.getSelectedDyn(row.getPrimaryKeyValue());
                 // A row that clashes with an already enabled template cancels the whole operation;
@@ -65,9 +68,9 @@ public class FinanceTemplateListPlugin extends AbstractListPlugin {
                     continue;
                 }
 
-                // Org id and type id are concatenated, e.g. org "12" and type "34" give "1234";
+                // Org id and type id are joined with a separator, e.g. org "12" and type "34" give "12|34";
                 // two selected rows with the same org and type give the same token.
-                String token = selected.getString("createorg.id") + selected.getString("templatetype.id");
+                String token = selected.getString("createorg.id") + "|" + selected.getString("templatetype.id");
                 if (combInSel.contains(token)) {
                     // Cancelling for one in-selection duplicate stops the operation for all
                     // selected rows.
@@ -80,10 +83,15 @@ public class FinanceTemplateListPlugin extends AbstractListPlugin {
                                     "FinanceTemplateListPlugin_3", "taxc-tdm-formplugin"));
                 } else {
                     combInSel.add(token);
+                    enabledNumbers.add(row.getNumber());
+                }
+            }
+            if (!args.isCancel()) {
+                for (String number : enabledNumbers) {
                     AppLogUtils.addLog("tdm_finance_template",
                             ResManager.loadKDString("启用", "FinanceTemplateListPlugin_1", "taxc-tdm-formplugin"),
                             String.format(ResManager.loadKDString("编号%s，启用成功。",
-                                    "FinanceTemplateListPlugin_4", "taxc-tdm-formplugin"), row.getNumber()));
+                                    "FinanceTemplateListPlugin_4", "taxc-tdm-formplugin"), number));
                 }
             }
         }
