@@ -241,6 +241,7 @@ public class WpxssyxxFormPlugin extends ExtendAbstractBillPlugin implements Befo
                     startdate = DateUtils.getFirstDateOfMonth(beforeDate);
                     enddate = DateUtils.getLastDateOfMonth2(beforeDate);
                 }
+                this.getModel().setValue(ENDDATE, null);
                 this.getModel().setValue(STARTDATE, startdate);
                 this.getModel().setValue(ENDDATE, enddate);
             }

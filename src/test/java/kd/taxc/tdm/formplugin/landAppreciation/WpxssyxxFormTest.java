@@ -79,6 +79,12 @@ class WpxssyxxFormTest extends ConsoleTest {
     }
 
     @Test
+    void projectChangeSetsItsPeriodWithoutError() {
+        run("open tdm_tdzzs_wpxsswdj", "set tdzzsxm 501", "set enddate 2024-01-31", "set startdate 2024-01-01");
+        assertTrue(run("set tdzzsxm 500").stream().noneMatch(line -> line.startsWith("[error]")));
+    }
+
+    @Test
     void exemptionFollowsDeductionTypeAndHouseType() {
         run("open tdm_tdzzs_wpxsswdj");
         table("fptzz");
