@@ -483,6 +483,11 @@ public class NewAirWaterPollutionImportPlugin implements IImportPlugin {
             }
             QFilter numberFilter = new QFilter("number", "=", number);
             DynamicObject wrwlbObject = QueryServiceHelper.queryOne("tpo_hbs_bizdef_entry", "id", new QFilter[]{new QFilter("number", "=", wrwlbNumber)});
+            if (wrwlbObject == null) {
+                // 当前污染物类别不适用本模板，请修改。
+                importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("当前污染物类别不适用本模板，请修改。", "NewAirWaterPollutionImportPlugin_47", "taxc-tdm-formplugin", new Object[0])));
+                return IImportPlugin.super.importData(data, option, importlogs);
+            }
             QFilter wrwlbFilter = new QFilter("entryentity.wrwlb", "=", wrwlbObject.getLong("id"));
             // The outlet filter includes the water kind only when that number resolves. Otherwise
             // only the category is matched.
@@ -775,9 +780,9 @@ public class NewAirWaterPollutionImportPlugin implements IImportPlugin {
                 data.put("wrwpfl", new BigDecimal((String) data.get("tzl")).multiply(new BigDecimal((String) data.get("qcpwxs"))).setScale(9, RoundingMode.HALF_UP).toString());
             }
 
-            // This reads the code as the row first held it. A code derived from the test report
-            // above is not in this variable and keeps the ratio set with it.
-            if (jmxzdmhxmmc != null) {
+            // This reads the code as the row first held it. It is skipped when a code derived from
+            // the test report above replaced it, so that code keeps the ratio set with it.
+            if (jmxzdmhxmmc != null && data.get("jmxzdmhxmmc") == jmxzdmhxmmc) {
                 String jmxzdmhxmmcNumber = jmxzdmhxmmc.getString("number");
                 if (StringUtils.isNotEmpty(jmxzdmhxmmcNumber) && !("16064006".equals(jmxzdmhxmmcNumber) || "16064007".equals(jmxzdmhxmmcNumber))) {
                     // Any other non-empty code relieves the whole tax. For "16064006" and
@@ -851,7 +856,8 @@ public class NewAirWaterPollutionImportPlugin implements IImportPlugin {
             if ("1".equals(templatefrom) && !(Boolean) data.get("testreport")) {
                 data.put("jmxzdmhxmmc", null);
                 data.put("jmbl", BigDecimal.ZERO);
-                data.put("jmse", BigDecimal.ZERO);
+                jmse = BigDecimal.ZERO;
+                data.put("jmse", jmse);
             }
             BigDecimal bqyjse = BigDecimal.ZERO;
             if (data.get("bqyjse") != null) {

@@ -109,6 +109,15 @@ class PollutionTest extends ConsoleTest {
     }
 
     @Test
+    void airWaterReliefWithoutATestReportIsNotSubtractedAndADerivedCodeKeepsItsRatio() {
+        assertShown(run("import tdm_pollution_air_water " + DIR + "airwater-relief.json"), "[import] tdm_pollution_air_water: 2 saved, 0 not saved");
+        List<DynamicObject> saved = imported("tdm_pollution_air_water");
+        assertAmounts(saved.get(0), "ynse=252.63 jmbl=0 jmse=0 bqybtse=252.63");
+        assertAmounts(saved.get(1), "jmbl=0.25 jmse=63.16 bqybtse=189.47");
+        assertEquals("16064006", saved.get(1).getDynamicObject("jmxzdmhxmmc").getString("number"));
+    }
+
+    @Test
     void outletOpensWithoutTheUnlicensedOrgAndAsksBeforeSwitchingTheWaterKind() {
         assertShown(run("open tcret_pollution_basedata 501"), "[error] 示例环保公司组织未激活税务云许可");
         assertNull(value("org"));
