@@ -67,12 +67,10 @@ public class PollutionBaseDataBillPlugin extends ExtendAbstractBillPlugin implem
         DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs, true);
         Object org = getModel().getValue("org");
         Long orgid = null;
-        if (org != null) {
-            if (isTaxAccount(((DynamicObject) org).getLong("id"))) {
-                orgid = ((DynamicObject) org).getLong("id");
-            }else {
-                orgid = OrgCheckServiceHelper.setDefaultOrg(getView(), RequestContext.get().getOrgId(), col);
-            }
+        if (org != null && isTaxAccount(((DynamicObject) org).getLong("id"))) {
+            orgid = ((DynamicObject) org).getLong("id");
+        } else {
+            orgid = OrgCheckServiceHelper.setDefaultOrg(getView(), RequestContext.get().getOrgId(), col);
         }
         getModel().setValue("org", orgid);
         // 新增单据时初始化一些值
