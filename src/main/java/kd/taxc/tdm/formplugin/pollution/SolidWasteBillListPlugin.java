@@ -119,9 +119,9 @@ public class SolidWasteBillListPlugin extends AbstractListPlugin {
             // The permission check uses the context org, not the org chosen in the list filter.
             long orgId = RequestContext.get().getOrgId();
             HasPermOrgResult allPermOrgsByUserId = PermissionUtils.getAllPermOrgsByUserId("tcret", "tdm_solid_waste_info", "0AQ3YJ2LET+U", currUserId);
-            // A null result or all-org permission lets the action through; otherwise the context
-            // org must be in the permitted set.
-            if (allPermOrgsByUserId != null && !allPermOrgsByUserId.hasAllOrgPerm() && !allPermOrgsByUserId.getHasPermOrgs().contains(orgId)) {
+            // A null result, a null permitted-org set or all-org permission lets the action through;
+            // otherwise the context org must be in the permitted set.
+            if (allPermOrgsByUserId != null && !allPermOrgsByUserId.hasAllOrgPerm() && allPermOrgsByUserId.getHasPermOrgs() != null && !allPermOrgsByUserId.getHasPermOrgs().contains(orgId)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无“固体废物信息采集表”的编辑权限。", "SolidWasteBillListPlugin_0", "taxc-tdm-formplugin", new Object[0]));
                 evt.setCancel(true);
                 return;
