@@ -28,11 +28,17 @@ public class RdWorkHoursDetailEditPlugin extends AbstractFormPlugin {
         Map<String, Object> data = e.getSourceData();
         //研发项目基础信息
         Map<String, Object> devProjectData = ((Map<String, Object>)data.get("devproject"));
-        // The row must carry devproject and taxorg maps; the casts expect number to be a String
-        // and id to be a Long.
+        if (devProjectData == null) {
+            return;
+        }
+        // A row without devproject or taxorg maps is left as entered; the casts expect number to
+        // be a String and id to be a Long.
         String baseProject = (String) devProjectData.get("number");
         //税务组织
         Map<String, Object> taxOrgData = ((Map<String, Object>)data.get("taxorg"));
+        if (taxOrgData == null) {
+            return;
+        }
         Long orgId = (Long) taxOrgData.get("id");
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("baseproject.number", "=", baseProject);
