@@ -58,8 +58,12 @@ public class RdWorkHoursDetailListPlugin extends AbstractListPlugin {
             filter.and("enable", "=", "1");
             DataSet DevProjectDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "rdesd_yfxmxx",
                     "baseproject", new QFilter[]{filter}, null);
-            for (Row row : DevProjectDataSet) {
-                devProjectIdSet.add(row.getLong("baseproject"));
+            try {
+                for (Row row : DevProjectDataSet) {
+                    devProjectIdSet.add(row.getLong("baseproject"));
+                }
+            } finally {
+                DevProjectDataSet.close();
             }
             // Limits the dropdown to base projects that have at least one such project record; an
             // empty set leaves no choices.
