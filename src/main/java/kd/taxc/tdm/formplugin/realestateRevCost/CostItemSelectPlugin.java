@@ -221,8 +221,9 @@ public class CostItemSelectPlugin extends AbstractTreePlugin {
         TreeView leftTree = this.getView().getControl(TREE_LEFT);
         // 勾选才需要处理数父子逻辑
         if (event.getChecked()) {
-            // 父节点id为空，直接返回
+            // 父节点id为空，刷新右侧树后返回
             if (StringUtils.isEmpty((String) event.getParentNodeId())) {
+                this.refreshRightTree();
                 return;
             }
             // Checking a node also checks every ancestor, so the right tree always gets an
