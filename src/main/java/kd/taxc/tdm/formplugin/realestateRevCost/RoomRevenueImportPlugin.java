@@ -101,16 +101,12 @@ public class RoomRevenueImportPlugin extends BatchImportPlugin {
             sysRoomDataCollection = queryRoomsTaxResult.getData();
         }
         Set<Long> roomidSet = new HashSet<>(16);
-        if (sysRoomDataCollection == null || sysRoomDataCollection.isEmpty()) {
-            return;
-        }
-        Map<String, Long> sysRoomDataMap = new HashMap<>(sysRoomDataCollection.size());
-        // On a duplicate composite key, the first room returned wins.
-        sysRoomDataMap = sysRoomDataCollection.stream().
-                collect(Collectors.toMap(this::getRoomPrimaryKey, roomdata -> roomdata.getLong("id"),
-                        (existing, replacement) -> existing, HashMap::new));
-        if(sysRoomDataMap.isEmpty()) {
-            return;
+        Map<String, Long> sysRoomDataMap = new HashMap<>(16);
+        if (sysRoomDataCollection != null && !sysRoomDataCollection.isEmpty()) {
+            // On a duplicate composite key, the first room returned wins.
+            sysRoomDataMap = sysRoomDataCollection.stream().
+                    collect(Collectors.toMap(this::getRoomPrimaryKey, roomdata -> roomdata.getLong("id"),
+                            (existing, replacement) -> existing, HashMap::new));
         }
 
         // count tracks the billdatas position of the current list element. After a removal it is
@@ -137,15 +133,14 @@ public class RoomRevenueImportPlugin extends BatchImportPlugin {
         }
         QFilter roomidFilter = new QFilter("room.id", "in", roomidSet);
         DynamicObjectCollection roomrevenueCollection = QueryServiceHelper.query("tdm_room_revenue", "id,room.id,version.number", new QFilter[]{roomidFilter});
-        if (roomrevenueCollection == null || roomrevenueCollection.isEmpty()) {
-            return;
-        }
-        Map<String, Long> sysRoomrevenueDataMap = new HashMap<>(roomrevenueCollection.size());
+        Map<String, Long> sysRoomrevenueDataMap = new HashMap<>(16);
         // Keyed by room id plus version number, for example "1001_V1", or "1001_" when there is no
         // version. On duplicates the first record wins.
-        sysRoomrevenueDataMap = roomrevenueCollection.stream().
-                collect(Collectors.toMap(this::getRoomRevenuePrimaryKey, roomrevenuedata -> roomrevenuedata.getLong("id"),
-                        (existing, replacement) -> existing, HashMap::new));
+        if (roomrevenueCollection != null && !roomrevenueCollection.isEmpty()) {
+            sysRoomrevenueDataMap = roomrevenueCollection.stream().
+                    collect(Collectors.toMap(this::getRoomRevenuePrimaryKey, roomrevenuedata -> roomrevenuedata.getLong("id"),
+                            (existing, replacement) -> existing, HashMap::new));
+        }
         // 判断当前导入数据与系统中已有数据的标识（房间+版本）是否一致
         count = 0;
         // In this loop a rejected row is removed only from billdatas, and count is not advanced.

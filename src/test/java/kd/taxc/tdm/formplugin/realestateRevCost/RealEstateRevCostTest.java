@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -161,5 +165,14 @@ class RealEstateRevCostTest extends ConsoleTest {
         shown = run("import tdm_room_revenue " + DATA + "room-import-new.json");
         assertShown(shown, "[import] row 1: 已存在相同维度的数据(税务组织、房间编码、税务项目、工程项目分期、楼栋名称、版本都相同)。");
         assertEquals(0, new BigDecimal("800").compareTo(Store.load("tdm_room_revenue", 90L).getBigDecimal("revenue")));
+    }
+
+    @Test
+    void firstRoomImportBindsTheRowToItsOwnRoom() throws IOException {
+        Path file = Files.createTempFile("room", ".json");
+        Files.write(file, ("[{\"taxorg\": {\"number\": \"ORG1\"}, \"taxprojectnumber\": \"P1\", \"stagenumber\": \"S1\","
+                + " \"buildingnumber\": \"B2\", \"room\": {\"number\": \"101\"}, \"revenue\": 300}]").getBytes(StandardCharsets.UTF_8));
+        run("import tdm_room_revenue " + file);
+        assertTrue(Store.loadAll("tdm_room_revenue").stream().anyMatch(r -> r.getLong("room.id") == 71L));
     }
 }
