@@ -53,9 +53,9 @@ public class RoomRevenueListPlugin extends AbstractListPlugin {
         if (ObjectUtils.isNotEmpty(rows)) {
             Stream.of(rows).forEach(row -> {
                 DynamicObject room = row.getDynamicObject("room");
-                row.set("taxprojectnumber", Optional.ofNullable(room.getDynamicObject("taxproject")).map(taxproject -> taxproject.getString("number")).orElse(null));
-                row.set("stagenumber", Optional.ofNullable(room.getDynamicObject("stage")).map(stage -> stage.getString("number")).orElse(null));
-                row.set("buildingnumber", Optional.ofNullable(room.getDynamicObject("building")).map(building -> building.getString("number")).orElse(null));
+                row.set("taxprojectnumber", Optional.ofNullable(room).map(r -> r.getDynamicObject("taxproject")).map(taxproject -> taxproject.getString("number")).orElse(null));
+                row.set("stagenumber", Optional.ofNullable(room).map(r -> r.getDynamicObject("stage")).map(stage -> stage.getString("number")).orElse(null));
+                row.set("buildingnumber", Optional.ofNullable(room).map(r -> r.getDynamicObject("building")).map(building -> building.getString("number")).orElse(null));
             });
         }
 
