@@ -72,6 +72,7 @@ public class RoomRevenuePlugin extends AbstractFormPlugin implements BeforeF7Sel
             if (org == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先录入”税务组织“。", "RoomRevenuePlugin_0",
                         "taxc-tdm-formplugin", new Object[0]));
+                arg0.setCancel(true);
                 return;
             }
             // Rooms are limited to those whose tax organisation number equals the selected one.
