@@ -173,7 +173,7 @@ public class RightUseAssetEditPlugin extends AbstractBillPlugIn implements Befor
             long accountOrgId = ((DynamicObject) accountorg).getLong("id");
             TaxResult<List<Long>> taxcOrgIdByAccountingOrgIds = OrgRelationDataServiceHelper.getTaxcOrgIdByAccountingOrgId(accountOrgId);
             List<Long> ids = taxcOrgIdByAccountingOrgIds.getData();
-            if (!taxcOrgIdByAccountingOrgIds.isSuccess() && CollectionUtils.isEmpty(ids)) {
+            if (!taxcOrgIdByAccountingOrgIds.isSuccess() || CollectionUtils.isEmpty(ids)) {
                 getView().showErrorNotification(ResManager.loadKDString("不存在委托的税务组织。", "RightUseAssetEditPlugin_3", "taxc-tdm-formplugin", new Object[0]));
                 evt.setCancel(true);
                 return;
