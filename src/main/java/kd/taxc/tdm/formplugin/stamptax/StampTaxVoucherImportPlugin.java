@@ -24,9 +24,9 @@ public class StampTaxVoucherImportPlugin implements IImportPlugin {
     public List<Object> importData(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
         // 校验导入的应纳税凭证种类与税款属期是否匹配
         JSONObject vouchertypeMap = (JSONObject) data.get("vouchertype");
-        // Stays null when vouchertype or taxmoneyperiod is missing, so the period check below is
-        // skipped for that row.
-        String number = null;
+        // Stays null when vouchertype is missing; the period check below is skipped when
+        // vouchertype or taxmoneyperiod is missing.
+        String number = vouchertypeMap != null ? vouchertypeMap.getString("number") : null;
         String taxmoneyperiod = (String) data.get("taxmoneyperiod");
         if (vouchertypeMap != null && taxmoneyperiod != null) {
             number = vouchertypeMap.getString("number");

@@ -72,6 +72,14 @@ class StampTaxVoucherTest extends ConsoleTest {
     }
 
     @Test
+    void importWithoutPeriodStillNeedsTheSubItem() throws IOException {
+        Path file = Files.createTempFile("stamptax", ".json");
+        Files.write(file, "[{\"billno\": \"YHS-006\", \"vouchertype\": {\"number\": \"02001\"}}]".getBytes(StandardCharsets.UTF_8));
+        assertShown(run("import tdm_stamptax_voucher " + file), "[import] row 1: 产权转移数据的应税凭证子目不能为空");
+        assertEquals(0, Store.loadAll("tdm_stamptax_voucher").size());
+    }
+
+    @Test
     void listImportShowsNoLawChangeTipAfterAugust2022() {
         List<String> shown = run("list tdm_stamptax_voucher", "op importdata");
         assertShown(shown, "[form] opened bos_importstart {\"BillFormId\":\"tdm_stamptax_voucher\"}");
