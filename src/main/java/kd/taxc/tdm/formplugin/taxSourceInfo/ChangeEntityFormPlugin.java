@@ -24,11 +24,13 @@ public class ChangeEntityFormPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         IDataEntityProperty property = e.getProperty();
         if (keys.contains(property.getName())) {
-            // Only the first change in the set is used, so a batch change stamps just that one
+            // Every change in the set is used, so a batch change stamps each changed
             // row.
-            int rowIndex = e.getChangeSet()[0].getRowIndex();
-            this.getView().getModel().setValue("bgmodifier", RequestContext.get().getUserId(), rowIndex);
-            this.getView().getModel().setValue("bgmodifydate", new Date(), rowIndex);
+            for (int i = 0; i < e.getChangeSet().length; i++) {
+                int rowIndex = e.getChangeSet()[i].getRowIndex();
+                this.getView().getModel().setValue("bgmodifier", RequestContext.get().getUserId(), rowIndex);
+                this.getView().getModel().setValue("bgmodifydate", new Date(), rowIndex);
+            }
         }
     }
 

@@ -144,14 +144,16 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
                 }
             }
         } else if(MONTHLY.equals(name)){
-            Object newValue = e.getChangeSet()[0].getNewValue();
-            int rowIndex = e.getChangeSet()[0].getRowIndex();
-            // Unchecking monthly clears that row's month limit. Checking it seeds zero, so the row
-            // has a number whenever monthly is on.
-            if(newValue.equals(false)){
-                this.getModel().setValue(MONTHLIMIT,null,rowIndex);
-            }else{
-                this.getModel().setValue(MONTHLIMIT, BigDecimal.ZERO, rowIndex);
+            for (ChangeData change : e.getChangeSet()) {
+                Object newValue = change.getNewValue();
+                int rowIndex = change.getRowIndex();
+                // Unchecking monthly clears that row's month limit. Checking it seeds zero, so the
+                // row has a number whenever monthly is on.
+                if(newValue.equals(false)){
+                    this.getModel().setValue(MONTHLIMIT,null,rowIndex);
+                }else{
+                    this.getModel().setValue(MONTHLIMIT, BigDecimal.ZERO, rowIndex);
+                }
             }
         } else if("accountorg".equals(name)) {
             // The asset picker is filtered by accounting org, so a change here drops the asset

@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 
@@ -42,7 +43,7 @@ public class ExportDeclarationAlgorithmForForm {
     }
 
     /**
-     * After a field changed: a row's quantities or price recompute that row, the rate every row,
+     * After a field changed: a row's quantities or price recompute each changed row, the rate every row,
      * then the header sums; other fields change nothing.
      */
     public void calByChange(PropertyChangedArgs e) {
@@ -54,7 +55,9 @@ public class ExportDeclarationAlgorithmForForm {
         model.beginInit();
         try {
             if (rowInput) {
-                calRow(e.getChangeSet()[0].getRowIndex());
+                for (ChangeData change : e.getChangeSet()) {
+                    calRow(change.getRowIndex());
+                }
             } else {
                 for (int row = 0; row < model.getEntryRowCount(ENTRY); row++) {
                     calRow(row);
