@@ -128,7 +128,7 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
                 // dividing by zero.
                 if (month > 0 && contractincome != null) {
                     // An unmapped limit passes 0 months per period.
-                    eachincome = FcsByHireSourceInfoUtils.getEachIncome(contractincome, month, MAP.getOrDefault(dynamicObject.getString(FCS_BYHIRE_LIMIT),0));
+                    eachincome = FcsByHireSourceInfoUtils.getEachIncome(contractincome, month, MAP.getOrDefault(limitStr,0));
                 }
                 JSONArray subentryentity = addRentRecord(orgId, jsonObject, limitStr, month, BigDecimalUtil.setScale(eachincome, 2));
                 jsonObject.put("subentryentity", subentryentity);
@@ -178,7 +178,7 @@ public class FcsByHireSourceInfoImportPlugin extends ExtendIImportPlugin {
         JSONArray result = new JSONArray();
         for (Object obj : rententryentity) {
             JSONObject ent = (JSONObject) obj;
-            if (!ent.equals(jsonObject)) {
+            if (ent != jsonObject) {
                 result.add(ent);
             }
         }
