@@ -202,7 +202,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                 return;
             }
 
-            QFilter rentFilter = new QFilter("rentid", "like", "%modify");
+            QFilter rentFilter = new QFilter("rentid", "in", getModifyRentIds());
             DynamicObject[] adjustdata = BusinessDataServiceHelper.load("tcret_adjust_detail", "rentid", new QFilter[]{rentFilter});
             if(null != adjustdata){
                 for(DynamicObject data : adjustdata){
@@ -301,7 +301,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
 
-            QFilter rentidFilter = new QFilter("rentid", "like", "%modify");
+            QFilter rentidFilter = new QFilter("rentid", "in", getModifyRentIds());
             DeleteServiceHelper.delete("tcret_adjust_detail", new QFilter[]{rentidFilter});
             DeleteServiceHelper.delete("tcret_zjcj_accdet", new QFilter[]{rentidFilter});
             this.getPageCache().put("isclosed", "true");
@@ -443,6 +443,9 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
                 }
                 break;
             case FCSAPANAGE:
+                if (fcsapanage == null) {
+                    break;
+                }
                 String limitValue = fcsapanage.getString(FCS_BY_HIRE_LIMIT);
                 this.getModel().setValue(FCS_BY_HIRE_LIMIT,limitValue);
                 ComboEdit pointComboEdit = this.getControl(TAX_TIME_POINT);
@@ -582,6 +585,20 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
             return null;
         }
         return LocalDate.parse(date);
+    }
+
+    private List<String> getModifyRentIds() {
+        List<String> ids = new ArrayList<>();
+        for (DynamicObject row : this.getModel().getEntryEntity(RENT_ENTRY_ENTITY)) {
+            ids.add(row.getString("id") + "_modify");
+        }
+        String rentidList = this.getPageCache().get("rentidList");
+        if (null != rentidList) {
+            for (String rentid : SerializationUtils.<String>fromJsonStringToList(rentidList, String.class)) {
+                ids.add(rentid + "_modify");
+            }
+        }
+        return ids;
     }
 
     private void visibleSwitch(boolean onOff, String... key) {
@@ -750,7 +767,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
      * @Description 更新每笔收入的值
      */
     private void updateEachIncome(Object income, Object monthNo, int taxLimitNo) {
-        if (null != income && null != monthNo && ((BigDecimal)income).intValue() != 0
+        if (null != income && null != monthNo && ((BigDecimal)income).compareTo(BigDecimal.ZERO) != 0
                 && (int)monthNo!= DEFAULT_VALUE && taxLimitNo != DEFAULT_VALUE) {
             this.getModel().setValue(EACH_INCOME, FcsByHireSourceInfoUtils.getEachIncome((BigDecimal)income, (Integer)monthNo, taxLimitNo));
         } else {
@@ -761,9 +778,16 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
 
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        if (!RENT_ENTRY_ENTITY.equals(e.getEntryProp().getName())) {
+            return;
+        }
         DynamicObjectCollection rententry = this.getView().getModel().getEntryEntity(e.getEntryProp().getName());
         int[] rowIndexs = e.getRowIndexs();
         List<String> rentidList = new ArrayList<>(rowIndexs.length);
+        String cachedRentids = this.getPageCache().get("rentidList");
+        if (null != cachedRentids) {
+            rentidList.addAll(SerializationUtils.fromJsonStringToList(cachedRentids, String.class));
+        }
         // 删除行的 租赁合同流水号
         for (int rowIndex : rowIndexs) {
             DynamicObject entry = (DynamicObject)rententry.get(rowIndex);
