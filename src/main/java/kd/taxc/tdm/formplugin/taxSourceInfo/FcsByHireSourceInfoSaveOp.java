@@ -51,7 +51,7 @@ public class FcsByHireSourceInfoSaveOp extends AbstractOperationServicePlugIn {
 					currentObj.getBigDecimal("contractincome");
 					if (null == apanageObj) {
 						addErrorMessage(dataEntity, getWrongErrorMsg());
-						return;
+						continue;
 					}
 					// 根据行政区划补全省、市、区县
 					addAddr(currentObj);
