@@ -188,7 +188,7 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
                 if ((acquiredate == null) && (housevalue == null || housevalue.compareTo(BigDecimal.ZERO) == 0) && changedate == null) {
                     DynamicObject assetdataObj = (DynamicObject) assetdata;
                     this.getModel().setValue("acquiredate", assetdataObj.getDate(START_DATE));
-                    Boolean assertvalueform = (Boolean) SystemParamUtil.getAppParameter("tcret", "assertvalueform", org.getLong("id"));
+                    Boolean assertvalueform = org == null ? null : (Boolean) SystemParamUtil.getAppParameter("tcret", "assertvalueform", org.getLong("id"));
                     // initval is preferred. When it is null or zero the asset's assetsvalue is
                     // used instead.
                     BigDecimal assetsvalue = assetdataObj.getBigDecimal("initval");
