@@ -40,9 +40,9 @@ public class FcsSourceInfoImportPlugin extends ExtendIImportPlugin {
         if (org != null && StringUtils.isNotEmpty(org.getString("number"))) {
             // 校验组织是否为已审核或可用状态
             if (!TaxcMainDataServiceHelper.isTaxcMainByOrgNum(org.getString("number")).isSuccess()) {
-                // Adding a log entry does not stop this method; the later steps still run on the
-                // same data.
+                // The row is logged and not imported; the later steps do not run on this data.
                 importlogs.add(new ImportLogger.ImportLog(String.format(ResManager.loadKDString("税务组织未审核或不可用，无法引入数据：编码%s", "FcsSourceInfoImportPlugin_0", "taxc-tdm-formplugin", new Object[0]), org.get("number"))));
+                return false;
             }
         }
         //按前端计算的应纳税额进行申报
