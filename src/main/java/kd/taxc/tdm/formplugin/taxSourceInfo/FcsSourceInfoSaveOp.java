@@ -78,7 +78,7 @@ public class FcsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
                     if (org != null) {
                         if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(org.getLong("id")).isSuccess()) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。", "FcsSourceInfoSaveOp_3", "taxc-tdm-formplugin", new Object[0]));
-                            return;
+                            continue;
                         }
                     }
                     DynamicObject apanageObj = currentObj.getDynamicObject(APANAGE);
@@ -86,7 +86,7 @@ public class FcsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
                     // data flag. Any other record without one is rejected here.
                     if (null == apanageObj && !BY_FRONT.equals(currentObj.getString(DATA_FLAG))) {
                         this.addErrorMessage(dataEntity, getErrorInfo(getFcsApanageCn()));
-                        return;
+                        continue;
                     }
                     // The flag is cleared once it has been checked, so it exempts only this save.
                     // A later save of the same record without an apanage is rejected.
@@ -106,7 +106,7 @@ public class FcsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
                         // Every missing field is reported together before this entity stops.
                         if (errors.size() != 0) {
                             errors.stream().forEach(s -> this.addErrorMessage(dataEntity, s));
-                            return;
+                            continue;
                         }
                     }
 
@@ -126,7 +126,7 @@ public class FcsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
                         // A true result means the asset cannot be used by this org.
                         if (checkAssetdata(assetdata, accountorg, org)) {
                             this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("“资产编码”数据不存在：编码%s。", "FcsSourceInfoSaveOp_6", "taxc-tdm-formplugin", new Object[0]), assetdata.getString("assetcode")));
-                            return;
+                            continue;
                         }
                         long basicInfoId = assetdata.getLong("id");
                         // An asset may back only one house basic info. A match with the same
@@ -134,11 +134,11 @@ public class FcsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
                         DynamicObject object = QueryServiceHelper.queryOne("tdm_fcs_basic_info", "number", new QFilter[]{new QFilter("assetdata", "=", basicInfoId)});
                         if (object != null && !object.getString("number").equals(currentObj.getString("number"))) {
                             this.addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("“资产编码”已被房产编号“%s”使用，请修改。", "FcsSourceInfoSaveOp_7", "taxc-tdm-formplugin", new Object[0]), object.getString("number")));
-                            return;
+                            continue;
                         }
                         Date acquiredate = currentObj.getDate("acquiredate");
                         Date changedate = currentObj.getDate("changedate");
-                        if (changedate != null) {
+                        if (changedate != null && acquiredate != null) {
                             // The termination date may equal the acquire date but not fall before
                             // it.
                             if (acquiredate.compareTo(changedate) > 0) {
