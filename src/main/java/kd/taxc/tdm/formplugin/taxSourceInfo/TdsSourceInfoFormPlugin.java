@@ -140,7 +140,7 @@ public class TdsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
             String value = (String) getModel().getValue(TAX_PAY_LIMIT);
             // A new tax item copies its own period limit into the form first, so the options are
             // built from that item's limit.
-            if (TDSAPANAGE.equals(name)) {
+            if (TDSAPANAGE.equals(name) && tdsapanage != null) {
                 value = tdsapanage.getString("tdsyslimit");
                 getModel().setValue(TAX_PAY_LIMIT, value);
             }
@@ -330,7 +330,7 @@ public class TdsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
     /**
      * This applies only in edit status. It compares the stored house rows with the current ones
      * and caches the ids of houses that were dropped, so that after a successful save they can be
-     * marked as released. The cache is written only when at least one house was dropped.
+     * marked as released. The cache is cleared when no house was dropped.
      */
     private void checkChangeData() {
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
@@ -345,6 +345,8 @@ public class TdsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
                 if (updateHouseIdList.size() > 0) {
                     // 缓存需要更新为已释放的房产信息
                     getPageCache().put("updateHouseIdList", SerializationUtils.toJsonString(updateHouseIdList));
+                } else {
+                    getPageCache().put("updateHouseIdList", "");
                 }
             }
         }

@@ -46,9 +46,45 @@ class TaxSourceRulesTest extends TaxSourceTestBase {
     }
 
     @Test
+    void theRentalImportSplitsTheIncomeByTheImportedLimit() {
+        JSONObject data = JSON.parseObject("{\"fcsbasicinfo\": {\"number\": \"FC002\"}, \"fcsbyhirelimit\": \"month\", \"taxtimepoint\": \"monthafter\", "
+                + "\"rententryentity\": [{\"startdate\": \"2023-01-01\", \"enddate\": \"2023-12-31\", \"rentincome\": 12000}]}");
+        new FcsByHireSourceInfoImportPlugin().beforeImportData(data, new HashMap<>(), new ArrayList<>());
+        JSONObject rent = data.getJSONArray("rententryentity").getJSONObject(0);
+        assertEquals(decimal("1000"), decimal(rent.get("eachrentincome")));
+        assertEquals(decimal("1000"), decimal(rent.getJSONArray("subentryentity").getJSONObject(11).get("rental")));
+    }
+
+    @Test
+    void savingANewRentalLeavesTheStoredRentalsPendingModification() {
+        run("open tdm_house_rental_info", "op save");
+        assertEquals("311_modify", stored("tcret_adjust_detail", 321).getString("rentid"));
+        assertEquals("311", stored("tcret_zjcj_accdet", 331).getString("rentid"));
+    }
+
+    @Test
     void quarterMonthsOutsideTheirQuarterAreLoggedOnImport() {
         List<String> shown = run("import tdm_fcs_basic_info " + DIR + "house-import.json");
         assertShown(shown, "[import] row 3: 一季度申报月份匹配不到下拉选项：5月。");
         assertFalse(shown.stream().anyMatch(line -> line.startsWith("[import] row 3: 二季度")), shown::toString);
+    }
+
+    @Test
+    void anAssetPickedOnAHouseWithoutOrgFillsItsValue() {
+        run("open tdm_fcs_basic_info", "set assetdata 41");
+        assertEquals(decimal("500000"), decimal(value("assertvalue")));
+    }
+
+    @Test
+    void aBatchSaveStillValidatesTheHousesAfterARefusedOne() {
+        run("list tdm_fcs_basic_info", "select 104 101", "op save");
+        assertEquals("一号楼", stored("tdm_house_rental_info", 301).getString("buildingname"));
+    }
+
+    @Test
+    void clearingTheLandTaxItemKeepsTheFormWorking() {
+        List<String> shown = run("open tdm_tds_basic_info 201", "set tdsapanage null");
+        assertFalse(shown.stream().anyMatch(line -> line.startsWith("[exception]")), shown::toString);
+        assertEquals("halfyear", value("taxtimelimit"));
     }
 }
