@@ -174,7 +174,7 @@ public class FcsByHireSourceInfoUtils {
         int days = start.getDayOfYear();
         int duration;
         // Day 100 gives 83, and day 200 gives 365 - 200 = 165.
-        if (days < HALF_YEAR_LENGTH) {
+        if (start.getMonthValue() <= HALF_YEAR_VALUE) {
             duration = (HALF_YEAR_LENGTH - days);
         } else {
             duration = (YEAR_LENGTH - days);
@@ -321,7 +321,7 @@ public class FcsByHireSourceInfoUtils {
             if (start != null && end != null) {
                 // The bounds are inclusive, so a range touching an existing start or end day
                 // counts as overlapping. A null start or end never overlaps.
-                return !(end.before(startdate) || start.after(enddate));
+                return !((startdate != null && end.before(startdate)) || (enddate != null && start.after(enddate)));
             }
             return false;
         });
