@@ -144,14 +144,16 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
                 }
             }
         } else if(MONTHLY.equals(name)){
-            Object newValue = e.getChangeSet()[0].getNewValue();
-            int rowIndex = e.getChangeSet()[0].getRowIndex();
-            // Unchecking monthly clears that row's month limit. Checking it seeds zero, so the row
-            // has a number whenever monthly is on.
-            if(newValue.equals(false)){
-                this.getModel().setValue(MONTHLIMIT,null,rowIndex);
-            }else{
-                this.getModel().setValue(MONTHLIMIT, BigDecimal.ZERO, rowIndex);
+            for (ChangeData change : e.getChangeSet()) {
+                Object newValue = change.getNewValue();
+                int rowIndex = change.getRowIndex();
+                // Unchecking monthly clears that row's month limit. Checking it seeds zero, so the
+                // row has a number whenever monthly is on.
+                if(newValue.equals(false)){
+                    this.getModel().setValue(MONTHLIMIT,null,rowIndex);
+                }else{
+                    this.getModel().setValue(MONTHLIMIT, BigDecimal.ZERO, rowIndex);
+                }
             }
         } else if("accountorg".equals(name)) {
             // The asset picker is filtered by accounting org, so a change here drops the asset
@@ -186,7 +188,7 @@ public class FcsSourceInfoFormPlugin extends ExtendAbstractBillPlugin implements
                 if ((acquiredate == null) && (housevalue == null || housevalue.compareTo(BigDecimal.ZERO) == 0) && changedate == null) {
                     DynamicObject assetdataObj = (DynamicObject) assetdata;
                     this.getModel().setValue("acquiredate", assetdataObj.getDate(START_DATE));
-                    Boolean assertvalueform = (Boolean) SystemParamUtil.getAppParameter("tcret", "assertvalueform", org.getLong("id"));
+                    Boolean assertvalueform = org == null ? null : (Boolean) SystemParamUtil.getAppParameter("tcret", "assertvalueform", org.getLong("id"));
                     // initval is preferred. When it is null or zero the asset's assetsvalue is
                     // used instead.
                     BigDecimal assetsvalue = assetdataObj.getBigDecimal("initval");
