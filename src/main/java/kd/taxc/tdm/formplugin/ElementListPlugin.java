@@ -271,7 +271,7 @@ public class ElementListPlugin extends TemplateGroupBaseDataPlugin {
 	 */
 	private void copy() {
 		BillList billlist = this.getControl("billlistap");
-		ListSelectedRowCollection list = (ListSelectedRowCollection) billlist.getSelectedRows();
+		ListSelectedRowCollection list = billlist.getSelectedRows();
 		if (list == null || list.isEmpty()) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请选择数据。",
 					"ElementListPlugin_6", "taxc-tdm-formplugin"));
@@ -295,7 +295,7 @@ public class ElementListPlugin extends TemplateGroupBaseDataPlugin {
 	 */
 	private void copyCheck() {
 		BillList billlist = this.getControl("billlistap");
-		ListSelectedRowCollection list = (ListSelectedRowCollection) billlist.getSelectedRows();
+		ListSelectedRowCollection list = billlist.getSelectedRows();
 		for (ListSelectedRow lsr : list) {
 			DynamicObject element = queryEleById(String.valueOf(lsr.getPrimaryKeyValue()));
 
@@ -341,7 +341,7 @@ public class ElementListPlugin extends TemplateGroupBaseDataPlugin {
 	 */
 	private void disable() {
 		BillList billlist = this.getControl("billlistap");
-		ListSelectedRowCollection list = (ListSelectedRowCollection) billlist.getSelectedRows();
+		ListSelectedRowCollection list = billlist.getSelectedRows();
 		if (list == null || list.isEmpty()) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请选择数据。",
 					"ElementListPlugin_6", "taxc-tdm-formplugin"));
@@ -461,7 +461,7 @@ public class ElementListPlugin extends TemplateGroupBaseDataPlugin {
 	 */
 	private void showElementIndex() {
 		BillList billlist = this.getControl("billlistap");
-		ListSelectedRowCollection list = (ListSelectedRowCollection) billlist.getSelectedRows();
+		ListSelectedRowCollection list = billlist.getSelectedRows();
 		if (list == null || list.isEmpty()) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请选择数据。",
 					"ElementListPlugin_6", "taxc-tdm-formplugin"));
@@ -571,7 +571,7 @@ public class ElementListPlugin extends TemplateGroupBaseDataPlugin {
 			// The return data of the copy dialog is the time-deviation type applied to every copy.
 			String timedeviationtype = String.valueOf(closedCallBackEvent.getReturnData());
 			BillList billlist = this.getControl("billlistap");
-			ListSelectedRowCollection list = (ListSelectedRowCollection) billlist.getSelectedRows();
+			ListSelectedRowCollection list = billlist.getSelectedRows();
 			List<DynamicObject> saveList = new ArrayList<>(list.size());
 			for (ListSelectedRow lsr : list) {
 				DynamicObject element = queryEleById(String.valueOf(lsr.getPrimaryKeyValue()));
@@ -622,7 +622,7 @@ public class ElementListPlugin extends TemplateGroupBaseDataPlugin {
 	 * @return
 	 */
 	private String getUKNubmer(DynamicObject copyElement) {
-		ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+		ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
 		codeRuleService.getNumber(TDM_ELEMENT_GROUP, copyElement, null);
 		String number1 = codeRuleService.readNumber(TDM_ELEMENT_GROUP, copyElement, null);
 		// An empty number means no code rule gives a number for this entity, so copying stops with

@@ -103,7 +103,7 @@ public class AssetsDataCardPlugin extends AbstractFormPlugin {
 	private IPageCache getParentPageCache() {
         if (parentPageCache == null) {
             IFormView parentView = this.getView().getParentView();
-            parentPageCache = (IPageCache) parentView.getService(IPageCache.class);
+            parentPageCache = parentView.getService(IPageCache.class);
         }
         return parentPageCache;
     }

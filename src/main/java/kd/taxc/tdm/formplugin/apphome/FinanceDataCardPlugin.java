@@ -137,7 +137,7 @@ public class FinanceDataCardPlugin extends AbstractFormPlugin {
 	private IPageCache getParentPageCache() {
 		if (parentPageCache == null) {
 			IFormView parentView = this.getView().getParentView();
-			parentPageCache = (IPageCache) parentView.getService(IPageCache.class);
+			parentPageCache = parentView.getService(IPageCache.class);
 		}
 		return parentPageCache;
 	}

@@ -92,7 +92,7 @@ public class InvoiceDataCardPlugin extends AbstractFormPlugin {
 	private IPageCache getParentPageCache() {
 		if (parentPageCache == null) {
 			IFormView parentView = this.getView().getParentView();
-			this.parentPageCache = (IPageCache) parentView.getService(IPageCache.class);
+			this.parentPageCache = parentView.getService(IPageCache.class);
 		}
 		return parentPageCache;
 

@@ -99,7 +99,7 @@ public class TdmAppHomePlugin extends AbstractFormPlugin implements BeforeF7Sele
 
 
     private void refreshPageView() {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         // Calls "trigger" on the grid container so the cards inside it reload.
         proxy.invokeControlMethod("gridcontainerap","trigger",new Object[]{new HashMap<>()});
     }

@@ -112,7 +112,7 @@ public class AvgTaxRateFormPluginListPlugin extends AbstractListPlugin {
                     long id = dyo.getLong("id");
                     dyo.set(type, date);
                     String key = dyo.getString("taxationsys").concat("#").concat(dyo.getString("taxareagroup")).concat("#").concat(dyo.getString("industrycode")).concat("#").concat(dyo.getString("taxcategory")).concat("#");
-                    List<DynamicObject> refTaxrates = (List) listMap.getOrDefault(key, new ArrayList());
+                    List<DynamicObject> refTaxrates = listMap.getOrDefault(key, new ArrayList());
                     // Drops the row itself so it isn't compared with its own period.
                     refTaxrates = (List) refTaxrates.stream().filter((m) -> {
                         return m.getLong("id") != id;

@@ -351,7 +351,7 @@ public class DataCompareOpFormPlugin extends AbstractFormPlugin implements Befor
         String endPeriod = DateUtils.format(endPeriodDate, "yyyyMM");
         compareParams.put("endPeriod", endPeriod);
         DynamicObjectCollection periods =DataCompareDataBusiness.getPeriods(startPeriod, endPeriod);
-        List<Long> periodIds = (List<Long>) periods.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
+        List<Long> periodIds = periods.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
         compareParams.put("periodIds", periodIds);
 
         String bookTypes = this.getModel().getDataEntity().getString("booktype");

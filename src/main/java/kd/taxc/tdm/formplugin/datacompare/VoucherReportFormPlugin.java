@@ -174,7 +174,7 @@ public class VoucherReportFormPlugin extends AbstractReportFormPlugin implements
             int rowIndex = args.getRowIndex();
             ReportList reportList = (ReportList) args.getSource();
             IReportListModel reportModel = reportList.getReportModel();
-            DynamicObject rowData = (DynamicObject) reportModel.getRowData(rowIndex);
+            DynamicObject rowData = reportModel.getRowData(rowIndex);
             showVoucherDetailReport(rowData);
         }
     }

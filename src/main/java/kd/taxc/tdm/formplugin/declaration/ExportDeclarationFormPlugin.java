@@ -121,7 +121,7 @@ public class ExportDeclarationFormPlugin extends AbstractFormPlugin implements B
 			DynamicObject org = (DynamicObject) getModel().getValue("org");
 			// Save, submit and audit are cancelled when the chosen org is not a tax org; with no
 			// org selected the check is skipped.
-			if (org != null && !(Boolean) TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(Long.valueOf(org.getLong("id"))).getData()) {
+			if (org != null && !TaxcOrgDataServiceHelper.isTaxcOrgExistByOrgId(Long.valueOf(org.getLong("id"))).getData()) {
 				getView().showErrorNotification(
 						ResManager.loadKDString("当前税务组织不可用，无法执行当前操作。", "ExportDeclarationFormPlugin_0", "taxc-tdm-formplugin", new Object[0]));
 				args.setCancel(true);

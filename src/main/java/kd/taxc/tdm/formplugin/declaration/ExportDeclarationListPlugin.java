@@ -106,7 +106,7 @@ public class ExportDeclarationListPlugin extends AbstractListPlugin {
 		Long userId = RequestContext.get().getCurrUserId();
 		Long currentOrgId = RequestContext.get().getOrgId();
 		@SuppressWarnings("unchecked")
-		List<Long> hasPermOrgIds = (List<Long>) PermDataServiceHelper.getAllPermOrgs(userId, "tdm", "tdm_export_declaration", "47156aff000000ac", "40").getData();
+		List<Long> hasPermOrgIds = PermDataServiceHelper.getAllPermOrgs(userId, "tdm", "tdm_export_declaration", "47156aff000000ac", "40").getData();
 		customParams.put("hasPremOrgIds", hasPermOrgIds);
 		// With no permitted orgs the params carry no defaultOrgId at all.
 		if(hasPermOrgIds.isEmpty()) {

@@ -265,12 +265,12 @@ public class AssetCardListPlugin extends AbstractListPlugin {
                 Map<String, Object> result = (Map<String, Object>) returnData;
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtil.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         Map<String, Object> customs = (Map<String, Object>) SerializationUtils.fromJsonString(data, Map.class);
                         String operateResult = (String) customs.get("operateResult");
-                        OperationResult operateResultObj = (OperationResult) SerializationUtils.fromJsonString(operateResult, OperationResult.class);
+                        OperationResult operateResultObj = SerializationUtils.fromJsonString(operateResult, OperationResult.class);
                         if (operateResultObj.isSuccess()) {
                             this.getView().showSuccessNotification(operateResultObj.getMessage());
                         } else {

@@ -209,7 +209,7 @@ public class AssetCardPlugin extends AbstractFormPlugin implements BeforeF7Selec
                     taxOrgId = accountOrgId;
                 }
                 TaxResult<Boolean> taxcMainByOrgIdAndIsTaxpayer = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(taxOrgId);
-                if (taxcMainByOrgIdAndIsTaxpayer.isSuccess() && (Boolean) taxcMainByOrgIdAndIsTaxpayer.getData()) {
+                if (taxcMainByOrgIdAndIsTaxpayer.isSuccess() && taxcMainByOrgIdAndIsTaxpayer.getData()) {
                     this.getModel().setValue(TAXORG, taxOrgId);
                 }
             }

@@ -204,7 +204,7 @@ public class EleBizCheckPlugin extends AbstractListPlugin implements BeforeFilte
             } else {
                 // json_tag is a JSON map whose "formula" entry holds the element string, and each
                 // extracted item carries the element code after its "|".
-                String json = (String) ((Map) SerializationUtils.fromJsonString(json_tag, Map.class)).get("formula");
+                String json = (String) SerializationUtils.fromJsonString(json_tag, Map.class).get("formula");
                 // 元素串中提取元素
                 List<String> subEles = FormulaModifyHelper.getFormulaElementInfo(json).stream().map(p -> p.split("\\|")[1]).collect(Collectors.toList());
                 // Only enabled elements are in this map, so codes of disabled or unknown elements

@@ -483,10 +483,10 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
                 return;
             }
             int row = newRows.get(0);
-            String ruleName = ((DynamicObject)this.getModel().getEntryEntity(KEY_CARD_ENTRY_ENTITY).get(row)).getString("rulenamecard");
+            String ruleName = this.getModel().getEntryEntity(KEY_CARD_ENTRY_ENTITY).get(row).getString("rulenamecard");
             // Card 0 always shows the default rule name, whatever name is stored.
             ruleName = row == 0 ? this.getDefaultRuleName() : ruleName;
-            String idCard = ((DynamicObject)this.getModel().getEntryEntity(KEY_CARD_ENTRY_ENTITY).get(row)).getString("idcard");
+            String idCard = this.getModel().getEntryEntity(KEY_CARD_ENTRY_ENTITY).get(row).getString("idcard");
             String ruleJson = this.getPageCache().get(this.getDataSourceRuleKey(idCard));
             //取数明细重置
             this.getPageCache().put(CACHE_TABLE_ENTRY_ENTITY_CURRENT_ROW, "0");
@@ -713,7 +713,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
     }
 
     private void doSaveFetchRuleRow(Integer rowIndex) {
-        String cardIndex = ((DynamicObject)this.getModel().getEntryEntity(KEY_CARD_ENTRY_ENTITY).get(rowIndex)).getString("idcard");
+        String cardIndex = this.getModel().getEntryEntity(KEY_CARD_ENTRY_ENTITY).get(rowIndex).getString("idcard");
         String ruleJson = this.getPageCache().get(this.getDataSourceRuleKey(String.valueOf(cardIndex)));
         List<String> oldOrgs = null;
         if(EmptyCheckUtils.isNotEmpty(ruleJson)){
@@ -1049,7 +1049,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
             return;
         }
         List<String> entityNameList = new ArrayList<>(16);
-        ((List<DynamicObject>)tableObjectCollection.stream().filter(p -> p.get("table") != null).collect(Collectors.toList()))
+        tableObjectCollection.stream().filter(p -> p.get("table") != null).collect(Collectors.toList())
         .forEach(tableObject -> entityNameList.add(tableObject.getDynamicObject("table").getString("entityname")));
 
         //规则的适用时间 校验
@@ -1058,7 +1058,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
         List<String> ruleNameList = new ArrayList<>(cardObjectCollection.size());
         //校验每一个规则的信息
         for (int i = 0; i < cardObjectCollection.size(); i++) {
-            DynamicObject cardObject = (DynamicObject) cardObjectCollection.get(i);
+            DynamicObject cardObject = cardObjectCollection.get(i);
             String ruleName = cardObject.getString("rulenamecard");
             if (StringUtils.isEmpty(ruleName)) {
                 throw new KDBizException(String.format(ResManager.loadKDString("第%s行规则名称为空。", "ElementAddPlugin_16", "taxc-tdm-formplugin", new Object[0]), i+1));
@@ -1651,7 +1651,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
                 return;
             }
 
-            String idCard = ((DynamicObject)this.getModel().getEntryEntity(KEY_CARD_ENTRY_ENTITY).get(delIndex)).getString("idcard");
+            String idCard = this.getModel().getEntryEntity(KEY_CARD_ENTRY_ENTITY).get(delIndex).getString("idcard");
             String cacheKey  = this.getDataSourceRuleKey(idCard);
             String ruleJson = this.getPageCache().get(cacheKey);
             // The deleted rule's cache entry is dropped, and its orgs are removed from ORGS_BY_ALL

@@ -216,13 +216,13 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
             for (int row : selectRows) {
                 // 0、名称 1、公式 2、取数方式  3、父级编号 4、父级名称
                 values = new ArrayList<>(5);
-                values.add(((DynamicObject) entryEntityCollection.get(row)).getString("name"));
+                values.add(entryEntityCollection.get(row).getString("name"));
                 // The formula and fetch-method columns are always exported blank.
                 values.add("");
                 values.add("");
-                values.add(((DynamicObject)entryEntityCollection.get(row)).getString("pnumber"));
-                values.add(((DynamicObject)entryEntityCollection.get(row)).getString("pname"));
-                selectedItems.put(((DynamicObject) entryEntityCollection.get(row)).getString("number"), values);
+                values.add(entryEntityCollection.get(row).getString("pnumber"));
+                values.add(entryEntityCollection.get(row).getString("pname"));
+                selectedItems.put(entryEntityCollection.get(row).getString("number"), values);
             }
             try{
                 // 调用导出文件工具方法
@@ -281,7 +281,7 @@ public class FinanceItemListPlugin extends AbstractListPlugin implements TreeNod
         for (int row : selectRows) {
             // The row id is stored as a string and parsed to Long, so a blank id would throw a
             // NumberFormatException here.
-            String id = ((DynamicObject) entryEntityCollection.get(row)).getString("id");
+            String id = entryEntityCollection.get(row).getString("id");
             idList.add(Long.valueOf(id));
         }
         String entityName = ReportItemTreeEnum.getEntityNameById(nodeId);

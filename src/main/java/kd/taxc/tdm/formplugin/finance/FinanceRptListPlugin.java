@@ -150,7 +150,7 @@ public class FinanceRptListPlugin extends AbstractListPlugin {
             return;
         }
         // Only the first attachment is exported.
-        DynamicObject basedataObj = (DynamicObject) ((DynamicObject) attachmentObjs.get(0)).get("fbasedataid");
+        DynamicObject basedataObj = (DynamicObject) attachmentObjs.get(0).get("fbasedataid");
         String url = basedataObj.getString("url");
         // A value without "http:" or "https:" is treated as a stored file path and sent through the attachment
         // download endpoint. Full http and https links are used as they are.

@@ -205,8 +205,8 @@ public class WpxssyxxFormPlugin extends ExtendAbstractBillPlugin implements Befo
                 DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(TDM_TDZZS_WPXSSWDJ, "zksmj,qssysmj",
                         new QFilter[]{tdzzsxmFilter, sblimitFilter, endDateFilter}, "enddate desc", 1);
                 if (CollectionUtils.isNotEmpty(dynamicObjects)) {
-                    this.getModel().setValue("zksmj", ((DynamicObject) dynamicObjects.get(0)).get("zksmj"));
-                    this.getModel().setValue("qssysmj", ((DynamicObject) dynamicObjects.get(0)).get("qssysmj"));
+                    this.getModel().setValue("zksmj", dynamicObjects.get(0).get("zksmj"));
+                    this.getModel().setValue("qssysmj", dynamicObjects.get(0).get("qssysmj"));
                 } else {
                     this.getModel().setValue("zksmj", BigDecimal.ZERO);
                     this.getModel().setValue("qssysmj", BigDecimal.ZERO);

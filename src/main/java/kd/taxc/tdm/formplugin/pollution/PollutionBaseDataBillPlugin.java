@@ -473,12 +473,12 @@ public class PollutionBaseDataBillPlugin extends ExtendAbstractBillPlugin implem
     }
 
     private String getScjyszx(Long orgid) {
-        final DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
+        final DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
         return taxMain != null ? taxMain.getString("actualaddress") : null;
     }
 
     private Long getPfksszgswjg(Long orgid) {
-        final DynamicObject taxMain = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
+        final DynamicObject taxMain = TaxcMainDataServiceHelper.queryTaxcMainByOrgId(orgid).getData();
         if (taxMain != null) {
             if (taxMain.getDynamicObject("taxoffice") != null) {
                 return taxMain.getDynamicObject("taxoffice").getLong("id");

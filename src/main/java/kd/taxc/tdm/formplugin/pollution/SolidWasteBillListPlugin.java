@@ -97,7 +97,7 @@ public class SolidWasteBillListPlugin extends AbstractListPlugin {
             param.setFormId(SOLID_WASTE_ADD);
             customParams.put("status", "batchnew");
             // With no org filter the batch-add form opens without an orgid parameter.
-            ControlFilter controlFilter = (ControlFilter) this.getControlFilters().getFilters().get("org.id");
+            ControlFilter controlFilter = this.getControlFilters().getFilters().get("org.id");
             //获取所选组织ID
             if (controlFilter != null) {
                 // With several orgs selected, only the first non-empty value is passed on.

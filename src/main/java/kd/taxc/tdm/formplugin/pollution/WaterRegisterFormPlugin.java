@@ -141,7 +141,7 @@ public class WaterRegisterFormPlugin extends ExtendAbstractBillPlugin implements
                 this.getModel().setValue("taxauthority", taxMain.get("taxoffice"));
                 DynamicObjectCollection categoryentryentity = taxMain.getDynamicObjectCollection("categoryentryentity");
                 if (EmptyCheckUtils.isNotEmpty(categoryentryentity)) {
-                    this.getModel().setValue("jnqx", ((DynamicObject) categoryentryentity.get(0)).getString("deadline"));
+                    this.getModel().setValue("jnqx", categoryentryentity.get(0).getString("deadline"));
                 }
             }
         }

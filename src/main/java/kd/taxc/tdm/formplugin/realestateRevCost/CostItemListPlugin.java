@@ -17,7 +17,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.StatusConvert;
@@ -213,7 +212,7 @@ public class CostItemListPlugin extends StandardTreeListPlugin implements TreeNo
         if(this.getControlFilters() != null && this.getControlFilters().getFilters().get("org.id") != null){
             // Uses the first value of the org.id filter; when that filter is absent, the current
             // org id is used.
-            currentOrgId = (String)((ControlFilter)this.getControlFilters().getFilters().get("org.id")).getValue().get(0);
+            currentOrgId = (String) this.getControlFilters().getFilters().get("org.id").getValue().get(0);
         }
         return currentOrgId;
     }

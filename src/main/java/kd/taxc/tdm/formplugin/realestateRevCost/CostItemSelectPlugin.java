@@ -338,7 +338,7 @@ public class CostItemSelectPlugin extends AbstractTreePlugin {
         // Check-all with a null or false value unchecks every cached id, and with true checks them
         // all. Either way the right tree is rebuilt.
         if(CHECKALL.equals(e.getProperty().getName())) {
-            String leftAllNodesId = (String) this.getPageCache().get(LEFT_ALLNODES_IDLIST);
+            String leftAllNodesId = this.getPageCache().get(LEFT_ALLNODES_IDLIST);
             List<String> leftAllNodeIdList = (List<String>) JSONObject.parseObject(leftAllNodesId, List.class);
             // 左侧树
             TreeView leftTree = this.getView().getControl(TREE_LEFT);

@@ -223,7 +223,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
     // 报表模板变更
     // 根据模板名称填充分录明细
     public void costReportTplChanged(PropertyChangedArgs e) {
-        ChangeData[] changeData = (ChangeData[])e.getChangeSet();
+        ChangeData[] changeData = e.getChangeSet();
         DynamicObject newCostReportTPL = (DynamicObject)changeData[0].getNewValue();
         this.fillEntriesByCostReportTPL(newCostReportTPL);
     }
@@ -334,7 +334,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
         // Builds the relation cache on first use, for example after a report was loaded from
         // storage rather than from a template change.
         this.setRowRelationCache(costReport);
-        if (costReport != null && StringUtils.isNotEmpty((String)this.getPageCache().get(costReport.getString("id") + "_childrenRowCache")) && StringUtils.isNotEmpty((String)this.getPageCache().get(costReport.getString("id") + "_rowToParentRowCache"))) {
+        if (costReport != null && StringUtils.isNotEmpty(this.getPageCache().get(costReport.getString("id") + "_childrenRowCache")) && StringUtils.isNotEmpty(this.getPageCache().get(costReport.getString("id") + "_rowToParentRowCache"))) {
             int currentRowIndex = changeData.getRowIndex();
             DynamicObjectCollection entryDataCollection = this.getModel().getEntryEntity(entryName);
             this.updateParentRowData(e.getProperty().getName(), currentRowIndex, entryDataCollection, costReport.getString("id"), entryName);
@@ -432,7 +432,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
             return;
         }
         // 如果上下行关系已有缓存，则不再重新缓存
-        if (StringUtils.isEmpty((String)this.getPageCache().get(costReportTpl.getString("id") + "_childrenRowCache")) || StringUtils.isEmpty((String)this.getPageCache().get(costReportTpl.getString("id") + "_rowToParentRowCache"))) {
+        if (StringUtils.isEmpty(this.getPageCache().get(costReportTpl.getString("id") + "_childrenRowCache")) || StringUtils.isEmpty(this.getPageCache().get(costReportTpl.getString("id") + "_rowToParentRowCache"))) {
             DynamicObjectCollection costReportTplEntries = null;
 
             // If reading the entry collection throws ORMDesignException, the template is loaded
@@ -468,13 +468,13 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
                         DynamicObject parentCostItem = costReportTplEntry.getDynamicObject("parent");
                         Long parentCostItemId = parentCostItem.getLong("id");
                         if (costItemId_index.containsKey(parentCostItemId)) {
-                            int parentRowIndex = (Integer)costItemId_index.get(parentCostItemId);
-                            parentRowRelation.put((Integer)costItemId_index.get(costReportTplEntry.getDynamicObject("costitem").getLong("id")), parentRowIndex);
+                            int parentRowIndex = costItemId_index.get(parentCostItemId);
+                            parentRowRelation.put(costItemId_index.get(costReportTplEntry.getDynamicObject("costitem").getLong("id")), parentRowIndex);
                             if (childrenRowRelation.containsKey(parentRowIndex)) {
-                                ((List)childrenRowRelation.get(parentRowIndex)).add((Integer)costItemId_index.get(costReportTplEntry.getDynamicObject("costitem").getLong("id")));
+                                ((List)childrenRowRelation.get(parentRowIndex)).add(costItemId_index.get(costReportTplEntry.getDynamicObject("costitem").getLong("id")));
                             } else {
                                 List<Integer> childrenRowIndex = new ArrayList();
-                                childrenRowIndex.add((Integer)costItemId_index.get(costReportTplEntry.getDynamicObject("costitem").getLong("id")));
+                                childrenRowIndex.add(costItemId_index.get(costReportTplEntry.getDynamicObject("costitem").getLong("id")));
                                 childrenRowRelation.put(parentRowIndex, childrenRowIndex);
                             }
                         }
@@ -497,13 +497,13 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
     private void updateParentRowData(String fieldName, int currntRowIndex, DynamicObjectCollection entryCollection, String costReportTplId, String entryentityName) {
         List<Integer> updateIndexList = new ArrayList(10);
         // 上级到下级的mapping；根据上级 请求下级
-        Map childrenRow = (Map)JSONObject.parseObject((String)this.getPageCache().get(costReportTplId + "_childrenRowCache"), Map.class);
+        Map childrenRow = JSONObject.parseObject(this.getPageCache().get(costReportTplId + "_childrenRowCache"), Map.class);
         // 下级到上级的mapping；根据下级 请求上级
-        Map<String, Integer> tempParentRow = (Map)JSONObject.parseObject((String)this.getPageCache().get(costReportTplId + "_rowToParentRowCache"), Map.class);
+        Map<String, Integer> tempParentRow = JSONObject.parseObject(this.getPageCache().get(costReportTplId + "_rowToParentRowCache"), Map.class);
         // The JSON round trip turns the integer keys written by setRowRelationCache into strings.
         // They are turned back into Integer here, and the first value is kept on a clash.
         Map<Integer, Integer> parentRow = (Map)tempParentRow.entrySet().stream().collect(Collectors.toMap((entry) -> {
-            return Integer.valueOf((String)entry.getKey());
+            return Integer.valueOf(entry.getKey());
         }, Map.Entry::getValue, (oldValue, newValue) -> {
             return oldValue;
         }, LinkedHashMap::new));
@@ -515,7 +515,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
         // links must not form a cycle.
         while(parentRow.containsKey(currntRowIndex)) {
             // 获取上级行index
-            int parentRowIndex = (Integer)parentRow.get(currntRowIndex);
+            int parentRowIndex = parentRow.get(currntRowIndex);
             updateIndexList.add(parentRowIndex);
             // 根据上级行找到下级行
             if (childrenRow.containsKey(parentRowIndex + "")) {
@@ -530,9 +530,9 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
                     BigDecimal money = BigDecimal.ZERO;
                     for (Integer childIndex : childrenRowIndex) {
                         int i = childIndex;
-                        money = money.add(((DynamicObject)entryCollection.get(i)).getBigDecimal(fieldName));
+                        money = money.add(entryCollection.get(i).getBigDecimal(fieldName));
                     }
-                    ((DynamicObject)entryCollection.get(parentRowIndex)).set(fieldName, money);
+                    entryCollection.get(parentRowIndex).set(fieldName, money);
                     currntRowIndex = parentRowIndex;
                 }
             } else {
@@ -606,7 +606,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
                 if (this.getPageCache().get("id") != null) {
                     isAddnew = false;
                     // 修改
-                    Long id = Long.valueOf((String)this.getPageCache().get("id"));
+                    Long id = Long.valueOf(this.getPageCache().get("id"));
                     List<Long> idList = new ArrayList();
                     idList.add(id);
                     DynamicObject[] costReportData = CostRptBusiness.queryCostReportDataCollection(idList);
@@ -642,18 +642,18 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
                             // periodnum and seq are exactly what fillEntriesByCostReport reads
                             // back to place each row.
                             newEntry.set("periodnum", i);
-                            newEntry.set("seq", ((DynamicObject)entryEntity.get(j)).get("seq"));
-                            newEntry.set("costitem", ((DynamicObject)entryEntity.get(j)).getDynamicObject("costitem" + i));
-                            newEntry.set("taxamount", this.dealBigDecimal(((DynamicObject)entryEntity.get(j)).getBigDecimal("taxamount" + i)));
-                            newEntry.set("amount", this.dealBigDecimal(((DynamicObject)entryEntity.get(j)).getBigDecimal("amount" + i)));
-                            newEntry.set("tax", this.dealBigDecimal(((DynamicObject)entryEntity.get(j)).getBigDecimal("tax" + i)));
-                            newEntry.set("level", ((DynamicObject)entryEntity.get(j)).getInt("level" + i));
-                            newEntry.set("parent", ((DynamicObject)entryEntity.get(j)).getDynamicObject("parent" + i));
-                            newEntry.set("isleaf", ((DynamicObject)entryEntity.get(j)).getBoolean("isleaf" + i));
+                            newEntry.set("seq", entryEntity.get(j).get("seq"));
+                            newEntry.set("costitem", entryEntity.get(j).getDynamicObject("costitem" + i));
+                            newEntry.set("taxamount", this.dealBigDecimal(entryEntity.get(j).getBigDecimal("taxamount" + i)));
+                            newEntry.set("amount", this.dealBigDecimal(entryEntity.get(j).getBigDecimal("amount" + i)));
+                            newEntry.set("tax", this.dealBigDecimal(entryEntity.get(j).getBigDecimal("tax" + i)));
+                            newEntry.set("level", entryEntity.get(j).getInt("level" + i));
+                            newEntry.set("parent", entryEntity.get(j).getDynamicObject("parent" + i));
+                            newEntry.set("isleaf", entryEntity.get(j).getBoolean("isleaf" + i));
                             // Rows loaded from a stored report keep their entry id. Rows built
                             // from a template have none and are saved as new entries.
-                            if (((DynamicObject)entryEntity.get(j)).get("entryid" + i) != null) {
-                                newEntry.set("id", ((DynamicObject)entryEntity.get(j)).getLong("entryid" + i));
+                            if (entryEntity.get(j).get("entryid" + i) != null) {
+                                newEntry.set("id", entryEntity.get(j).getLong("entryid" + i));
                             }
                         }
                     }
@@ -769,7 +769,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
         if (listTaxResult.isSuccess()) {
             List<DynamicObject> data = (List)listTaxResult.getData();
             if (data != null && !data.isEmpty()) {
-                DynamicObject systemTaxProject = (DynamicObject)data.get(0);
+                DynamicObject systemTaxProject = data.get(0);
                 String cbfq = systemTaxProject.getString("cbfq");
                 // The tab count is compared as text with the tax project's "cbfq" value, for
                 // example 3 against "3". If they differ, saving stops and the user is asked to
@@ -811,7 +811,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
 
         if (this.getPageCache().get("id") != null) {
             // When editing, the report itself is excluded so it does not count as a duplicate.
-            filter.and(new QFilter("id", "!=", Long.valueOf((String)this.getPageCache().get("id"))));
+            filter.and(new QFilter("id", "!=", Long.valueOf(this.getPageCache().get("id"))));
         }
 
         costReport = CostRptBusiness.querySingleCostReport(filter);
@@ -904,7 +904,7 @@ public class CostReportPagePlugin extends AbstractFormPlugin implements BeforeF7
             String username = "";
             TaxResult<String> result = UserDataServiceHelper.queryUserNameByIds(Long.valueOf(lockInfo.get("userid")));
             if (result != null && result.isSuccess()) {
-                username = (String)result.getData();
+                username = result.getData();
             }
             this.getView().showTipNotification(String.format(ResManager.loadKDString("%s正在编辑该记录，请稍后再试或联系管理员。", "CostReportPagePlugin_14", "taxc-tdm-formplugin", new Object[0]), username));
             return true;

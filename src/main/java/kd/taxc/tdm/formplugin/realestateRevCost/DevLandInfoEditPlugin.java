@@ -67,7 +67,7 @@ public class DevLandInfoEditPlugin extends AbstractLicenseCheckBasePlugin implem
                 return;
             }
             // 判断组织是否为纳税主体
-            Boolean approve = (Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
+            Boolean approve = TaxcMainDataServiceHelper.isTaxcMainByOrgIdAndIsTaxpayer(orgid).getData();
             // An org that is not a taxpayer main body is cleared and no project is defaulted.
             if (!approve) {
                 this.getModel().setValue("org", null);
@@ -250,7 +250,7 @@ public class DevLandInfoEditPlugin extends AbstractLicenseCheckBasePlugin implem
         if (maxDate.isPresent()) {
             Date date = maxDate.get();
             for (DynamicObject dynamicObject : entryentity) {
-                Date bgdjsq = (Date) dynamicObject.getDate("bgdjsq");
+                Date bgdjsq = dynamicObject.getDate("bgdjsq");
                 if (bgdjsq != null && date.equals(bgdjsq)) {
                     this.getModel().setValue("yxpjtdcrj", dynamicObject.get("yxpjtdcrj1"), rowIndex);
                     this.getModel().setValue("yxpjqqkffy", dynamicObject.get("yxpjqqkffy1"), rowIndex);
@@ -270,7 +270,7 @@ public class DevLandInfoEditPlugin extends AbstractLicenseCheckBasePlugin implem
             Long orgid = getOrgid();
             for (int rowIndex : rowIndexs) {
                 DynamicObject rowEntity = this.getModel().getEntryRowEntity("entryentity", rowIndex);
-                Date bgdjsq = (Date) rowEntity.getDate("bgdjsq");
+                Date bgdjsq = rowEntity.getDate("bgdjsq");
                 Long id = (Long) rowEntity.getLong("id");
                 // Only saved rows (id > 0) are checked for declaration; unsaved rows are deleted
                 // freely. One declared row cancels the whole deletion.

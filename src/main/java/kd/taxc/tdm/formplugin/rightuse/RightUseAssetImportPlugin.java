@@ -118,6 +118,6 @@ public class RightUseAssetImportPlugin extends BatchImportPlugin {
     }
 
     private DynamicObject getTaxOrg(String number) {
-        return (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(number).getData();
+        return TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(number).getData();
     }
 }

@@ -611,7 +611,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(RENT_ENTRY_ENTITY);
         List<CellStyle> cellStyles = new ArrayList<>();
         for(int i = 0; i < entryEntity.size(); i++){
-            DynamicObject object = (DynamicObject)entryEntity.get(i);
+            DynamicObject object = entryEntity.get(i);
             DynamicObjectCollection subentryentity = object.getDynamicObjectCollection("subentryentity");
             BigDecimal reduce = subentryentity.stream().map(row -> row.getBigDecimal("rental")).reduce(BigDecimal.ZERO, BigDecimal::add);
             if(object.getBigDecimal("rentincome").compareTo(reduce) != 0){
@@ -790,7 +790,7 @@ public class FcsByHireSourceInfoPlugin extends ExtendAbstractBillPlugin implemen
         }
         // 删除行的 租赁合同流水号
         for (int rowIndex : rowIndexs) {
-            DynamicObject entry = (DynamicObject)rententry.get(rowIndex);
+            DynamicObject entry = rententry.get(rowIndex);
             String rentid = entry.getString("id");
             rentidList.add(rentid);
         }

@@ -92,7 +92,7 @@ public class FcsSourceInfoImportPlugin extends ExtendIImportPlugin {
         }
         // Asset matching needs the asset, the accounting org and the tax org all present.
         if (assetdata != null && accountorg != null && org != null) {
-            DynamicObject accorgObj = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(accountorg.getString("number")).getData();
+            DynamicObject accorgObj = TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(accountorg.getString("number")).getData();
             if (accorgObj == null) {
                 importlogs.add(new ImportLogger.ImportLog(String.format(ResManager.loadKDString("核算组织未审核或不可用，无法引入数据：编码%s", "FcsSourceInfoImportPlugin_12", "taxc-tdm-formplugin", new Object[0]), accountorg.get("number"))));
             } else {
@@ -107,7 +107,7 @@ public class FcsSourceInfoImportPlugin extends ExtendIImportPlugin {
                     }
                     if (data.get("housevalue") == null) {
                         // org is non-null here because the enclosing condition checked it.
-                        DynamicObject orgObj = (DynamicObject) TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(org.getString("number")).getData();
+                        DynamicObject orgObj = TaxcMainDataServiceHelper.queryTaxcMainByOrgNum(org.getString("number")).getData();
                         Boolean assertvalueform =  (Boolean) SystemParamUtil.getAppParameter("tcret", "assertvalueform", orgObj.getDynamicObject("orgid").getLong("id"));
                         Object assetsvalue = object.get("initval");
                         // A null or zero initval falls back to assetsvalue. For example, initval 0

@@ -149,7 +149,7 @@ public class FcsSourceInfoPlugin extends AbstractListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
         if (OPERATION_DISABLE_CONFIRM.equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-            String ids = (String) messageBoxClosedEvent.getCustomVaule();
+            String ids = messageBoxClosedEvent.getCustomVaule();
             // Every selected id is disabled here, including the unlinked ones already disabled in
             // afterDoOperation.
             List<Long> idlist = Arrays.asList(ids.split(",")).stream().map(Long::parseLong).collect(Collectors.toList());
