@@ -97,7 +97,7 @@ public class EleBizCheckPlugin extends AbstractListPlugin implements BeforeFilte
      */
     private void constructorData() {
         // 元素树
-        TreeView tv1 = (TreeView) this.getView().getControl(KEY_TREEVIEWAP);
+        TreeView treeView = (TreeView) this.getView().getControl(KEY_TREEVIEWAP);
         // Id "0" is the parent of every element node; treeNodeClick ignores it, so the root never
         // becomes the cached element.
         String rootId = "0";
@@ -120,17 +120,17 @@ public class EleBizCheckPlugin extends AbstractListPlugin implements BeforeFilte
         // 默认使用UK校验 tab选中放入缓存
         getPageCache().put(CACHE_TAB_ID, EleBizCheckListboxEnum.CHECK_UNQ.getKey());
 
-        tv1.addNode(rootNode);
+        treeView.addNode(rootNode);
         // Searches down to depth 100 for the cached element id so it can be focused and clicked.
         TreeNode treeNode = rootNode.getTreeNode(getPageCache().get(CACHE_ELE_ID), 100);
         if (treeNode != null) {
-            tv1.focusNode(treeNode);
-            tv1.treeNodeClick(treeNode.getParentid(), treeNode.getId());
-            tv1.getTreeState().setKey(treeNode.getId());
+            treeView.focusNode(treeNode);
+            treeView.treeNodeClick(treeNode.getParentid(), treeNode.getId());
+            treeView.getTreeState().setKey(treeNode.getId());
         }
 
         // The root stays in the model as the parent "0" but is hidden, so only the elements show.
-        tv1.setRootVisible(false);
+        treeView.setRootVisible(false);
         // 刷新候选
         EleBizCheckListboxEnum tabEnum =
                 EleBizCheckListboxEnum.getEnumByCode(this.getPageCache().get(CACHE_TAB_ID));

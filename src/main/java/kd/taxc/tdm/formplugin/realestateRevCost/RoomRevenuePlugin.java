@@ -63,21 +63,21 @@ public class RoomRevenuePlugin extends AbstractFormPlugin implements BeforeF7Sel
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
         //房间：只能根据所录入的税务组织过滤
-        String fieldKey = arg0.getProperty().getName();
+        String fieldKey = evt.getProperty().getName();
         if(StringUtils.equals(fieldKey, "room")){
             DynamicObject org = (DynamicObject) getModel().getValue("taxorg");
             //taxorg没有录入的情况下,不允许选择房间
             if (org == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先录入”税务组织“。", "RoomRevenuePlugin_0",
                         "taxc-tdm-formplugin", new Object[0]));
-                arg0.setCancel(true);
+                evt.setCancel(true);
                 return;
             }
             // Rooms are limited to those whose tax organisation number equals the selected one.
             QFilter qFilter = new QFilter("taxorg.number", "=" ,org.getString("number"));
-            ListShowParameter showParameter = (ListShowParameter)arg0.getFormShowParameter();
+            ListShowParameter showParameter = (ListShowParameter)evt.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(qFilter);
         } else if (StringUtils.equals(fieldKey, "taxorg")) {
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView(), "tdm_room_revenue", "47156aff000000ac");
@@ -86,7 +86,7 @@ public class RoomRevenuePlugin extends AbstractFormPlugin implements BeforeF7Sel
             if (!hasPermOrgResult.hasAllOrgPerm()) {
                 List<Long> list = hasPermOrgResult.getHasPermOrgs();
                 QFilter qFilter = new QFilter("id", "in", list);
-                ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+                ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                 showParameter.getListFilterParameter().setFilter(qFilter);
             }
         }
