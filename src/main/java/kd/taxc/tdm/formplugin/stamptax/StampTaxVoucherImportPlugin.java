@@ -29,7 +29,6 @@ public class StampTaxVoucherImportPlugin implements IImportPlugin {
         String number = vouchertypeMap != null ? vouchertypeMap.getString("number") : null;
         String taxmoneyperiod = (String) data.get("taxmoneyperiod");
         if (vouchertypeMap != null && taxmoneyperiod != null) {
-            number = vouchertypeMap.getString("number");
             // 税款属期不早于2022-07-01 00:00:00时，应纳税凭证种类须在longnumber以1开头的树中存在，否则须在以2开头的树中存在
             Date taxperiod = DateUtils.stringToDate(taxmoneyperiod);
             Date endDate = DateUtils.stringToDate("2022-07-01 00:00:00");
