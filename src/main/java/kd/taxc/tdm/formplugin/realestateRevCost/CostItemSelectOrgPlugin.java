@@ -108,7 +108,7 @@ public class CostItemSelectOrgPlugin extends AbstractFormPlugin implements Befor
             HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView().getParentView(),"47156aff000000ac");
             // No filter is added when the result is empty or the user has permission for all orgs.
             if (EmptyCheckUtils.isNotEmpty(hasPermOrgResult) && !hasPermOrgResult.hasAllOrgPerm()) {
-                List<Long> orgList = new ArrayList<>(hasPermOrgResult.getHasPermOrgs());
+                List<Long> orgList = hasPermOrgResult.getHasPermOrgs();
                 // 组织过滤条件
                 QFilter idsFilter = new QFilter("id", "in", orgList);
                 // 启用状态过滤条件
