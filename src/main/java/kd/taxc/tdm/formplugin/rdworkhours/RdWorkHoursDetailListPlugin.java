@@ -56,14 +56,14 @@ public class RdWorkHoursDetailListPlugin extends AbstractListPlugin {
             // feed the dropdown.
             filter.and("status", "=", "C");
             filter.and("enable", "=", "1");
-            DataSet DevProjectDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "rdesd_yfxmxx",
+            DataSet devProjectDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "rdesd_yfxmxx",
                     "baseproject", new QFilter[]{filter}, null);
             try {
-                for (Row row : DevProjectDataSet) {
+                for (Row row : devProjectDataSet) {
                     devProjectIdSet.add(row.getLong("baseproject"));
                 }
             } finally {
-                DevProjectDataSet.close();
+                devProjectDataSet.close();
             }
             // Limits the dropdown to base projects that have at least one such project record; an
             // empty set leaves no choices.
