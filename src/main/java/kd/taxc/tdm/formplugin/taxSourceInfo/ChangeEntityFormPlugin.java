@@ -7,6 +7,7 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -26,8 +27,8 @@ public class ChangeEntityFormPlugin extends AbstractFormPlugin {
         if (keys.contains(property.getName())) {
             // Every change in the set is used, so a batch change stamps each changed
             // row.
-            for (int i = 0; i < e.getChangeSet().length; i++) {
-                int rowIndex = e.getChangeSet()[i].getRowIndex();
+            for (ChangeData change : e.getChangeSet()) {
+                int rowIndex = change.getRowIndex();
                 this.getView().getModel().setValue("bgmodifier", RequestContext.get().getUserId(), rowIndex);
                 this.getView().getModel().setValue("bgmodifydate", new Date(), rowIndex);
             }
