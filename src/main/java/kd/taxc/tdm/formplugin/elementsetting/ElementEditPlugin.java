@@ -509,7 +509,7 @@ public class ElementEditPlugin extends AbstractFormPlugin implements SelectRowsE
         this.getModel().setValue("filterjsond", this.getTableFilterJson(), rowIndex);
         DynamicObject currentObject = dynamicObjects[rowIndex];
         //保存时 顺便保存数据源-取数字段的 过滤条件文字描述
-        if (EmptyCheckUtils.isNotEmpty(currentObject.getString("fieldidd"))) {
+        if (EmptyCheckUtils.isNotEmpty(currentObject.getString("fieldidd")) && currentObject.get(KEY_TABLE) != null) {
             DynamicObject tableObject = (DynamicObject) this.getModel().getValue(KEY_TABLE, rowIndex);
             String filterText = this.getFilterText(currentObject.getString("fieldidd"), tableObject.getString("entityname"));
             this.getModel().setValue("filtertextd", filterText, rowIndex);

@@ -12,6 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
@@ -110,16 +111,6 @@ public class FcsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
                         }
                     }
 
-                    Object id = currentObj.get(ID);
-                    QFilter filter = new QFilter(FCS_BASIC_INFO, "=", id);
-
-                    // Rental info records link to this house through fcsbasicinfo. They are
-                    // overwritten and saved right away, during validation.
-                    DynamicObject[] genericObjects = BusinessDataServiceHelper.load(HOUSE_RENTAL_INFO_ENTITY_NAME, SELECTED_FIELDS, new QFilter[]{filter});
-                    if (null != genericObjects && genericObjects.length != 0) {
-                        updateFcsHireInfo(genericObjects, currentObj);
-                    }
-
                     DynamicObject assetdata = currentObj.getDynamicObject("assetdata");
                     DynamicObject accountorg = currentObj.getDynamicObject("accountorg");
                     if (assetdata != null && org != null) {
@@ -155,6 +146,21 @@ public class FcsSourceInfoSaveOp extends AbstractOperationServicePlugIn {
         e.getValidators().add(new SourceInfoDateValidator());
         e.getValidators().add(new SourceInfoChangeValidator(ACQUIRE_DATE, "changedate", ResManager.loadKDString("房产", "FcsSourceInfoSaveOp_9", "taxc-tdm-formplugin", new Object[0])));
         e.getValidators().add(new SourceInfoDimensionSaveValidator(BaseTaxCategory.FCS));
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject currentObj : e.getDataEntities()) {
+            Object id = currentObj.get(ID);
+            QFilter filter = new QFilter(FCS_BASIC_INFO, "=", id);
+
+            // Rental info records link to this house through fcsbasicinfo. They are
+            // overwritten and saved with the house, once all the validators passed it.
+            DynamicObject[] genericObjects = BusinessDataServiceHelper.load(HOUSE_RENTAL_INFO_ENTITY_NAME, SELECTED_FIELDS, new QFilter[]{filter});
+            if (null != genericObjects && genericObjects.length != 0) {
+                updateFcsHireInfo(genericObjects, currentObj);
+            }
+        }
     }
 
     /**

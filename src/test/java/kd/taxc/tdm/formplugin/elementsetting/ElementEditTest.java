@@ -88,6 +88,12 @@ class ElementEditTest extends ConsoleTest {
     }
 
     @Test
+    void aRuleIsAddedAfterTheRowsTableIsCleared() {
+        run("op new", "set number E020", "set name 新底层", "set bottom true", "set table 801 0", "set amountfield 811 0", "set table null 0");
+        assertShown(run("click addrulebtn"), "[view] entryentity selectcard=1");
+    }
+
+    @Test
     void bottomElementOnAColumnMemberModelNeedsTaxTypeAndPurpose() {
         assertShown(run("op new", "set number E030", "set name 列维底层", "set bottom true", "set table 803 0", "f7 amountfield 0"),
                 "[f7] amountfield offers 1: 851 C01");

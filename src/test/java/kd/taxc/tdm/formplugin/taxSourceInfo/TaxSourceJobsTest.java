@@ -64,7 +64,7 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
     }
 
     @Test
-    void houseSaveRefusesBadHousesAndPushesItsNameToItsRentals() {
+    void houseSaveRefusesBadHousesAndLeavesTheirRentals() {
         run("open tdm_fcs_basic_info 101", "set basedatafield 23", "set taxpaylimit season", "set taxtimepoint monthafter", "set accountorg null",
                 "addrow entryentity", "set end 2023-01-31 0", "set start 2023-03-01 0", "addrow bgentryentity", "set bgdate 2019-06-01 0");
         assertShown(run("op save"), "[op] save failed: 请填写“税务组织”。; 属地管理“停用属地”已禁用，请重新选择。; 纳税时点“月度终了后”与纳税期限“按季”不匹配，请修改。; "
@@ -72,11 +72,11 @@ class TaxSourceJobsTest extends TaxSourceTestBase {
         run("close", "open tdm_fcs_basic_info", "set basedatafield null");
         assertShown(run("op save"), "[op] save failed: 请填写“税务组织”。; 请填写： \"房产属地管理\"。");
         assertShown(run("set basedatafield 21", "set taxpaylimit null", "op save"), "[op] save failed: 请填写“税务组织”。; 请填写： \"纳税期限\"。; 请填写： \"纳税时点\"。");
-        // the house without its org is not saved, but its validation has already written the name into its rental
+        // the house without its org is not saved, and neither is its name written into its rental
         run("close", "open tdm_fcs_basic_info 101", "set name 一号楼A座");
         assertShown(run("op save"), "[op] save failed: 请填写“税务组织”。");
         assertEquals("一号楼", stored("tdm_fcs_basic_info", 101).getString("name"));
-        assertEquals("一号楼A座", stored("tdm_house_rental_info", 301).getString("buildingname"));
+        assertEquals("", stored("tdm_house_rental_info", 301).getString("buildingname"));
     }
 
     @Test
